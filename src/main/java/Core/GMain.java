@@ -37,7 +37,7 @@ public class GMain extends MIDlet {
 
    }
 
-   final class GameCanvas extends Canvas implements Runnable {
+   static final class GameCanvas extends Canvas implements Runnable {
       private GameEngine engine = new GameEngine();
       private Thread thread = null;
       private boolean running = false;

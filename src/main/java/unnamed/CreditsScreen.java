@@ -93,7 +93,7 @@ final public class CreditsScreen extends BaseScreen {
 	 */
 	public final void onEnter() {
 		// register the back touch region
-		TouchRegions.addRegion(2, GameEngine.width-50, GameEngine.height-50, 50, 50);
+		TouchRegions.addRegion(2, GameEngine.screenWidth-50, GameEngine.screenHeight-50, 50, 50);
 	}
 
 	/**
@@ -137,16 +137,16 @@ final public class CreditsScreen extends BaseScreen {
 	public final void onDraw(Graphics g) {
 		// clear screen
 		g.setColor(0x00ffffff);
-		g.fillRect(0, 0, GameEngine.width, GameEngine.height);
+		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		//draw reveal
 		g.drawRegion(menuBackground, 0, 130-revealHeight, menuBackground.getWidth(), revealHeight<<1,
-							Sprite.TRANS_NONE, GameEngine.width>>1, GameEngine.height>>1,
+							Sprite.TRANS_NONE, GameEngine.screenWidth>>1, GameEngine.screenHeight>>1,
 							Graphics.HCENTER | Graphics.VCENTER);
 		// background
-		g.drawImage(headerImage, GameEngine.width>>1, offsetY, 17);
+		g.drawImage(headerImage, GameEngine.screenWidth>>1, offsetY, 17);
 
 		// header logo
-		g.drawImage(introImage, GameEngine.width>>1, offsetY+introImage.getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(introImage, GameEngine.screenWidth>>1, offsetY+introImage.getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
 
 		// clip to side area to disallow text from overlapping offscreen
 		g.setClip(offsetX, offsetY+40, viewWidth, viewHeight-90);
@@ -185,7 +185,7 @@ final public class CreditsScreen extends BaseScreen {
 		BaseScreen.resetClip(g);
 
 		// back button
-		g.drawImage(backImage, GameEngine.width-10, GameEngine.height-5, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawImage(backImage, GameEngine.screenWidth-10, GameEngine.screenHeight-5, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 /****************************************************************/

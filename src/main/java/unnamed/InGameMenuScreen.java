@@ -37,9 +37,9 @@ public final class InGameMenuScreen extends BaseScreen
             // Each entry resets the cursor and refreshes the toggle from the current sound
             // setting.
             selectedItem = 0;
-            Sound.reset();
+            SoundManager.instance.stopAll();
             onResize();
-            if (Sound.soundOn)
+            if (SoundManager.instance.enabled)
                 toggleState = 0;
             else
                 toggleState = 1;
@@ -128,14 +128,14 @@ public final class InGameMenuScreen extends BaseScreen
             if (previousScreen instanceof LevelScreen)
                 ((LevelScreen)previousScreen).exitRequested = false;
             returnToPrevious();
-            Sound.stopAll();
+            SoundManager.instance.stopAll();
             return;
 
         case 1:
-            Sound.soundOn = !Sound.soundOn;
-            toggleState = Sound.soundOn ? 0 : 1;
+            SoundManager.instance.enabled = !SoundManager.instance.enabled;
+            toggleState = SoundManager.instance.enabled ? 0 : 1;
             if (GameEngine.platform != 7)
-                Sound.setMode(1);
+                SoundManager.instance.start3(1);
             break;
 
         case 2:

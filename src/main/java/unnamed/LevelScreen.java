@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  * Gameplay controller responsible for building phase, wave handling, collision
  * updates and rendering of map, turrets and creatures.
  */
-public final class LevelScreen extends GameCanvasBase
+public final class LevelScreen extends BaseScreen
 {
-	private MapView mapView;
+	private ImageScroller mapView;
 	private Image buffer = null;
 	private Graphics bufferGraphics = null;
 	private Image lineTile = null;
@@ -79,8 +79,8 @@ public final class LevelScreen extends GameCanvasBase
 	 * lost.
 	 */
 	private byte state;
-	private Turret heldTurret;
-	private Turret[] turrets;
+	private Unit heldTurret;
+	private Unit[] turrets;
 	private int maxTurrets = 200;
 	private int turretCount = 0;
 	/**
@@ -95,7 +95,7 @@ public final class LevelScreen extends GameCanvasBase
 	private int selectedTurret = 0;
 	public boolean scrolled = false;
 	private int lavaOffset;
-	public Enemy[] enemies;
+	public Creep[] enemies;
 	public int maxEnemies;
 	private byte wave;
 	private boolean waveRunning;
@@ -214,7 +214,7 @@ public final class LevelScreen extends GameCanvasBase
 			this.waveKills = 0;
 			this.waveRunning = false;
 			this.wave = 1;
-			this.turrets = new Turret[this.maxTurrets];
+			this.turrets = new Unit[this.maxTurrets];
 			this.turretCount = 0;
 			// The cursor starts 7 rows from the bottom and 3 columns from the right: row 9, column
 			// 17 on the 16 x 20 map.
@@ -227,7 +227,7 @@ public final class LevelScreen extends GameCanvasBase
 			// The back buffer covers the whole map: 20 x 25 by 16 x 25 = 500 x 400 px.
 			this.buffer = Image.createImage(this.mapCols * tileSize, this.mapRows * tileSize);
 			this.bufferGraphics = this.buffer.getGraphics();
-			this.mapView = new MapView(this.buffer);
+			this.mapView = new ImageScroller(this.buffer);
 			this.chooseCursor = Image.createImage("/fc_choose1.png");
 			this.chooseCursorAlt = Image.createImage("/fc_choose20.png");
 			this.selectedFrames = new Image[2];
@@ -313,8 +313,8 @@ public final class LevelScreen extends GameCanvasBase
 			// The initial scroll shows the bottom-right corner of the map. On a 240 x 320 screen
 			// with the top bar, scrollX is -(500 - 240) = -260 and scrollY is -(400 - 320 + 38) =
 			// -118.
-			this.mapView.scrollX = -(this.buffer.getWidth() - Display2.screenWidth);
-			this.mapView.scrollY = -(this.buffer.getHeight() - Display2.screenHeight + (this.hasTopBar ? (this.topBarHeight + this.hudHeight) : 0));
+			this.mapView.scrollX = -(this.buffer.getWidth() - GameEngine.screenWidth);
+			this.mapView.scrollY = -(this.buffer.getHeight() - GameEngine.screenHeight + (this.hasTopBar ? (this.topBarHeight + this.hudHeight) : 0));
 			// A resumed run reads its map inside loadState, because restored turrets are written
 			// into the grid there; only a new run reads it here.
 			this.loadState(this.keepProgress);
@@ -355,7 +355,7 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		if (this.heldTurret == null)
 		{
-			this.heldTurret = new Turret();
+			this.heldTurret = new Unit();
 		}
 
 		int turretKind;
@@ -587,8 +587,8 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		// Region 11 is the menu button (bottom-right, 40 x 25) and region 12 the start/cancel
 		// button (bottom-left, 55 x 25). onPointerReleased treats ids 11 and 12 as these buttons.
-		SoftKeys.addRegion(11, Display2.screenWidth - 40, Display2.screenHeight - 25, 40, 25);
-		SoftKeys.addRegion(12, 0, Display2.screenHeight - 25, 55, 25);
+		TouchRegions.addRegion(11, GameEngine.screenWidth - 40, GameEngine.screenHeight - 25, 40, 25);
+		TouchRegions.addRegion(12, 0, GameEngine.screenHeight - 25, 55, 25);
 	}
 
 	/**
@@ -599,7 +599,7 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		// The viewport starts below the HUD strip and is shorter by the top bar and HUD: on a 320
 		// px screen it is 320 - 38 = 282 px tall.
-		this.mapView.setViewport(0, this.hudHeight, Display2.screenWidth, Display2.screenHeight - (this.hasTopBar ? (this.topBarHeight + this.hudHeight) : 0));
+		this.mapView.setViewport(0, this.hudHeight, GameEngine.screenWidth, GameEngine.screenHeight - (this.hasTopBar ? (this.topBarHeight + this.hudHeight) : 0));
 
 		try
 		{
@@ -613,20 +613,20 @@ public final class LevelScreen extends GameCanvasBase
 			}
 
 			// The lava strip is always 320 px tall; the strike sweeps down it 10 px per frame.
-			this.lavaBackground = Image.createImage(Display2.screenWidth, 320);
+			this.lavaBackground = Image.createImage(GameEngine.screenWidth, 320);
 			Graphics backgroundGraphics = this.lavaBackground.getGraphics();
 			Image volcano = Image.createImage("/volcanol.png");
 
 			int offsetX;
-			for (offsetX = 0; offsetX < Display2.screenWidth; offsetX += volcano.getWidth())
+			for (offsetX = 0; offsetX < GameEngine.screenWidth; offsetX += volcano.getWidth())
 			{
 				backgroundGraphics.drawImage(volcano, offsetX, 0, 0);
 			}
 
 			// HUD items follow the map's draw offset only when the screen is wider or taller than
 			// the map; otherwise they start at 0.
-			this.mapOffsetX = Display2.screenWidth >= this.mapCols * tileSize ? this.mapView.drawX : 0;
-			this.mapOffsetY = Display2.screenHeight >= this.mapRows * tileSize ? this.mapView.drawY : 0;
+			this.mapOffsetX = GameEngine.screenWidth >= this.mapCols * tileSize ? this.mapView.drawX : 0;
+			this.mapOffsetY = GameEngine.screenHeight >= this.mapRows * tileSize ? this.mapView.drawY : 0;
 		}
 		catch (IOException ex)
 		{
@@ -794,19 +794,19 @@ public final class LevelScreen extends GameCanvasBase
 		{
 			int panelX;
 			int panelY;
-			if (Display2.screenWidth > tileSize * this.mapCols)
+			if (GameEngine.screenWidth > tileSize * this.mapCols)
 			{
 				panelX = this.mapOffsetX + tileSize * this.mapCols - this.updateBackdrop.getWidth() + 15;
 			}
 			else
 			{
-				panelX = this.mapOffsetX + Display2.screenWidth - this.updateBackdrop.getWidth() + 15;
+				panelX = this.mapOffsetX + GameEngine.screenWidth - this.updateBackdrop.getWidth() + 15;
 			}
 
 			// Upgrade buttons are 40 px cells from the panel's left edge, choices 0 to 2 in one
 			// row.
 			int choiceColumn = (x - panelX) / 40;
-			panelY = (Display2.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1);
+			panelY = (GameEngine.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1);
 			int choiceRow = (y - panelY) / 40;
 			// Tapping the choice already selected confirms it; tapping another one only selects
 			// it.
@@ -872,16 +872,16 @@ public final class LevelScreen extends GameCanvasBase
 			else if (this.state == 1)
 			{
 				// when user clicks on security-menu
-				if (Display2.screenWidth > tileSize * this.mapCols)
+				if (GameEngine.screenWidth > tileSize * this.mapCols)
 				{
 					row = this.mapOffsetX + tileSize * this.mapCols - this.chooseBackdrop.getWidth();
 				}
 				else
 				{
-					row = this.mapOffsetX + Display2.screenWidth - this.chooseBackdrop.getWidth();
+					row = this.mapOffsetX + GameEngine.screenWidth - this.chooseBackdrop.getWidth();
 				}
 
-				int panelY = (Display2.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1);
+				int panelY = (GameEngine.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1);
 				// A tap more than 10 px left of the menu selects entry 7 (row 2, column 1), the
 				// cancel cell, and confirms it.
 				if (x < row - 10)
@@ -919,7 +919,7 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		this.exitRequested = true;
 		// Screen 3 is switched to at once; exitRequested also stops shot effects from being drawn.
-		GameCanvasBase.switchTransient((short) 3);
+		BaseScreen.switchTransient((short) 3);
 	}
 
 	/**
@@ -932,7 +932,7 @@ public final class LevelScreen extends GameCanvasBase
 		{
 			// The view scrolls when the cursor's screen y is at or above the centre plus one tile,
 			// keeping the cursor near the middle.
-			if (this.mapView.scrollY + this.cursorRow * tileSize <= (Display2.screenHeight >> 1) + tileSize)
+			if (this.mapView.scrollY + this.cursorRow * tileSize <= (GameEngine.screenHeight >> 1) + tileSize)
 			{
 				this.mapView.scrollUp();
 			}
@@ -963,7 +963,7 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		if (this.state == 2)
 		{
-			if (this.mapView.scrollY + this.cursorRow * tileSize >= (Display2.screenHeight >> 1) - tileSize)
+			if (this.mapView.scrollY + this.cursorRow * tileSize >= (GameEngine.screenHeight >> 1) - tileSize)
 			{
 				this.mapView.scrollDown();
 			}
@@ -992,7 +992,7 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		if (this.state == 2)
 		{
-			if (this.mapView.scrollX + this.cursorCol * tileSize <= (Display2.screenWidth >> 1) + tileSize)
+			if (this.mapView.scrollX + this.cursorCol * tileSize <= (GameEngine.screenWidth >> 1) + tileSize)
 			{
 				this.mapView.scrollLeft();
 			}
@@ -1028,7 +1028,7 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		if (this.state == 2)
 		{
-			if (this.mapView.scrollX + this.cursorCol * tileSize >= (Display2.screenWidth >> 1) - tileSize)
+			if (this.mapView.scrollX + this.cursorCol * tileSize >= (GameEngine.screenWidth >> 1) - tileSize)
 			{
 				this.mapView.scrollRight();
 			}
@@ -1177,7 +1177,7 @@ public final class LevelScreen extends GameCanvasBase
 							this.turrets[this.selectedTurret].count = this.selectedTurret;
 							// An upgrade keeps a copy because the live turret changes below. The
 							// values array is shared with the copy.
-							Turret upgradeSnapshot = copyTurret(this.turrets[this.selectedTurret]);
+							Unit upgradeSnapshot = copyTurret(this.turrets[this.selectedTurret]);
 							this.soldTurrets.addElement(upgradeSnapshot);
 							this.turrets[this.selectedTurret].active = true;
 						}
@@ -1232,12 +1232,12 @@ public final class LevelScreen extends GameCanvasBase
 	 * Create a copy for the snapshot vector.
 	 * 
 	 * @param source
-	 *            Turret to clone.
+	 *            Unit to clone.
 	 * @return Duplicate with identical attributes.
 	 */
-	private static Turret copyTurret(Turret source)
+	private static Unit copyTurret(Unit source)
 	{
-		Turret copy = new Turret();
+		Unit copy = new Unit();
 		copy.category = source.category;
 		copy.col = source.col;
 		copy.maxHealth = source.maxHealth;
@@ -1292,7 +1292,7 @@ public final class LevelScreen extends GameCanvasBase
 			// reset to 0 before the wave starts.
 			if (this.mapView.scrollX >= 0)
 			{
-				if (this.mapView.scrollY + this.spawnColumn * tileSize > Display2.screenHeight >> 1 && this.mapView.scrollY >= -(this.buffer.getHeight() - Display2.screenHeight))
+				if (this.mapView.scrollY + this.spawnColumn * tileSize > GameEngine.screenHeight >> 1 && this.mapView.scrollY >= -(this.buffer.getHeight() - GameEngine.screenHeight))
 				{
 					this.mapView.scrollDown();
 					this.scrolled = true;
@@ -1309,7 +1309,7 @@ public final class LevelScreen extends GameCanvasBase
 
 				if (!this.scrolled)
 				{
-					if (this.mapView.scrollY + this.spawnColumn * tileSize < Display2.screenHeight >> 1 && this.mapView.scrollY < 0)
+					if (this.mapView.scrollY + this.spawnColumn * tileSize < GameEngine.screenHeight >> 1 && this.mapView.scrollY < 0)
 					{
 						this.mapView.scrollUp();
 					}
@@ -1354,8 +1354,8 @@ public final class LevelScreen extends GameCanvasBase
 				int value;
 				for (int i = 0; i < this.soldTurrets.size(); i++)
 				{ // on lose
-					Turret t;
-					if ((t = (Turret) this.soldTurrets.elementAt(i)) != null)
+					Unit t;
+					if ((t = (Unit) this.soldTurrets.elementAt(i)) != null)
 					{
 						// Each snapshot returns to the slot recorded in count, with its turret
 						// code rebuilt over the current terrain.
@@ -1377,10 +1377,10 @@ public final class LevelScreen extends GameCanvasBase
 			saveNeeded = true;
 
 			saveState();
-			// The cast below assumes that screen 43 is a WorldScreen and is current right after
+			// The cast below assumes that screen 43 is a ResultScreen and is current right after
 			// this call.
-			GameCanvasBase.switchTransient((short) 43);
-			WorldScreen worldScreen = (WorldScreen) Display2.instance.currentScene;
+			BaseScreen.switchTransient((short) 43);
+			ResultScreen worldScreen = (ResultScreen) GameEngine.instance.currentScene;
 			worldScreen.levelId = savedKillCount;
 			worldScreen.setResult(this.victory ? 1 : 0);
 			this.state = 2;
@@ -1444,7 +1444,7 @@ public final class LevelScreen extends GameCanvasBase
 	 * turret.
 	 * 
 	 * @param enemyId
-	 *            Enemy id to check.
+	 *            Creep id to check.
 	 * @param targetIds
 	 *            Already recorded ids.
 	 * @return true if the id exists.
@@ -1515,7 +1515,7 @@ public final class LevelScreen extends GameCanvasBase
 				tileRow = this.random.nextInt(foundCount);
 				this.turrets[turretIndex].values[0] = targetIds[tileRow];
 				saveNeeded = false;
-				this.turrets[turretIndex].effect = new Missile();
+				this.turrets[turretIndex].effect = new AnimSprite();
 				this.turrets[turretIndex].effect.startX = this.turrets[turretIndex].col * tileSize + (tileSize >> 1);
 				this.turrets[turretIndex].effect.startY = this.turrets[turretIndex].row * tileSize + (tileSize >> 1);
 				this.turrets[turretIndex].effect.targetX = this.enemies[targetIds[tileRow]].x;
@@ -1537,7 +1537,7 @@ public final class LevelScreen extends GameCanvasBase
 				}
 
 				saveNeeded = false;
-				this.turrets[turretIndex].effect = new Missile();
+				this.turrets[turretIndex].effect = new AnimSprite();
 				this.turrets[turretIndex].selected = true;
 				this.turrets[turretIndex].effect.speed = this.turrets[turretIndex].damage;
 				this.turrets[turretIndex].effect.animType = this.turrets[turretIndex].kind;
@@ -1546,9 +1546,9 @@ public final class LevelScreen extends GameCanvasBase
 			}
 
 			// Platform 7 plays no shot sound.
-			if (Display2.platform != 7)
+			if (GameEngine.platform != 7)
 			{
-				SoundManager.start3(1);
+				SoundManager.instance.start3(1);
 			}
 
 			return true;
@@ -1564,9 +1564,9 @@ public final class LevelScreen extends GameCanvasBase
 	 * can engage the enemy kind.
 	 *
 	 * @param enemyIndex
-	 *            Enemy id to test.
+	 *            Creep id to test.
 	 * @param turretIndex
-	 *            Turret id to test.
+	 *            Unit id to test.
 	 * @return true if allowed.
 	 */
 	private boolean canTarget(int enemyIndex, int turretIndex)
@@ -1579,13 +1579,13 @@ public final class LevelScreen extends GameCanvasBase
 		}
 		else
 		{
-			Enemy enemy = this.enemies[enemyIndex];
-			Turret tBySet = this.turrets[turretIndex];
+			Creep enemy = this.enemies[enemyIndex];
+			Unit tBySet = this.turrets[turretIndex];
 			// Distance is measured from the turret's tile centre with power as the radius. An
 			// enemy with a negative tileY has not entered the map yet.
 			if (enemy != null && enemy.tileY >= 0 && GameData.isWithinRange(enemy.x, enemy.y, tBySet.power, tBySet.col * tileSize + (tileSize >> 1), tBySet.row * tileSize + (tileSize >> 1)))
 			{
-				// Enemy kinds 4, 6 and 9 can only be hit by turret kinds 1, 3, 4 and 5. All other
+				// Creep kinds 4, 6 and 9 can only be hit by turret kinds 1, 3, 4 and 5. All other
 				// enemies can be hit by every turret kind except 4.
 				if ((enemy.kind == 4 || enemy.kind == 6 || enemy.kind == 9) && (tBySet.kind == 3 || tBySet.kind == 4 || tBySet.kind == 5 || tBySet.kind == 1))
 				{
@@ -1620,7 +1620,7 @@ public final class LevelScreen extends GameCanvasBase
 			{
 				this.enemiesAlive = true;
 				this.enemies[enemyIndex].update();
-				// Enemy kinds 4, 6 and 9 fly straight across; all other kinds follow the stage
+				// Creep kinds 4, 6 and 9 fly straight across; all other kinds follow the stage
 				// path through moveEnemy.
 				if (this.enemies[enemyIndex] != null && this.enemies[enemyIndex].kind != 4 && this.enemies[enemyIndex].kind != 6 && this.enemies[enemyIndex].kind != 9)
 				{
@@ -1647,7 +1647,7 @@ public final class LevelScreen extends GameCanvasBase
 
 				if (this.enemies[enemyIndex] != null && this.enemies[enemyIndex].dead) // enemy killed
 				{
-					Enemy enemyToSplit = this.enemies[enemyIndex];
+					Creep enemyToSplit = this.enemies[enemyIndex];
 					this.enemies[enemyIndex] = null;
 					// Up to three freed slots are kept for split enemies; further ones are not
 					// recorded.
@@ -1718,7 +1718,7 @@ public final class LevelScreen extends GameCanvasBase
 		// Direction 0 moves right (tileY + 1), 1 up (tileX - 1), 2 down (tileX + 1) and 3 left
 		// (tileY - 1). tileX indexes grid rows and tileY indexes columns, so x follows tileY and y
 		// follows tileX.
-		Enemy enemyMove;
+		Creep enemyMove;
 		switch ((enemyMove = this.enemies[enemySlot]).direction)
 		{
 		case 0:
@@ -1847,7 +1847,7 @@ public final class LevelScreen extends GameCanvasBase
 	 * direction when it reaches a new tile cell.
 	 *
 	 * @param enemySlot
-	 *            Enemy id to update.
+	 *            Creep id to update.
 	 * @param direction
 	 *            New direction code.
 	 */
@@ -1855,7 +1855,7 @@ public final class LevelScreen extends GameCanvasBase
 	{
 		// spawnPlan[spriteVariant][spriteKind] gives the direction to take on the current tile; an
 		// index outside the plan changes nothing.
-		Enemy enemyInstance;
+		Creep enemyInstance;
 		byte spriteKind = (enemyInstance = this.enemies[enemySlot]).spriteKind;
 		byte spriteVariant = enemyInstance.spriteVariant;
 		if (enemyInstance == null)
@@ -1930,13 +1930,13 @@ public final class LevelScreen extends GameCanvasBase
 	 */
 	public final void saveState()
 	{
-		SaveStream saveStream;
+		SaveStore saveStream;
 		// The field order here must match loadState exactly. The sound flag, the fresh flag and
 		// the 7 scores are always written; the run itself only when isFresh is false.
-		if (Display2.instance.dataStore.open(true))
+		if (GameEngine.instance.dataStore.open(true))
 		{
-			saveStream = Display2.instance.dataStore;
-			saveStream.writeBoolean(SoundManager.enabled);
+			saveStream = GameEngine.instance.dataStore;
+			saveStream.writeBoolean(SoundManager.instance.enabled);
 			saveStream.writeBoolean(this.isFresh);
 
 			for (int scoreIndex = 0; scoreIndex < this.topScores.length; ++scoreIndex)
@@ -2022,12 +2022,12 @@ public final class LevelScreen extends GameCanvasBase
 				// Snapshots are written with their count field, which names the slot they return
 				// to.
 				saveStream.writeInt(this.soldTurrets.size());
-				Turret soldTurret;
+				Unit soldTurret;
 				if (this.soldTurrets.size() > 0)
 				{
 					for (enemyIndex = 0; enemyIndex < this.soldTurrets.size(); ++enemyIndex)
 					{
-						soldTurret = (Turret) this.soldTurrets.elementAt(enemyIndex);
+						soldTurret = (Unit) this.soldTurrets.elementAt(enemyIndex);
 						if (soldTurret != null)
 						{
 							soldTurret.save();
@@ -2048,10 +2048,10 @@ public final class LevelScreen extends GameCanvasBase
 	 */
 	private void loadState(boolean startFresh)
 	{
-		SaveStream saveStream;
-		if (Display2.instance.dataStore.open(false))
+		SaveStore saveStream;
+		if (GameEngine.instance.dataStore.open(false))
 		{
-			saveStream = Display2.instance.dataStore;
+			saveStream = GameEngine.instance.dataStore;
 			// The sound flag is read only to keep the stream in step.
 			saveStream.readBoolean();
 			boolean freshFlag = saveStream.readBoolean();
@@ -2097,7 +2097,7 @@ public final class LevelScreen extends GameCanvasBase
 				// The array size comes from the save and must be at least the saved enemy count.
 				if (this.enemies == null)
 				{
-					this.enemies = new Enemy[this.maxEnemies];
+					this.enemies = new Creep[this.maxEnemies];
 				}
 
 				int enemyTotal;
@@ -2119,7 +2119,7 @@ public final class LevelScreen extends GameCanvasBase
 
 				for (enemyIndex = 0; enemyIndex < enemyTotal; ++enemyIndex)
 				{
-					this.enemies[enemyIndex] = Enemy.loadState();
+					this.enemies[enemyIndex] = Creep.loadState();
 					// Speed is set from the wave table, as in startWave.
 					this.enemies[enemyIndex].speedX = GameData.enemyKinds[this.wave - 1];
 					this.enemies[enemyIndex].speedY = GameData.enemyKinds[this.wave - 1];
@@ -2157,7 +2157,7 @@ public final class LevelScreen extends GameCanvasBase
 				this.carriedTurrets = this.turretCount - carriedCount;
 				for (enemyIndex = 0; enemyIndex < savedTurretCount; ++enemyIndex)
 				{
-					this.turrets[enemyIndex] = Turret.load();
+					this.turrets[enemyIndex] = Unit.load();
 					// Loaded turrets go into slots 0 upward and their grid codes are rebuilt from
 					// those slots. active false means no snapshot has been taken this wave.
 					this.turrets[enemyIndex].active = false;
@@ -2169,7 +2169,7 @@ public final class LevelScreen extends GameCanvasBase
 
 				for (enemyIndex = 0; enemyIndex < soldCount; ++enemyIndex)
 				{
-					Turret soldTurret = Turret.load();
+					Unit soldTurret = Unit.load();
 					this.soldTurrets.addElement(soldTurret);
 				}
 
@@ -2187,7 +2187,7 @@ public final class LevelScreen extends GameCanvasBase
 		}
 
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+		graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		// Map, turrets, enemies, shots and cursor are drawn into the back buffer. mapView.paint
 		// then copies the buffer to the screen, and the clip is reset before the HUD and panels
 		// are drawn over it.
@@ -2201,12 +2201,12 @@ public final class LevelScreen extends GameCanvasBase
 
 		this.drawCursor();
 		this.mapView.paint(graphics);
-		graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		this.paintHud(graphics);
 		// This line sits below the map when the map fits on screen, otherwise just above the
 		// bottom bar. The second line sits under the HUD.
-		graphics.drawImage(this.lineTile, Display2.screenWidth >> 1, Display2.screenHeight > this.mapRows * tileSize ? this.mapOffsetY + this.mapRows * tileSize + this.hudHeight : this.mapOffsetY + Display2.screenHeight - this.topBarHeight, 17);
-		graphics.drawImage(this.lineTile, Display2.screenWidth >> 1, this.mapOffsetY + this.hudHeight, 17);
+		graphics.drawImage(this.lineTile, GameEngine.screenWidth >> 1, GameEngine.screenHeight > this.mapRows * tileSize ? this.mapOffsetY + this.mapRows * tileSize + this.hudHeight : this.mapOffsetY + GameEngine.screenHeight - this.topBarHeight, 17);
+		graphics.drawImage(this.lineTile, GameEngine.screenWidth >> 1, this.mapOffsetY + this.hudHeight, 17);
 		this.paintBottomButtons(graphics);
 		this.paintPanels(graphics);
 	}
@@ -2222,17 +2222,17 @@ public final class LevelScreen extends GameCanvasBase
 		graphics.drawImage(this.coinIcon, this.mapOffsetX + (this.coinIcon.getWidth() >> 1), this.mapOffsetY + 12, 3);
 		GameData.drawNumber(graphics, this.gold, this.mapOffsetX + 5 + this.coinIcon.getWidth(), this.mapOffsetY + 10, 20, true);
 
-		graphics.drawImage(this.livesIcon, (Display2.screenWidth > tileSize * this.mapCols ? this.mapOffsetX + tileSize * this.mapCols : this.mapOffsetX + Display2.screenWidth) - this.livesIcon.getWidth() - 20, this.mapOffsetY + 12, 3);
-		GameData.drawNumber(graphics, this.lives, (Display2.screenWidth > tileSize * this.mapCols ? this.mapOffsetX + tileSize * this.mapCols : this.mapOffsetX + Display2.screenWidth) - this.livesIcon.getWidth() - 5, this.mapOffsetY + 10, 20, false);
-		graphics.drawImage(this.waveIcon, (Display2.screenWidth >> 1) - this.waveIcon.getWidth() / 2 - 7, Display2.screenHeight - (this.topBarHeight >> 1), 3);
-		GameData.drawNumber(graphics, this.wave, Display2.screenWidth >> 1, Display2.screenHeight - this.topBarHeight + 5, 20, false);
-		graphics.drawImage(this.separatorIcon, (Display2.screenWidth >> 1) + String.valueOf(this.wave).length() * 6 + 5, Display2.screenHeight - this.topBarHeight + 5, 20);
+		graphics.drawImage(this.livesIcon, (GameEngine.screenWidth > tileSize * this.mapCols ? this.mapOffsetX + tileSize * this.mapCols : this.mapOffsetX + GameEngine.screenWidth) - this.livesIcon.getWidth() - 20, this.mapOffsetY + 12, 3);
+		GameData.drawNumber(graphics, this.lives, (GameEngine.screenWidth > tileSize * this.mapCols ? this.mapOffsetX + tileSize * this.mapCols : this.mapOffsetX + GameEngine.screenWidth) - this.livesIcon.getWidth() - 5, this.mapOffsetY + 10, 20, false);
+		graphics.drawImage(this.waveIcon, (GameEngine.screenWidth >> 1) - this.waveIcon.getWidth() / 2 - 7, GameEngine.screenHeight - (this.topBarHeight >> 1), 3);
+		GameData.drawNumber(graphics, this.wave, GameEngine.screenWidth >> 1, GameEngine.screenHeight - this.topBarHeight + 5, 20, false);
+		graphics.drawImage(this.separatorIcon, (GameEngine.screenWidth >> 1) + String.valueOf(this.wave).length() * 6 + 5, GameEngine.screenHeight - this.topBarHeight + 5, 20);
 
 		// The wave reads as wave / 50; the second number starts after the wave's digits at 6 px
 		// each.
-		GameData.drawNumber(graphics, 50, (Display2.screenWidth >> 1) + String.valueOf(this.wave).length() * 6 + this.separatorIcon.getWidth() + 5, Display2.screenHeight - this.topBarHeight + 5, 20, false);
-		graphics.drawImage(this.scoreIcon, Display2.screenWidth >> 1, this.mapOffsetY + 12, 3);
-		GameData.drawNumber(graphics, this.killCount, (Display2.screenWidth >> 1) + this.scoreIcon.getWidth() - 15, this.mapOffsetY + 10, 20, false);
+		GameData.drawNumber(graphics, 50, (GameEngine.screenWidth >> 1) + String.valueOf(this.wave).length() * 6 + this.separatorIcon.getWidth() + 5, GameEngine.screenHeight - this.topBarHeight + 5, 20, false);
+		graphics.drawImage(this.scoreIcon, GameEngine.screenWidth >> 1, this.mapOffsetY + 12, 3);
+		GameData.drawNumber(graphics, this.killCount, (GameEngine.screenWidth >> 1) + this.scoreIcon.getWidth() - 15, this.mapOffsetY + 10, 20, false);
 		// The countdown runs from onDraw, so the next wave begins only while the screen is
 		// painted. At wave 50 the label is hidden, but the countdown still runs and nextWave ends
 		// the run as won.
@@ -2240,7 +2240,7 @@ public final class LevelScreen extends GameCanvasBase
 		{
 			if (this.wave < 50)
 			{
-				graphics.drawImage(this.levelLabel, Display2.screenWidth >> 1, Display2.screenHeight >> 1, 3);
+				graphics.drawImage(this.levelLabel, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
 			}
 
 			--this.bannerTimer;
@@ -2260,19 +2260,19 @@ public final class LevelScreen extends GameCanvasBase
 	 */
 	private void paintBottomButtons(Graphics graphics)
 	{
-		graphics.drawImage(this.menuButton, Display2.screenWidth, Display2.screenHeight, 40);
+		graphics.drawImage(this.menuButton, GameEngine.screenWidth, GameEngine.screenHeight, 40);
 		// Start is shown only between waves with nothing held; cancel is shown while a menu or
 		// panel is open or a turret is held.
 		if (this.state != 1 && this.heldTurret == null && this.state != 5)
 		{
 			if (!this.waveRunning && this.state != 6 && this.state != 0)
 			{
-				graphics.drawImage(this.startButton, 0, Display2.screenHeight, 36);
+				graphics.drawImage(this.startButton, 0, GameEngine.screenHeight, 36);
 			}
 		}
 		else
 		{
-			graphics.drawImage(this.cancelButton, 0, Display2.screenHeight, 36);
+			graphics.drawImage(this.cancelButton, 0, GameEngine.screenHeight, 36);
 		}
 
 	}
@@ -2311,19 +2311,19 @@ public final class LevelScreen extends GameCanvasBase
 		int panelRight;
 		if (this.state == 1) // state == security bullet menu open
 		{
-			if (Display2.screenWidth > tileSize * this.mapCols)
+			if (GameEngine.screenWidth > tileSize * this.mapCols)
 			{
 				panelRight = this.mapOffsetX + tileSize * this.mapCols;
 			}
 			else
 			{
-				panelRight = this.mapOffsetX + Display2.screenWidth;
+				panelRight = this.mapOffsetX + GameEngine.screenWidth;
 			}
 
 			// The panel slides in from the right. The visible width grows by panelSpeed, which
 			// itself grows by 15 each frame (0, 5, 25, 60, 110 px ...), until it reaches the
 			// backdrop width. Details and the cursor appear only once the panel is fully open.
-			graphics.drawRegion(this.chooseBackdrop, this.chooseBackdrop.getWidth() - this.panelSlide, 0, this.panelSlide, this.chooseBackdrop.getHeight(), 0, panelRight - this.panelSlide, (Display2.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1), 20);
+			graphics.drawRegion(this.chooseBackdrop, this.chooseBackdrop.getWidth() - this.panelSlide, 0, this.panelSlide, this.chooseBackdrop.getHeight(), 0, panelRight - this.panelSlide, (GameEngine.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1), 20);
 			this.panelSlide += this.panelSpeed;
 			this.panelSpeed += 15;
 			if (this.panelSlide >= this.chooseBackdrop.getWidth())
@@ -2334,16 +2334,16 @@ public final class LevelScreen extends GameCanvasBase
 				if ((turretId = this.menuRow * 3 + this.menuCol) <= 6)
 				{
 					// right information bar for turret info
-					graphics.drawImage(this.allIcon, panelRight - this.panelSlide + 50, (Display2.screenHeight >> 1) + 7, 17);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].power, panelRight - this.panelSlide / 2 + 20, (Display2.screenHeight >> 1) + 10, 20, false);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].speed, panelRight - this.panelSlide / 2 + 20, (Display2.screenHeight >> 1) + 30, 20, false);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].damage, panelRight - this.panelSlide / 2 + 20, (Display2.screenHeight >> 1) + 50, 20, false);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].cost, panelRight - this.panelSlide / 2 + 20, (Display2.screenHeight >> 1) + 70, 20, true);
-					graphics.drawImage(this.kindIcons[GameData.stageFlags[turretId]], panelRight - this.panelSlide / 2 + 20, (Display2.screenHeight >> 1) + 87, 20);
+					graphics.drawImage(this.allIcon, panelRight - this.panelSlide + 50, (GameEngine.screenHeight >> 1) + 7, 17);
+					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].power, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 10, 20, false);
+					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].speed, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 30, 20, false);
+					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].damage, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 50, 20, false);
+					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].cost, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 70, 20, true);
+					graphics.drawImage(this.kindIcons[GameData.stageFlags[turretId]], panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 87, 20);
 				}
 				else if (turretId == 7)
 				{
-					graphics.drawImage(this.cancelLabel, panelRight - this.panelSlide + 15, (Display2.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1) + 2 * this.chooseBackdrop.getHeight() / 3, 20);
+					graphics.drawImage(this.cancelLabel, panelRight - this.panelSlide + 15, (GameEngine.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1) + 2 * this.chooseBackdrop.getHeight() / 3, 20);
 				}
 
 				// Menu cells are redrawn into the backdrop every frame, so affordability follows
@@ -2381,7 +2381,7 @@ public final class LevelScreen extends GameCanvasBase
 
 				// The cursor sits on the 3 x 3 grid of 45 x 35 px cells measured from the panel's
 				// left edge.
-				graphics.drawImage(this.chooseCursorAlt, panelRight - this.panelSlide + 30 + this.menuCol * this.cellWidth, (Display2.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1) + 20 + this.menuRow * this.cellHeight, 3);
+				graphics.drawImage(this.chooseCursorAlt, panelRight - this.panelSlide + 30 + this.menuCol * this.cellWidth, (GameEngine.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1) + 20 + this.menuRow * this.cellHeight, 3);
 			}
 
 			return;
@@ -2389,30 +2389,30 @@ public final class LevelScreen extends GameCanvasBase
 
 		if (this.state == 5 && this.selectedTurret >= 0) // upgrade
 		{
-			if (Display2.screenWidth > tileSize * this.mapCols)
+			if (GameEngine.screenWidth > tileSize * this.mapCols)
 			{
 				panelRight = this.mapOffsetX + tileSize * this.mapCols;
 			}
 			else
 			{
-				panelRight = this.mapOffsetX + Display2.screenWidth;
+				panelRight = this.mapOffsetX + GameEngine.screenWidth;
 			}
 
 			// Same slide as the build menu, with the speed growing by 10 and restarting at 3.
-			graphics.drawRegion(this.updateBackdrop, this.updateBackdrop.getWidth() - this.panelSlide, 0, this.panelSlide, this.updateBackdrop.getHeight(), 0, panelRight - this.panelSlide, (Display2.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1), 20);
+			graphics.drawRegion(this.updateBackdrop, this.updateBackdrop.getWidth() - this.panelSlide, 0, this.panelSlide, this.updateBackdrop.getHeight(), 0, panelRight - this.panelSlide, (GameEngine.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1), 20);
 			this.panelSlide += this.panelSpeed;
 			this.panelSpeed += 10;
 			if (this.panelSlide >= this.updateBackdrop.getWidth())
 			{
 				this.panelSlide = this.updateBackdrop.getWidth();
 				this.panelSpeed = 3;
-				graphics.drawImage(this.cancelTile, panelRight - this.panelSlide + 85 + 15, (Display2.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
-				graphics.drawImage(this.sellIcon, panelRight - this.panelSlide + 45 + 15, (Display2.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
-				graphics.drawImage(this.updateIcon, panelRight - this.panelSlide + 7 + 15, (Display2.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
+				graphics.drawImage(this.cancelTile, panelRight - this.panelSlide + 85 + 15, (GameEngine.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
+				graphics.drawImage(this.sellIcon, panelRight - this.panelSlide + 45 + 15, (GameEngine.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
+				graphics.drawImage(this.updateIcon, panelRight - this.panelSlide + 7 + 15, (GameEngine.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
 				// The greyed button covers the normal one when the turret cannot be upgraded.
 				if (!this.canUpgrade(this.selectedTurret))
 				{
-					graphics.drawImage(this.updateOffButton, panelRight - this.panelSlide + 7 + 15, (Display2.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
+					graphics.drawImage(this.updateOffButton, panelRight - this.panelSlide + 7 + 15, (GameEngine.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
 				}
 
 				if (this.upgradeChoice == 0)
@@ -2421,42 +2421,42 @@ public final class LevelScreen extends GameCanvasBase
 					{
 						// The tier after the upgrade, capped at 5 for the table lookup.
 						int upgradeTier = this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1;
-						graphics.drawImage(this.upgradeInfo, panelRight - this.panelSlide + 10, (Display2.screenHeight >> 1) - 15, 20);
+						graphics.drawImage(this.upgradeInfo, panelRight - this.panelSlide + 10, (GameEngine.screenHeight >> 1) - 15, 20);
 						// draw turret power
-						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].power, panelRight - 68, (Display2.screenHeight >> 1) - 14, 20, false);
+						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].power, panelRight - 68, (GameEngine.screenHeight >> 1) - 14, 20, false);
 						// Each second number is the value after the upgrade, passed negated. It
 						// starts after the current value's digits at 9 px each.
-						GameData.drawNumber(graphics, -(GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].powerGain + this.turrets[this.selectedTurret].power), panelRight - 68 + String.valueOf(this.turrets[this.selectedTurret].power).length() * 9, (Display2.screenHeight >> 1) - 14, 20, false);
+						GameData.drawNumber(graphics, -(GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].powerGain + this.turrets[this.selectedTurret].power), panelRight - 68 + String.valueOf(this.turrets[this.selectedTurret].power).length() * 9, (GameEngine.screenHeight >> 1) - 14, 20, false);
 						// draw turret speed
-						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].speed, panelRight - 65, (Display2.screenHeight >> 1) + 6, 20, false);
-						GameData.drawNumber(graphics, -GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].speed, panelRight - 65 + String.valueOf(this.turrets[this.selectedTurret].speed).length() * 9, (Display2.screenHeight >> 1) + 6, 20, false);
+						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].speed, panelRight - 65, (GameEngine.screenHeight >> 1) + 6, 20, false);
+						GameData.drawNumber(graphics, -GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].speed, panelRight - 65 + String.valueOf(this.turrets[this.selectedTurret].speed).length() * 9, (GameEngine.screenHeight >> 1) + 6, 20, false);
 
 						// draw turret dmg
-						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].damage, panelRight - 70, (Display2.screenHeight >> 1) + 28, 20, false);
-						GameData.drawNumber(graphics, -GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].damage, panelRight - 70 + String.valueOf(this.turrets[this.selectedTurret].damage).length() * 9, (Display2.screenHeight >> 1) + 28, 20, false);
+						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].damage, panelRight - 70, (GameEngine.screenHeight >> 1) + 28, 20, false);
+						GameData.drawNumber(graphics, -GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].damage, panelRight - 70 + String.valueOf(this.turrets[this.selectedTurret].damage).length() * 9, (GameEngine.screenHeight >> 1) + 28, 20, false);
 						// draw turret cost
-						GameData.drawNumber(graphics, GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].cost, panelRight - 70, (Display2.screenHeight >> 1) + 48, 20, true);
+						GameData.drawNumber(graphics, GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].cost, panelRight - 70, (GameEngine.screenHeight >> 1) + 48, 20, true);
 					}
 					else
 					{
 						// A tier below 5 that cannot be upgraded is only unaffordable; tier 5 is
 						// the maximum.
-						graphics.drawImage(this.turrets[this.selectedTurret].tier + 1 <= 5 ? this.unavailableIcon : this.maxIcon, panelRight - this.panelSlide + 10, Display2.screenHeight >> 1, 20);
+						graphics.drawImage(this.turrets[this.selectedTurret].tier + 1 <= 5 ? this.unavailableIcon : this.maxIcon, panelRight - this.panelSlide + 10, GameEngine.screenHeight >> 1, 20);
 					}
 				}
 				else if (this.upgradeChoice == 1)
 				{
-					graphics.drawImage(this.sellInfo, panelRight - this.panelSlide + 10, Display2.screenHeight >> 1, 20);
+					graphics.drawImage(this.sellInfo, panelRight - this.panelSlide + 10, GameEngine.screenHeight >> 1, 20);
 					// Matches the sale refund of cost >> 1.
-					GameData.drawNumber(graphics, this.turrets[this.selectedTurret].cost / 2, panelRight - this.panelSlide + 60, (Display2.screenHeight >> 1) + 2, 20, true);
+					GameData.drawNumber(graphics, this.turrets[this.selectedTurret].cost / 2, panelRight - this.panelSlide + 60, (GameEngine.screenHeight >> 1) + 2, 20, true);
 				}
 				else
 				{
-					graphics.drawImage(this.cancelLabel, panelRight - this.panelSlide + 10, Display2.screenHeight >> 1, 20);
+					graphics.drawImage(this.cancelLabel, panelRight - this.panelSlide + 10, GameEngine.screenHeight >> 1, 20);
 				}
 
 				// The cursor steps by one button width plus 14 px per choice.
-				graphics.drawImage(this.chooseCursorAlt, panelRight - this.panelSlide + 21 + this.upgradeChoice * (this.cancelTile.getWidth() + 14), (Display2.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
+				graphics.drawImage(this.chooseCursorAlt, panelRight - this.panelSlide + 21 + this.upgradeChoice * (this.cancelTile.getWidth() + 14), (GameEngine.screenHeight >> 1) - (this.updateBackdrop.getHeight() >> 1) + 18, 20);
 				return;
 			}
 		}
@@ -2670,18 +2670,18 @@ public final class LevelScreen extends GameCanvasBase
 			crashE.printStackTrace();
 		}
 
-		// Enemy kind 3 splits on death, so its waves get 50% more slots: 10 enemies give 15 slots.
+		// Creep kind 3 splits on death, so its waves get 50% more slots: 10 enemies give 15 slots.
 		this.maxEnemies = (int) GameData.enemySpeeds[this.wave - 1];
 		byte enemyKind;
 		this.maxEnemies = (enemyKind = GameData.levelIndex[this.wave - 1]) == 3 ? GameData.enemySpeeds[this.wave - 1] + (GameData.enemySpeeds[this.wave - 1] >> 1) : (int) GameData.enemySpeeds[this.wave - 1];
 		// Kind 2 enemies are spaced 50 px apart at spawn; other kinds one tile apart.
 		byte spawnSpacing = enemyKind == 2 ? (byte) 50 : tileSize;
 		this.waveEnemyCount = GameData.enemySpeeds[this.wave - 1];
-		this.enemies = new Enemy[this.maxEnemies];
+		this.enemies = new Creep[this.maxEnemies];
 		for (int spawnIndex = 0; spawnIndex < this.waveEnemyCount; ++spawnIndex)
 		{
-			Enemy enemyBase;
-			(enemyBase = new Enemy((byte) -1, (byte) this.random.nextInt(this.spawnPlan.length))).health = GameData.points[this.wave - 1] + (this.stage - 1) * 30;
+			Creep enemyBase;
+			(enemyBase = new Creep((byte) -1, (byte) this.random.nextInt(this.spawnPlan.length))).health = GameData.points[this.wave - 1] + (this.stage - 1) * 30;
 			// Walking enemies start at column -1 so their first step enters column 0; flying kinds
 			// start at 0.
 			enemyBase.tileY = enemyKind != 4 && enemyKind != 6 && enemyKind != 9 ? -1 : 0;
@@ -2765,12 +2765,12 @@ public final class LevelScreen extends GameCanvasBase
 	/**
 	 * Create extra enemies after splitter type (3) dies based on freed slots.
 	 */
-	private void spawnSplitEnemies(Enemy parent)
+	private void spawnSplitEnemies(Creep parent)
 	{
 		// Only a splitter that had entered the map splits.
 		if (parent.tileY >= 0)
 		{
-			Enemy enemyCopy;
+			Creep enemyCopy;
 			// With 3 recorded slots, all children reuse freed slots. Otherwise the free slots are
 			// used first, and the rest are appended after waveEnemyCount while room remains, up to
 			// 3 children in total. With one free slot, one child reuses it and two are appended.
@@ -2780,7 +2780,7 @@ public final class LevelScreen extends GameCanvasBase
 				{
 					if (this.freeSlots[slot] >= 0)
 					{
-						(enemyCopy = new Enemy(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
+						(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
 						enemyCopy.tileY = parent.tileY;
 						enemyCopy.tileX = parent.tileX;
 						enemyCopy.kind = 10;
@@ -2807,7 +2807,7 @@ public final class LevelScreen extends GameCanvasBase
 				int slot;
 				for (slot = 0; slot < this.freeSlotCount; ++slot)
 				{
-					(enemyCopy = new Enemy(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
+					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
 					enemyCopy.tileY = parent.tileY;
 					enemyCopy.tileX = parent.tileX;
 					enemyCopy.kind = 10;
@@ -2829,7 +2829,7 @@ public final class LevelScreen extends GameCanvasBase
 
 				for (slot = 0; slot < 3 - this.freeSlotCount && this.waveEnemyCount < this.maxEnemies; ++slot)
 				{
-					(enemyCopy = new Enemy(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
+					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
 					enemyCopy.tileY = parent.tileY;
 					enemyCopy.tileX = parent.tileX;
 					enemyCopy.kind = 10;

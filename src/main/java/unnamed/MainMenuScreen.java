@@ -42,8 +42,8 @@ public final class MainMenuScreen extends BaseScreen {
          this.languageIcon = Image.createImage("/menu/vie.png");
          this.selectorIcon = Image.createImage("/foption.png");
          this.backIcon = Image.createImage("/IGP/back.png");
-         SoundManager.play(0, -1);
-         if (SoundManager.enabled) {
+         SoundManager.instance.play(0, -1);
+         if (SoundManager.instance.enabled) {
             this.toggleIndex = 0;
          } else {
             this.toggleIndex = 1;
@@ -164,12 +164,12 @@ public final class MainMenuScreen extends BaseScreen {
 
    private void activateSelected() {
       if (selectedIndex == 0) {
-         SoundManager.enabled = !SoundManager.enabled;
-         if (SoundManager.enabled) {
-            SoundManager.play(0, -1);
+         SoundManager.instance.enabled = !SoundManager.instance.enabled;
+         if (SoundManager.instance.enabled) {
+            SoundManager.instance.play(0, -1);
             this.toggleIndex = 0;
          } else {
-            SoundManager.stop(0);
+            SoundManager.instance.stop2(0);
             this.toggleIndex = 1;
          }
       } else if (selectedIndex != 1) {

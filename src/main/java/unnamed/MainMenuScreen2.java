@@ -55,7 +55,7 @@ final public class MainMenuScreen2 extends BaseScreen {
 			buttons[4] = Image.createImage("/menu/gioithieu.png");
 			buttons[5] = Image.createImage("/menu/thoat.png");
 			cursorImage = Image.createImage("/fmenu.png");
-			Sound.play(0, -1);
+			SoundManager.instance.play(0, -1);
 			// selectedIndex is static, so it is reset here on every load.
 			selectedIndex = 0;
 		}catch(IOException e) {
@@ -109,13 +109,13 @@ final public class MainMenuScreen2 extends BaseScreen {
 
 	public final void onResize() {
 		// position menu using screen dimensions to center
-		if(GameEngine.height < 304) menuTop = GameEngine.height - itemCount*itemHeight - 10;
+		if(GameEngine.screenHeight < 304) menuTop = GameEngine.screenHeight - itemCount*itemHeight - 10;
 		else menuTop = offsetY + 130 + (174 - itemCount*itemHeight) / 2;
 		// position logo in center
-		logoBottom = GameEngine.width/2 + background.getHeight()/2;
+		logoBottom = GameEngine.screenWidth/2 + background.getHeight()/2;
 		// Both values are x positions, placed half a background height either side of the centre.
 		// onUpdate slides them toward the centre.
-		logoTop = GameEngine.width/2 - background.getHeight()/2;
+		logoTop = GameEngine.screenWidth/2 - background.getHeight()/2;
 	}
 
 /****************************************************************/
@@ -127,7 +127,7 @@ final public class MainMenuScreen2 extends BaseScreen {
 		int index = 0;
 
 		// check to see if touch was over item
-		if(x >= GameEngine.width/2 - 68 && x <= GameEngine.width/2 + 68 &&
+		if(x >= GameEngine.screenWidth/2 - 68 && x <= GameEngine.screenWidth/2 + 68 &&
 			y >= menuTop && y <= menuTop + itemCount*itemHeight) {
 
 			// check if already selected
@@ -146,10 +146,10 @@ final public class MainMenuScreen2 extends BaseScreen {
 	public final void onDraw(Graphics g) {
 		// clear screen
 		g.setColor(0);
-		g.fillRect(0, 0, GameEngine.width, GameEngine.height);
+		g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		// draw reveal
 		g.drawRegion(background, 0, 160-slideOffset, background.getWidth(), slideOffset<<1,
-							Sprite.TRANS_NONE, GameEngine.width>>1, GameEngine.height>>1, Graphics.HCENTER | Graphics.VCENTER);
+							Sprite.TRANS_NONE, GameEngine.screenWidth>>1, GameEngine.screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
 		// draw items
 		for(int i=0; i<itemCount; i++) {
 			// Even rows use logoBottom and odd rows use logoTop, so the rows slide in from
@@ -195,9 +195,9 @@ final public class MainMenuScreen2 extends BaseScreen {
 		if(slideOffset < 160) slideOffset += (160 - slideOffset + 4) >> 2;
 		// Moves 10 pixels per update and is clamped at the screen centre.
 		logoBottom -= 10;
-		if (logoBottom<=GameEngine.width / 2) logoBottom=GameEngine.width/2;
+		if (logoBottom<=GameEngine.screenWidth / 2) logoBottom=GameEngine.screenWidth/2;
 		logoTop += 10;
-		if (logoTop>=GameEngine.width / 2) logoTop=GameEngine.width/2;
+		if (logoTop>=GameEngine.screenWidth / 2) logoTop=GameEngine.screenWidth/2;
 	}
 
 /****************************************************************/
@@ -218,7 +218,7 @@ final public class MainMenuScreen2 extends BaseScreen {
             BaseScreen.switchTo((short) 7);
 
 		}else if(selectedIndex == 2 + (1-firstItem)) {
-            Sound.stop();
+            SoundManager.instance.stopAll();
             BaseScreen.switchTo((short) 12);
 
 		}else if(selectedIndex == 3 + (1-firstItem)) {

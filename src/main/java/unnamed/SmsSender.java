@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import javay.microedition.in.Connector;
+import javax.microedition.io.Connector;
 
 /**
  * Sends one text message on a new thread so the caller does not wait. Both callbacks run on that

@@ -230,7 +230,7 @@ public final class TextInput {
          int index;
          TextInput target;
          int newCursor;
-         if((index = GameEngine.instance.mediumFont.charIndexAt(this.displayText, offset)) < 0) {
+         if((index = GameEngine.instance.mediumFont.fitLength(this.displayText, offset)) < 0) {
             target = this;
             newCursor = 0;
          } else {
@@ -375,12 +375,12 @@ public final class TextInput {
       }
 
       target.displayText = source;
-      GameEngine.instance.mediumFont.drawString(g, this.modeNames[this.mode], this.x + this.width - 5 - GameEngine.instance.mediumFont.stringWidth(this.modeNames[this.mode]), this.y + (this.height - GameEngine.instance.mediumFont.height) / 2, 0, 10066329);
+      GameEngine.instance.mediumFont.drawString(g, this.modeNames[this.mode], this.x + this.width - 5 - GameEngine.instance.mediumFont.stringWidth(this.modeNames[this.mode]), this.y + (this.height - GameEngine.instance.mediumFont.size) / 2, 0, 10066329);
       g.setClip(this.x + 7, this.y + 2, this.width - 15 - GameEngine.instance.mediumFont.stringWidth(this.modeNames[this.mode]), this.height - 2);
-      GameEngine.instance.mediumFont.drawString(g, this.displayText, this.x + 7 + this.scrollX, this.y + (this.height - GameEngine.instance.mediumFont.height) / 2, 0, this.textColor);
+      GameEngine.instance.mediumFont.drawString(g, this.displayText, this.x + 7 + this.scrollX, this.y + (this.height - GameEngine.instance.mediumFont.size) / 2, 0, this.textColor);
       if(this.focused && (this.keyTimer > 0 || this.cursorIdle > 0 || this.blinkTimer / 5 % 2 == 0)) {
          g.setColor(255);
-         g.fillRect(7 + this.scrollX + this.x + GameEngine.instance.mediumFont.stringWidth(this.displayText.substring(0, this.cursor)), this.y + (this.height + GameEngine.instance.mediumFont.height) / 2, 6, 2);
+         g.fillRect(7 + this.scrollX + this.x + GameEngine.instance.mediumFont.stringWidth(this.displayText.substring(0, this.cursor)), this.y + (this.height + GameEngine.instance.mediumFont.size) / 2, 6, 2);
       }
 
       g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);

@@ -347,11 +347,11 @@ public final class TextInputPad
         else if (selectedSoftKey != -1)
         {
             if (selectedSoftKey == 0)
-                leftAction.run();
+                leftAction.invoke();
             else if (selectedSoftKey == 1)
                 GameEngine.instance.keyPressed((byte)' ');
             else
-                rightAction.run();
+                rightAction.invoke();
         }
 
         // The selection is cleared, so a second call without a new press does nothing.

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the phone's JSR-120 API (not served by a registry): only the members the game calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+	void setAddress(String address);
+}
