@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /*
 	Glyph characters are stored sorted so they can be found by binary search.
@@ -136,9 +137,9 @@ final public class BitmapFont {
 		// draw character
 		buildGlyph(n, this.pixels);
 		width = this.widths[n];
-		// processAlpha is true, so pixels that buildGlyph set to 0 stay transparent. The scan
-		// length equals the glyph width.
-		g.drawRGB(this.pixels, 0, this.widths[n], x, y, this.widths[n], this.size, true);
+		// The glyph goes through an image with processAlpha true, so pixels that buildGlyph set to 0
+		// stay transparent even where drawRGB would overwrite them, and the clip is respected.
+		g.drawImage(Image.createRGBImage(this.pixels, this.widths[n], this.size, true), x, y, 0);
 
 		// return width of the character
 		return width;
