@@ -86,6 +86,10 @@ public final class GameEngine {
 			return;
 		}
 
+		if(sceneId == 9 || sceneId == 8) {
+			sceneId = 4;
+		}
+
 		this.currentScene.nextScreen = sceneId;
 		if(isSubScreen) {
 			this.previousScene.subScreen = this.currentScene;
@@ -112,7 +116,7 @@ public final class GameEngine {
 		}
 
 		// Level variants 8 and 9 are recorded as 4, so checks such as onHide's nextScreen == 4
-		// match every level. The parameterised overload does not remap them.
+		// match every level.
 		if(sceneId == 9 || sceneId == 8) {
 			sceneId = 4;
 		}

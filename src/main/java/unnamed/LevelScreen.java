@@ -1183,9 +1183,10 @@ public final class LevelScreen extends BaseScreen
 						}
 
 						this.panelSlide = 0;
-						// The price is the table cost at the current tier. It is added to the
-						// turret's cost, which sets its sell price.
-						tbCost = GameData.enemyTable[this.turrets[this.selectedTurret].kind][this.turrets[this.selectedTurret].tier].cost;
+						// The price is the table cost of the next tier, capped at 5, as canUpgrade
+						// checks and the panel shows. It is added to the turret's cost, which sets
+						// its sell price.
+						tbCost = GameData.enemyTable[this.turrets[this.selectedTurret].kind][this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1].cost;
 						this.gold -= tbCost;
 						this.turrets[this.selectedTurret].tier = (byte) (this.turrets[this.selectedTurret].tier + 1);
 						this.state = 2;
@@ -1528,10 +1529,10 @@ public final class LevelScreen extends BaseScreen
 			}
 			else
 			{
-				// The whole target array is kept, so slots past the found count hold 0.
-				this.turrets[turretIndex].values = new int[targetIds.length];
+				// Only the targets found are kept.
+				this.turrets[turretIndex].values = new int[foundCount];
 
-				for (int copyIndex = 0; copyIndex < targetIds.length; ++copyIndex)
+				for (int copyIndex = 0; copyIndex < foundCount; ++copyIndex)
 				{
 					this.turrets[turretIndex].values[copyIndex] = targetIds[copyIndex];
 				}
@@ -2123,7 +2124,7 @@ public final class LevelScreen extends BaseScreen
 					// Speed is set from the wave table, as in startWave.
 					this.enemies[enemyIndex].speedX = GameData.enemyKinds[this.wave - 1];
 					this.enemies[enemyIndex].speedY = GameData.enemyKinds[this.wave - 1];
-					if (this.enemies[enemyIndex].kind == 10)
+					if (this.enemies[enemyIndex].kind != 10)
 					{
 						this.enemies[enemyIndex].spriteHeight = monsterImage.getHeight();
 						this.enemies[enemyIndex].spriteWidth = monsterImage.getWidth() - 10;

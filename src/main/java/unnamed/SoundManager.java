@@ -87,7 +87,7 @@ public final class SoundManager {
 			VolumeControl volCtrl = (VolumeControl)((Controllable)this.players[index]).getControl("VolumeControl");
 			volCtrl.setLevel(this.volume);
 			this.players[index].setLoopCount(loops);
-		} catch (MediaException | IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -146,7 +146,7 @@ public final class SoundManager {
 
 					this.players[index].start();
 				}
-			} catch (MediaException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 

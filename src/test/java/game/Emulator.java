@@ -1,0 +1,180 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Core.GMain from the game JAR in MicroEmulator's headless host, through the emulator's
+ * MIDlet class loader, and drives it by key and pointer events as the window does.
+ */
+public final class Emulator {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	public final MIDlet midlet;
+	private final ClassLoader loader;
+
+	private Emulator() throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("game.jad"), "--appclasspath", System.getProperty("game.jar"), "Core.GMain" });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		loader = midlet.getClass().getClassLoader();
+		waitFor(() -> engine() != null && field(engine(), "currentScene") != null, 5000);
+	}
+
+	/** Starts the game and waits for the main menu. */
+	public static Emulator toMainMenu() throws Exception {
+		Emulator emu = new Emulator();
+		emu.waitForScene("TitleScreen", 15000);
+		emu.key(FIRE);
+		emu.waitForScene("MainMenuScreen2", 2000);
+		return emu;
+	}
+
+	public static Emulator start() throws Exception {
+		return new Emulator();
+	}
+
+	public void stop() {
+		try {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		} catch (Throwable e) {
+		}
+	}
+
+	private DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public void key(int keyCode) throws Exception {
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+		frames(2);
+	}
+
+	public void keys(int... keyCodes) throws Exception {
+		for (int k : keyCodes) {
+			key(k);
+		}
+	}
+
+	public void tap(int x, int y) throws Exception {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		frames(2);
+	}
+
+	public void drag(int x1, int y1, int x2, int y2) throws Exception {
+		display().pointerPressed(x1, y1);
+		display().pointerDragged((x1 + x2) / 2, (y1 + y2) / 2);
+		display().pointerDragged(x2, y2);
+		display().pointerReleased(x2, y2);
+		frames(2);
+	}
+
+	/** Waits about n frames of the game loop (43 ms each). */
+	public void frames(int n) throws InterruptedException {
+		Thread.sleep(45L * n);
+	}
+
+	public Object engine() {
+		return stat("unnamed.GameEngine", "instance");
+	}
+
+	public Object scene() {
+		return field(engine(), "currentScene");
+	}
+
+	public String sceneName() {
+		Object s = scene();
+		return s == null ? null : s.getClass().getSimpleName();
+	}
+
+	public void waitForScene(String name, long millis) throws Exception {
+		waitFor(() -> name.equals(sceneName()), millis);
+		if (!name.equals(sceneName())) {
+			throw new AssertionError("expected scene " + name + " but was " + sceneName());
+		}
+	}
+
+	public static void waitFor(Condition c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, loader);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Object stat(String className, String name) {
+		return read(type(className), null, name);
+	}
+
+	public void setStat(String className, String name, Object value) {
+		write(type(className), null, name, value);
+	}
+
+	/** Reads a field, or a dotted path of fields, of an object. */
+	public static Object field(Object o, String path) {
+		for (String name : path.split("\\.")) {
+			o = read(o.getClass(), o, name);
+		}
+		return o;
+	}
+
+	public static int intField(Object o, String path) {
+		return ((Number) field(o, path)).intValue();
+	}
+
+	public static void set(Object o, String name, Object value) {
+		write(o.getClass(), o, name, value);
+	}
+
+	private static Field find(Class<?> c, String name) {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	private static Object read(Class<?> c, Object o, String name) {
+		try {
+			return find(c, name).get(o);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void write(Class<?> c, Object o, String name, Object value) {
+		try {
+			Field f = find(c, name);
+			if (value instanceof Integer && f.getType() == byte.class) {
+				f.setByte(o, ((Integer) value).byteValue());
+			} else if (value instanceof Integer && f.getType() == short.class) {
+				f.setShort(o, ((Integer) value).shortValue());
+			} else {
+				f.set(o, value);
+			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
