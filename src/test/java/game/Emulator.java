@@ -1,7 +1,10 @@
 package game;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -40,6 +43,7 @@ public final class Emulator {
 
 	public void stop() {
 		try {
+			sync();
 			MIDletBridge.getMIDletAccess().destroyApp(true);
 		} catch (Throwable e) {
 		}
@@ -52,6 +56,7 @@ public final class Emulator {
 	public void key(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
+		sync();
 		frames(2);
 	}
 
@@ -64,6 +69,7 @@ public final class Emulator {
 	public void tap(int x, int y) throws Exception {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
+		sync();
 		frames(2);
 	}
 
@@ -72,12 +78,32 @@ public final class Emulator {
 		display().pointerDragged((x1 + x2) / 2, (y1 + y2) / 2);
 		display().pointerDragged(x2, y2);
 		display().pointerReleased(x2, y2);
+		sync();
 		frames(2);
+	}
+
+	/** Waits until the emulator's event thread has handled every event sent so far. */
+	public void sync() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		done.await(20, TimeUnit.SECONDS);
 	}
 
 	/** Waits about n frames of the game loop (43 ms each). */
 	public void frames(int n) throws InterruptedException {
 		Thread.sleep(45L * n);
+	}
+
+	/** Fails when the game loop thread has died. */
+	public void assertRunning() {
+		Thread loop = (Thread) field(midlet, "canvas.thread");
+		if (loop == null || !loop.isAlive()) {
+			throw new AssertionError("the game loop has stopped");
+		}
 	}
 
 	public Object engine() {
@@ -141,6 +167,23 @@ public final class Emulator {
 
 	public static void set(Object o, String name, Object value) {
 		write(o.getClass(), o, name, value);
+	}
+
+	/** Calls a method of the game by name, as the game's own code would. */
+	public static Object call(Object o, String name, Object... args) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(o, args);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
 	}
 
 	private static Field find(Class<?> c, String name) {
