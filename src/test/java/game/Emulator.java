@@ -37,6 +37,51 @@ public final class Emulator {
 		return emu;
 	}
 
+	/** Starts the game and opens a stage (1 to 3) from Level select. */
+	public static Emulator toStage(int stage) throws Exception {
+		Emulator emu = toMainMenu();
+		emu.key(FIRE);
+		for (int i = 1; i < stage; i++) {
+			emu.key(RIGHT);
+			emu.frames(20);
+		}
+		emu.key(FIRE);
+		emu.waitForScene("LevelScreen", 5000);
+		emu.frames(5);
+		return emu;
+	}
+
+	/** Moves the level's map cursor with the arrow keys. */
+	public void moveTo(int row, int col) throws Exception {
+		Object level = scene();
+		while (intField(level, "cursorRow") > row) {
+			key(UP);
+		}
+		while (intField(level, "cursorRow") < row) {
+			key(DOWN);
+		}
+		while (intField(level, "cursorCol") > col) {
+			key(LEFT);
+		}
+		while (intField(level, "cursorCol") < col) {
+			key(RIGHT);
+		}
+	}
+
+	/** Builds the tower of a build-menu entry on a tile, by keys. */
+	public void build(int row, int col, int entry) throws Exception {
+		moveTo(row, col);
+		key(FIRE);
+		for (int i = 0; i < entry / 3; i++) {
+			key(DOWN);
+		}
+		for (int i = 0; i < entry % 3; i++) {
+			key(RIGHT);
+		}
+		key(FIRE);
+		key(FIRE);
+	}
+
 	public static Emulator start() throws Exception {
 		return new Emulator();
 	}
@@ -49,7 +94,7 @@ public final class Emulator {
 		}
 	}
 
-	private DisplayAccess display() {
+	public DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
@@ -75,8 +120,14 @@ public final class Emulator {
 
 	public void drag(int x1, int y1, int x2, int y2) throws Exception {
 		display().pointerPressed(x1, y1);
+		sync();
+		frames(3);
 		display().pointerDragged((x1 + x2) / 2, (y1 + y2) / 2);
+		sync();
+		frames(3);
 		display().pointerDragged(x2, y2);
+		sync();
+		frames(3);
 		display().pointerReleased(x2, y2);
 		sync();
 		frames(2);
