@@ -220,8 +220,9 @@ public final class LevelScreen extends BaseScreen
 			// 17 on the 16 x 20 map.
 			this.cursorRow = (byte) (this.mapRows - 7);
 			this.cursorCol = (byte) (this.mapCols - 3);
-			// Starting gold rises by 10 per stage: stage 1 gives 30, stage 3 gives 50.
-			this.gold = 30 + (this.stage - 1) * 10;
+			// Starting gold rises by 10 per stage: stage 1 gives 30, stage 3 gives 50. It is also the
+			// gold a retry of the first wave restores.
+			this.savedGold = this.gold = 30 + (this.stage - 1) * 10;
 			this.killCount = 0;
 			this.state = 2;
 			// The back buffer covers the whole map: 20 x 25 by 16 x 25 = 500 x 400 px.

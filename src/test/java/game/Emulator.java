@@ -172,6 +172,8 @@ public final class Emulator {
 
 	public void waitForScene(String name, long millis) throws Exception {
 		waitFor(() -> name.equals(sceneName()), millis);
+		// the game sets up a new scene right after making it current
+		frames(2);
 		if (!name.equals(sceneName())) {
 			throw new AssertionError("expected scene " + name + " but was " + sceneName());
 		}
