@@ -50,6 +50,18 @@ public class EndOfRunIT {
 		return (String) field(emu.scene(), "input.text");
 	}
 
+	private static Object[] enemies(Object level) {
+		return (Object[]) field(level, "enemies");
+	}
+
+	/** Collects what the game prints from now on; tearDown restores the output. */
+	private ByteArrayOutputStream captureOutput() {
+		out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		return log;
+	}
+
 	@Test
 	public void theLastLifeLostOpensTheResultOverTheLevelAndRetryRestoresTheWave() throws Exception {
 		emu = Emulator.toStage(1);
@@ -74,10 +86,6 @@ public class EndOfRunIT {
 		waitFor(() -> (Boolean) field(level, "waveRunning"), 5000);
 		assertEquals(1, intField(level, "wave"));
 		assertEquals(20, enemies(level).length);
-	}
-
-	private static Object[] enemies(Object level) {
-		return (Object[]) field(level, "enemies");
 	}
 
 	@Test
@@ -129,9 +137,7 @@ public class EndOfRunIT {
 		assertEquals("A7", text());
 		emu.key(FIRE);
 		assertEquals(1, intField(screen, "state"));
-		out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true));
+		ByteArrayOutputStream log = captureOutput();
 		emu.key(RIGHT_SOFT);
 		assertEquals("MainMenuScreen2", emu.sceneName());
 		emu.frames(10);
@@ -170,9 +176,7 @@ public class EndOfRunIT {
 		// the left soft key saves
 		emu.tap(20, 300);
 		assertEquals(1, intField(screen, "state"));
-		out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true));
+		ByteArrayOutputStream log = captureOutput();
 		// Upload, bottom left
 		emu.tap(20, 300);
 		waitFor(() -> intField(screen, "state") == 2, 5000);
