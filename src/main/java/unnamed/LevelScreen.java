@@ -864,7 +864,8 @@ public final class LevelScreen extends BaseScreen
 					this.state = 2;
 					this.onCommand(18);
 				}
-				else
+				// A tap outside the map's rows and columns leaves the cursor where it is.
+				else if (row >= 0 && row < this.mapRows && columnFromX >= 0 && columnFromX < this.mapCols)
 				{
 					this.cursorCol = (byte) columnFromX;
 					this.cursorRow = (byte) row;
@@ -2769,8 +2770,8 @@ public final class LevelScreen extends BaseScreen
 	 */
 	private void spawnSplitEnemies(Creep parent)
 	{
-		// Only a splitter that had entered the map splits.
-		if (parent.tileY >= 0)
+		// Only a splitter that stands on one of the map's columns splits.
+		if (parent.tileY >= 0 && parent.tileY < this.mapCols)
 		{
 			Creep enemyCopy;
 			// With 3 recorded slots, all children reuse freed slots. Otherwise the free slots are

@@ -95,6 +95,22 @@ public class LevelIT {
 	}
 
 	@Test
+	public void aTapOnTheBottomStripLeavesTheCursorAndTheLevelRuns() throws Exception {
+		emu = Emulator.toStage(1);
+		Object level = level();
+		int row = intField(level, "cursorRow"), col = intField(level, "cursorCol");
+		// the map opens scrolled to its bottom: this tap is on the strip below row 15
+		emu.tap(120, 315);
+		assertEquals(row, intField(level, "cursorRow"));
+		assertEquals(col, intField(level, "cursorCol"));
+		int frame = intField(level, "frame");
+		emu.frames(10);
+		assertTrue(intField(level, "frame") > frame);
+		emu.key(UP);
+		assertEquals(row - 1, intField(level, "cursorRow"));
+	}
+
+	@Test
 	public void upgradeTakesThePriceShownAndSellGivesHalfBack() throws Exception {
 		emu = Emulator.toStage(1);
 		Object level = level();
@@ -209,6 +225,30 @@ public class LevelIT {
 		}
 		assertEquals(3, children);
 		assertEquals(22, intField(level, "waveEnemyCount"));
+	}
+
+	@Test
+	public void aSplitterKilledPastTheLastColumnDoesNotSplitAndTheLevelRuns() throws Exception {
+		emu = Emulator.toStage(2);
+		Object level = level();
+		set(level, "wave", 3);
+		emu.key(LEFT_SOFT);
+		waitFor(() -> (Boolean) field(level, "waveRunning"), 5000);
+		Object splitter = enemies()[0];
+		waitFor(() -> intField(splitter, "tileY") == 20, 120000);
+		assertEquals(20, intField(splitter, "tileY"));
+		int count = intField(level, "waveEnemyCount"), lives = intField(level, "lives");
+		set(splitter, "dead", Boolean.TRUE);
+		emu.frames(5);
+		assertEquals(1, intField(level, "killCount"));
+		assertEquals(lives, intField(level, "lives"));
+		assertEquals(count, intField(level, "waveEnemyCount"));
+		for (Object e : enemies()) {
+			assertTrue(e == null || intField(e, "kind") != 10);
+		}
+		int frame = intField(level, "frame");
+		emu.frames(10);
+		assertTrue(intField(level, "frame") > frame);
 	}
 
 	@Test
