@@ -97,7 +97,9 @@ final public class BitmapFont {
 			int rowLength;
 			for(int j=0; j<glyphCount; j++) {
 				// characters
-				if((n = in.read(readBuffer, 0, 2)) == -1) return false;
+				// read may return fewer bytes than asked for, so each read goes on until all are in
+				for(int k=0; k<2; k+=n)
+					if((n = in.read(readBuffer, k, 2-k)) == -1) return false;
 				// Character codes are stored low byte first. The file must list them in ascending
 				// order, because findGlyph relies on a binary search.
 				this.glyphChars[j] = (char)(((readBuffer[0]&0xff)) | ((readBuffer[1]&0xff)<<8));
@@ -107,7 +109,8 @@ final public class BitmapFont {
 				// data
 				rowLength = (((this.widths[j] * this.size) >> rowShift) + 1);
 				this.glyphData[j] = new byte[rowLength];
-				if((n = in.read(glyphData[j], 0, rowLength)) == -1) return false;
+				for(int k=0; k<rowLength; k+=n)
+					if((n = in.read(glyphData[j], k, rowLength-k)) == -1) return false;
 			}
 
 			// cleanup

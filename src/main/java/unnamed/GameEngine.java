@@ -170,7 +170,7 @@ public final class GameEngine {
 	public final void setDevice(boolean isFullScreen, String manufacturer, int version, String version2, boolean ignoredFlag) {
 		fullScreen = isFullScreen;
 		this.version = version2;
-		manufacturer = manufacturer.toUpperCase();
+		manufacturer = manufacturer == null ? "" : manufacturer.toUpperCase();
 		if(version == -20) {
 			platform = 5;
 		}
@@ -277,7 +277,9 @@ public final class GameEngine {
 		}
 
 		// Runs after the tap or drag handling whenever the scene is unchanged since the press.
-		this.currentScene.onKeyReleased(x, y);
+		if(this.sceneId == this.currentScene.nextScreen) {
+			this.currentScene.onKeyReleased(x, y);
+		}
 	}
 
 	public final void onHide() {

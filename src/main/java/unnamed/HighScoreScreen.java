@@ -21,6 +21,7 @@ public final class HighScoreScreen extends BaseScreen {
          this.menuImage = Image.createImage("/mainmenu.png");
          new ImageFactory();
          this.backdropImage = ImageFactory.createSolidImage(this.menuImage.getWidth(), this.menuImage.getHeight(), 0, 126);
+         this.topScores = new int[7];
          SaveStore store;
          // The seven scores start at byte offset 2 of the save record. Nothing is read when the
          // store holds no record, so the scores stay 0.

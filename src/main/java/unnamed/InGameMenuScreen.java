@@ -21,7 +21,7 @@ public final class InGameMenuScreen extends BaseScreen
     {
         try
         {
-            // Images are loaded only on the first onLoad. onUnload does not reset firstRun.
+            // Images are loaded on the first onLoad after construction or onUnload.
             if (firstRun)
             {
                 firstRun = false;
@@ -56,6 +56,7 @@ public final class InGameMenuScreen extends BaseScreen
             toggleImages[i] = null;
         toggleImages = null;
         cursorImage = null;
+        firstRun = true;
     }
 
     public final void onPointerPressed(int regionId, int x, int y)

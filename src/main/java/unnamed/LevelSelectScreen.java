@@ -58,7 +58,7 @@ public final class LevelSelectScreen extends BaseScreen
 
     public final void onResize()
     {
-        scrollX = 0;
+        scrollX = selectedIndex * slideWidth;
         // Centres a 240-pixel-wide view of the map.
         mapX = (GameEngine.screenWidth >> 1) - 120;
         mapY = (GameEngine.screenHeight >> 1) - (mapImage.getHeight() >> 1) + 8;
@@ -91,7 +91,7 @@ public final class LevelSelectScreen extends BaseScreen
         {
             onCommand(18);
         }
-        else if (y >= y && y < mapImage.getHeight() - 40)
+        else if (y >= mapY && y < mapY + mapImage.getHeight() - 40)
         {
             // The index comes from the scroll position, not from x. At rest it equals
             // selectedIndex, so a map tap starts the shown level.

@@ -189,7 +189,7 @@ public final class ResultScreen extends BaseScreen {
 
       if(this.outcome == 0 && this.levelId > 0) {
          g.drawImage(this.againImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 17);
-         g.drawImage(this.pauseImage, GameEngine.screenWidth >> 1, this.menuTop + 35*this.selectedIndex, 17);
+         g.drawImage(this.pauseImage, GameEngine.screenWidth >> 1, this.menuTop + this.buttonSpacing*this.selectedIndex, 17);
       }
 
    }

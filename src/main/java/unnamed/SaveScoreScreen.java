@@ -295,8 +295,6 @@ public final class SaveScoreScreen extends BaseScreen {
    private void submitScore() {
       if(this.separator.length() == 0) {
          this.showMessage("+ L\u01b0u \u0111i\u1ec3m kh\u00f4ng th\u00e0nh c\u00f4ng!");
-         ((ResultScreen)GameEngine.instance.previousScene).releaseImages();
-         this.switchTo((short)2);
       } else {
          String payload = this.encryptPayload(this.input.text, this.score);
          System.out.println(new StringBuffer("CUPHAP=").append(this.syntax).append(" ").append("GAME_ID").append(" ").append(payload).toString());

@@ -152,6 +152,10 @@ public final class SaveStore {
       } catch (Exception e) {
          log(e.toString());
          this.status = -1;
+         try {
+            this.store.closeRecordStore();
+         } catch (Exception closeError) {
+         }
       }
    }
 

@@ -243,6 +243,8 @@ public final class TextInput {
          }
 
          target.cursor = newCursor;
+         // a new cursor place ends the multi-tap letter, as the arrow keys do
+         this.lastKey = -43;
          this.updateScroll();
       }
 
@@ -277,7 +279,7 @@ public final class TextInput {
             if(KeyBuffer.pending == 45) {
                // a second '-' typed quickly turns into '_'
                if(KeyBuffer.pending == this.lastKey && this.keyTimer < 14) {
-                  this.text = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - 1))).append(String.valueOf('_')).toString();
+                  this.text = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - 1))).append(String.valueOf('_')).append(this.text.substring(this.cursor)).toString();
                   this.displayText = this.text;
                   this.updateMask();
                   this.updateScroll();

@@ -190,13 +190,15 @@ public final class TextInputPad
         originX = x == -1 ? ((GameEngine.screenWidth  - boardWidth) >> 1) : (x < -1 ? (GameEngine.screenWidth  - boardWidth  + x) : x);
         originY = y == -1 ? (GameEngine.screenHeight - boardHeight) : (y < -1 ? (GameEngine.screenHeight  - boardHeight  + y) : y);
 
+        expanding = true;
+        sliding   = slide;
         if (slide)
         {
-            expanding = true;
-            sliding   = slide;
             // Starts with the board's top edge at the bottom of the screen.
             scrollOffset = GameEngine.screenHeight - originY;
         }
+        else
+            scrollOffset = 0;
     }
 
     public final boolean isShown()
@@ -207,8 +209,8 @@ public final class TextInputPad
     }
 
     /**
-     * Nothing here clears sliding, so after one sliding show every later hide animates as well.
-     * visible is cleared by updateScroll once the board is off screen.
+     * A hide after a sliding show animates, and visible is cleared by updateScroll once the board
+     * is off screen.
      */
     public final void hide()
     {
@@ -373,11 +375,12 @@ public final class TextInputPad
         else if (mode == MODE_NUMERIC)  keys = NUMERIC_KEYS;
 
         // The board holds keys.length rows plus one soft-key row, with 3-pixel gutters. With width
-        // 240 and QWERTY: (240-33)/10 = 20, plus 1 = 21, giving boardWidth 241. With height 160:
+        // 240 and QWERTY: (240-33)/10 = 20, plus 1 = 21 as that still fits the buffer, giving
+        // boardWidth 241; width 176 keeps 14, giving 171. With height 160:
         // (160-18)/5 = 28, giving boardHeight 156.
         KEY_WIDTH  = (width  - (3 * (1 + keys[0].length))) / keys[0].length;
         KEY_HEIGHT = (height - (3 * (1 + keys.length + 1))) / (keys.length + 1);
-        if (mode <= MODE_SYMBOL)
+        if (mode <= MODE_SYMBOL && keys[0].length * (KEY_WIDTH + 4) <= width)
             KEY_WIDTH++;
 
         boardWidth  = (keys[0].length * KEY_WIDTH) + (3 * keys[0].length) + 1;

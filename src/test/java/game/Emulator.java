@@ -10,6 +10,9 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * Starts Core.GMain from the game JAR in MicroEmulator's headless host, through the emulator's
@@ -129,6 +132,14 @@ public final class Emulator {
 		sync();
 		frames(3);
 		display().pointerReleased(x2, y2);
+		sync();
+		frames(2);
+	}
+
+	/** Gives the phone a screen of another size, as the emulator window's resize does. */
+	public void resize(int width, int height) throws Exception {
+		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+		display().sizeChanged();
 		sync();
 		frames(2);
 	}

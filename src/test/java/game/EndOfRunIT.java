@@ -135,6 +135,16 @@ public class EndOfRunIT {
 		// '*' again switches to 123
 		emu.keys(RIGHT, '*', '7');
 		assertEquals("A7", text());
+		// '*' back to abc and 4 gives g; after a tap at the field's start, 4 starts a new letter there
+		emu.keys('*', '4');
+		emu.tap(intField(screen, "input.x") + 1, intField(screen, "input.y") + 12);
+		emu.key('4');
+		assertEquals("gA7g", text());
+		// once the letter is done, a dash typed twice becomes an underscore and the text after the
+		// cursor stays
+		waitFor(() -> intField(screen, "input.keyTimer") == 0, 8000);
+		emu.keys('-', '-');
+		assertEquals("g_A7g", text());
 		emu.key(FIRE);
 		assertEquals(1, intField(screen, "state"));
 		ByteArrayOutputStream log = captureOutput();
@@ -142,6 +152,22 @@ public class EndOfRunIT {
 		assertEquals("MainMenuScreen2", emu.sceneName());
 		emu.frames(10);
 		assertFalse(log.toString().contains("SMS to"));
+	}
+
+	@Test
+	public void onANarrowScreenTheLetterKeyboardFitsTheBufferItIsDrawnFrom() throws Exception {
+		loseWithScore(25);
+		emu.keys(DOWN, FIRE);
+		assertEquals("SaveScoreScreen", emu.sceneName());
+		emu.resize(176, 220);
+		emu.frames(10);
+		// '*' turns to the letter keyboard
+		tapPad(3, 0);
+		emu.frames(5);
+		Object pad = field(emu.scene(), "keypad");
+		assertEquals("q", ((String[][]) field(pad, "keys"))[1][0]);
+		// paint draws the board out of a buffer one pixel wider than the screen
+		assertTrue(intField(pad, "boardWidth") <= 177);
 	}
 
 	@Test

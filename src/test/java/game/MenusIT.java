@@ -163,6 +163,9 @@ public class MenusIT {
 		emu.drag(200, 120, 60, 120);
 		emu.frames(20);
 		assertEquals(1, intField(emu.scene(), "selectedIndex"));
+		// a resize keeps showing the selected stage
+		emu.resize(240, 320);
+		assertEquals(240, intField(emu.scene(), "scrollX"));
 		emu.tap(120, 300);
 		assertEquals("LevelScreen", emu.sceneName());
 		assertEquals(2, intField(emu.scene(), "stage"));
@@ -174,6 +177,9 @@ public class MenusIT {
 		emu.key(RIGHT_SOFT);
 		assertEquals("MainMenuScreen2", emu.sceneName());
 		emu.key(FIRE);
+		// a tap on the title above the map starts nothing
+		emu.tap(120, 20);
+		assertEquals("LevelSelectScreen", emu.sceneName());
 		emu.tap(120, 120);
 		assertEquals("LevelScreen", emu.sceneName());
 		assertEquals(1, intField(emu.scene(), "stage"));

@@ -1,12 +1,14 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 public class StartIT {
 	private Emulator emu;
@@ -33,5 +35,18 @@ public class StartIT {
 		assertEquals("[SplashScene, TitleScreen]", seen.toString());
 		emu.key('5');
 		assertEquals("MainMenuScreen2", emu.sceneName());
+	}
+
+	@Test
+	public void aPhoneThatGivesNoPlatformNameStillStartsAndLoadsTheDigits() throws Exception {
+		MIDletSystemProperties.setProperty("microedition.platform", null);
+		try {
+			emu = Emulator.start();
+		} finally {
+			MIDletSystemProperties.setProperty("microedition.platform", "MicroEmulator");
+		}
+		emu.waitForScene("TitleScreen", 15000);
+		assertEquals(0, ((Integer) emu.stat("unnamed.GameEngine", "platform")).intValue());
+		assertNotNull(emu.stat("unnamed.GameData", "numberImage"));
 	}
 }
