@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameData {
 	
-    public static final byte[] stageFlags = new byte[]{
+    public static final byte[] towerCategories = new byte[]{
         1, 0, 1, 0, 2, 0, 0
 	};
 	static private Image numberImage = null;
     /**
      * Seven rows; each holds six entries except the last, which has one.
      */
-    public static final TowerSpec[][] enemyTable = new TowerSpec[][]{
+    public static final TowerSpec[][] towerTable = new TowerSpec[][]{
         new TowerSpec[]{
             new TowerSpec(50, 20, (byte) (4), 10, (byte) 0, 0, 2),
             new TowerSpec(52, 25, (byte) (4), 10, (byte) 0, 0, 2),
@@ -63,7 +63,7 @@ public final class GameData {
     /**
      * Rows differ in length: 28, 26 and 27 entries.
      */
-    public static final byte[][] bulletPatterns = new byte[][]{
+    public static final byte[][] stage1Paths = new byte[][]{
         new byte[]{
             0, 0, 0, 1, 1, 0, 0, 0, 1, 1,
             0, 0, 1, 0, 0, 0, 0, 0, 0, 0,
@@ -76,7 +76,7 @@ public final class GameData {
             0, 0, 0, 1, 1, 0, 0, 0, 2, 0,
             0, 0, 0, 1, 0, 0, 0, 0, 2, 0,
             0, 0, 1, 1, 0, 0, 0,}};
-    public static final byte[][] enemyPatterns = new byte[][]{
+    public static final byte[][] stage2Paths = new byte[][]{
         new byte[]{
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             2, 2, 0, 0, 0, 0, 1, 1, 0, 0,
@@ -90,7 +90,7 @@ public final class GameData {
     /**
      * The second row is the first with every 1 and 2 swapped.
      */
-    public static final byte[][] shotPatterns = new byte[][]{
+    public static final byte[][] stage3Paths = new byte[][]{
         new byte[]{
             0, 0, 1, 1, 1, 0, 1, 0, 0, 0,
             0, 0, 1, 0, 0, 0, 2, 0, 0, 0,
@@ -102,7 +102,7 @@ public final class GameData {
     /**
      * This table and the four below it each hold 50 entries.
      */
-    public static final byte[] enemySpeeds = new byte[]{
+    public static final byte[] waveSizes = new byte[]{
         20, 20, 20, 20, 20, 20, 20,
         20, 20, 20, 1, 50, 30, 20, 20,
         30, 20, 50, 40, 40, 1, 40,
@@ -110,7 +110,7 @@ public final class GameData {
         1, 40, 40, 40, 60, 45, 45,
         45, 40, 50, 1, 50, 50, 50,
         60, 40, 60, 60, 60, 1};
-    public static final byte[] levelIndex = new byte[]{
+    public static final byte[] waveKinds = new byte[]{
         1, 2, 3, 0, 4, 1, 2,
         0, 2, 3, 5, 4, 1, 3, 2,
         1, 2, 4, 0, 3, 6, 2, 0,
@@ -118,7 +118,7 @@ public final class GameData {
         2, 1, 3, 4, 2, 0, 3,
         1, 8, 3, 2, 4, 0, 1, 2,
         0, 1, 9};
-    public static final int[] points = new int[]{
+    public static final int[] waveHealth = new int[]{
         90, 90, 90, 180, 60, 210, 180,
         300, 150, 180, 6000, 400, 420, 480, 600,
         650, 1000, 820, 1200, 1200, 8000,
@@ -128,20 +128,20 @@ public final class GameData {
         32000, 5000, 7000, 6000, 9000,
         8000, 9500, 10000, 9600, 52764
 	};
-    public static final byte[] enemyKinds = new byte[]{
+    public static final byte[] waveSpeeds = new byte[]{
         1, 2, 1, 1, 1, 2, 2, 1, 2, 1, 1, 1, 1,
         1, 2, 1, 2, 1, 1, 1, 2, 2, 1, 1, 1,
         2, 1, 1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1,
         1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 2, 2
 	};
-    public static final short[] spawnTimes = new short[]{
+    public static final short[] waveRewards = new short[]{
         1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 302, 3,
         3, 3, 3, 4, 4, 10, 4, 4, 385, 5, 5,
         5, 10, 6, 6, 6, 6, 6, 785, 7, 7, 7, 7,
         10, 8, 8, 8, 8, 1085, 9, 9, 25, 9, 10,
         10, 10, 10, 2164
 	};
-    public static final byte[] enemyCounts = new byte[]{
+    public static final byte[] towerFrameCounts = new byte[]{
         0, 0, 3, 5, 5, 3, 6
 	};
 

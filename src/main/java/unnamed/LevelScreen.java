@@ -268,10 +268,10 @@ public final class LevelScreen extends BaseScreen
 			securityMarks = new Image[7][7];
 			for (int defenderKind = 0; defenderKind < 7; ++defenderKind)
 			{
-				// The bound is inclusive: kind k loads enemyCounts[k] + 1 images, frame 0 static
+				// The bound is inclusive: kind k loads towerFrameCounts[k] + 1 images, frame 0 static
 				// and the rest animated. Each count must be at most 6 to fit the row of 7. Kind
 				// and frame are joined directly in the file name, so kind 2 frame 3 is m23.png.
-				for (int markFrame = 0; markFrame <= GameData.enemyCounts[defenderKind]; ++markFrame)
+				for (int markFrame = 0; markFrame <= GameData.towerFrameCounts[defenderKind]; ++markFrame)
 				{
 					securityMarks[defenderKind][markFrame] = Image.createImage("/security/m" + defenderKind + markFrame + ".png");
 				}
@@ -302,7 +302,7 @@ public final class LevelScreen extends BaseScreen
 				securityIcons[defenderIndex] = Image.createImage("/security/s" + defenderIndex + ".png");
 			}
 
-			monsterImage = Image.createImage("/monster/mo" + GameData.levelIndex[this.wave - 1] + ".png");
+			monsterImage = Image.createImage("/monster/mo" + GameData.waveKinds[this.wave - 1] + ".png");
 			bossImage = Image.createImage("/monster/mo100.png");
 
 			for (int scoreIndex = 0; scoreIndex < this.topScores.length; ++scoreIndex)
@@ -327,18 +327,18 @@ public final class LevelScreen extends BaseScreen
 			this.spawnColumn = startColumns[this.stage - 1];
 			this.spawnRow = startRows[this.stage - 1];
 			this.selectedTurret = 0;
-			// Stage 1 and 2 have their own path tables; every other stage uses shotPatterns.
+			// Stage 1 and 2 have their own path tables; every other stage uses stage3Paths.
 			if (this.stage == 1)
 			{
-				this.spawnPlan = GameData.bulletPatterns;
+				this.spawnPlan = GameData.stage1Paths;
 			}
 			else if (this.stage == 2)
 			{
-				this.spawnPlan = GameData.enemyPatterns;
+				this.spawnPlan = GameData.stage2Paths;
 			}
 			else
 			{
-				this.spawnPlan = GameData.shotPatterns;
+				this.spawnPlan = GameData.stage3Paths;
 			}
 		}
 		catch (IOException ioException)
@@ -367,7 +367,7 @@ public final class LevelScreen extends BaseScreen
 			turretKind = 0;
 		}
 
-		TowerSpec towerSpec = GameData.enemyTable[turretKind][0];
+		TowerSpec towerSpec = GameData.towerTable[turretKind][0];
 		this.heldTurret.row = -1;
 		this.heldTurret.col = -1;
 		this.heldTurret.maxHealth = towerSpec.cost;
@@ -377,7 +377,7 @@ public final class LevelScreen extends BaseScreen
 		this.heldTurret.kind = (byte) turretKind;
 		this.heldTurret.tier = 0;
 		this.heldTurret.cost = towerSpec.cost;
-		this.heldTurret.category = GameData.stageFlags[turretKind];
+		this.heldTurret.category = GameData.towerCategories[turretKind];
 		// Range is stored in tenths: a spec range of 2.5 becomes 25.
 		this.heldTurret.range = (int) (towerSpec.range * 10.0);
 	}
@@ -671,7 +671,7 @@ public final class LevelScreen extends BaseScreen
 					// This refunds the entry that was charged, so menuRow and menuCol must not
 					// change while a turret is held.
 					int priceKey = this.menuRow * 3 + this.menuCol;
-					this.gold += GameData.enemyTable[priceKey][0].cost;
+					this.gold += GameData.towerTable[priceKey][0].cost;
 				}
 				else if (!this.waveRunning && this.state != 6 && this.state != 0)
 				{
@@ -1069,9 +1069,9 @@ public final class LevelScreen extends BaseScreen
 			// Entries 0 to 5 are bought at once if affordable. Entry 6 needs its cost and 50 bonus
 			// points and starts the lava strike; its gold is taken only when the strike ends.
 			// Entry 7 closes the menu. Anything else leaves the menu open.
-			if (selectedTurret >= 6 || this.gold < GameData.enemyTable[selectedTurret][0].cost)
+			if (selectedTurret >= 6 || this.gold < GameData.towerTable[selectedTurret][0].cost)
 			{
-				if (selectedTurret == 6 && this.gold >= GameData.enemyTable[selectedTurret][0].cost && this.bonusPoints >= 50)
+				if (selectedTurret == 6 && this.gold >= GameData.towerTable[selectedTurret][0].cost && this.bonusPoints >= 50)
 				{
 					this.state = 7;
 					this.panelSlide = 0;
@@ -1091,7 +1091,7 @@ public final class LevelScreen extends BaseScreen
 				// Gold is taken when the tower is picked up, not when it is placed; cancelling
 				// refunds it.
 				this.createHeldTurret();
-				this.gold -= GameData.enemyTable[selectedTurret][0].cost;
+				this.gold -= GameData.towerTable[selectedTurret][0].cost;
 				this.state = 2;
 				this.panelSlide = 0;
 			}
@@ -1114,7 +1114,7 @@ public final class LevelScreen extends BaseScreen
 							if ((tileIndex = tileRow * 3 + tileCol) <= 6)
 							{
 								this.chooseBackdropGraphics.drawImage(securityIcons[tileIndex], 30 + tileCol * this.cellWidth, 20 + tileRow * this.cellHeight, 3);
-								if (this.gold >= GameData.enemyTable[tileIndex][0].cost && (tileIndex != 6 || (tileIndex == 6 && this.bonusPoints >= 50)))
+								if (this.gold >= GameData.towerTable[tileIndex][0].cost && (tileIndex != 6 || (tileIndex == 6 && this.bonusPoints >= 50)))
 								{
 									this.chooseBackdropGraphics.drawImage(securityMarks[tileIndex][0], 30 + tileCol * this.cellWidth, 20 + tileRow * this.cellHeight, 3);
 								}
@@ -1188,16 +1188,16 @@ public final class LevelScreen extends BaseScreen
 						// The price is the table cost of the next tier, capped at 5, as canUpgrade
 						// checks and the panel shows. It is added to the turret's cost, which sets
 						// its sell price.
-						tbCost = GameData.enemyTable[this.turrets[this.selectedTurret].kind][this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1].cost;
+						tbCost = GameData.towerTable[this.turrets[this.selectedTurret].kind][this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1].cost;
 						this.gold -= tbCost;
 						this.turrets[this.selectedTurret].tier = (byte) (this.turrets[this.selectedTurret].tier + 1);
 						this.state = 2;
 						this.turrets[this.selectedTurret].cost += tbCost;
 						// Table lookups are capped at tier 5.
 						byte effectiveTier = this.turrets[this.selectedTurret].tier > 5 ? (byte) 5 : this.turrets[this.selectedTurret].tier;
-						this.turrets[this.selectedTurret].power += GameData.enemyTable[this.turrets[this.selectedTurret].kind][effectiveTier].powerGain;
-						this.turrets[this.selectedTurret].speed = GameData.enemyTable[this.turrets[this.selectedTurret].kind][effectiveTier].speed;
-						this.turrets[this.selectedTurret].damage = GameData.enemyTable[this.turrets[this.selectedTurret].kind][effectiveTier].damage;
+						this.turrets[this.selectedTurret].power += GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].powerGain;
+						this.turrets[this.selectedTurret].speed = GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].speed;
+						this.turrets[this.selectedTurret].damage = GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].damage;
 					}
 
 					return;
@@ -1669,7 +1669,7 @@ public final class LevelScreen extends BaseScreen
 
 					// The gold reward per kill comes from the wave table; each kill also adds one
 					// bonus point.
-					this.gold += GameData.spawnTimes[this.wave - 1];
+					this.gold += GameData.waveRewards[this.wave - 1];
 					++this.killCount;
 					++this.waveKills;
 					++this.bonusPoints;
@@ -2111,7 +2111,7 @@ public final class LevelScreen extends BaseScreen
 				{
 					try
 					{
-						monsterImage = Image.createImage("/monster/mo" + GameData.levelIndex[this.wave - 1] + ".png");
+						monsterImage = Image.createImage("/monster/mo" + GameData.waveKinds[this.wave - 1] + ".png");
 					}
 					catch (Exception crashE)
 					{
@@ -2124,8 +2124,8 @@ public final class LevelScreen extends BaseScreen
 				{
 					this.enemies[enemyIndex] = Creep.loadState();
 					// Speed is set from the wave table, as in startWave.
-					this.enemies[enemyIndex].speedX = GameData.enemyKinds[this.wave - 1];
-					this.enemies[enemyIndex].speedY = GameData.enemyKinds[this.wave - 1];
+					this.enemies[enemyIndex].speedX = GameData.waveSpeeds[this.wave - 1];
+					this.enemies[enemyIndex].speedY = GameData.waveSpeeds[this.wave - 1];
 					if (this.enemies[enemyIndex].kind != 10)
 					{
 						this.enemies[enemyIndex].spriteHeight = monsterImage.getHeight();
@@ -2338,11 +2338,11 @@ public final class LevelScreen extends BaseScreen
 				{
 					// right information bar for turret info
 					graphics.drawImage(this.allIcon, panelRight - this.panelSlide + 50, (GameEngine.screenHeight >> 1) + 7, 17);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].power, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 10, 20, false);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].speed, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 30, 20, false);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].damage, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 50, 20, false);
-					GameData.drawNumber(graphics, GameData.enemyTable[turretId][0].cost, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 70, 20, true);
-					graphics.drawImage(this.kindIcons[GameData.stageFlags[turretId]], panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 87, 20);
+					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].power, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 10, 20, false);
+					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].speed, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 30, 20, false);
+					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].damage, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 50, 20, false);
+					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].cost, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 70, 20, true);
+					graphics.drawImage(this.kindIcons[GameData.towerCategories[turretId]], panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 87, 20);
 				}
 				else if (turretId == 7)
 				{
@@ -2358,13 +2358,13 @@ public final class LevelScreen extends BaseScreen
 						int entry;
 						if ((entry = gridRow * 3 + tileCol) <= 6)
 						{
-							if (this.gold >= GameData.enemyTable[entry][0].cost && (entry != 6 || (entry == 6 && this.bonusPoints >= 50)))
+							if (this.gold >= GameData.towerTable[entry][0].cost && (entry != 6 || (entry == 6 && this.bonusPoints >= 50)))
 							{
 								// draw affordable security
 								this.chooseBackdropGraphics.drawImage(securityMarks[entry][0], 30 + tileCol * this.cellWidth, 20 + gridRow * this.cellHeight, 3);
 								// weaponFrame runs from 1 to 3, so a kind with animated marks
-								// needs enemyCounts of at least 3.
-								if (GameData.enemyCounts[entry] > 0)
+								// needs towerFrameCounts of at least 3.
+								if (GameData.towerFrameCounts[entry] > 0)
 								{
 									// draw animated version of the security
 									this.chooseBackdropGraphics.drawImage(securityMarks[entry][this.weaponFrame], 30 + tileCol * this.cellWidth, 20 + gridRow * this.cellHeight - 3, 3);
@@ -2429,16 +2429,16 @@ public final class LevelScreen extends BaseScreen
 						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].power, panelRight - 68, (GameEngine.screenHeight >> 1) - 14, 20, false);
 						// Each second number is the value after the upgrade, passed negated. It
 						// starts after the current value's digits at 9 px each.
-						GameData.drawNumber(graphics, -(GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].powerGain + this.turrets[this.selectedTurret].power), panelRight - 68 + String.valueOf(this.turrets[this.selectedTurret].power).length() * 9, (GameEngine.screenHeight >> 1) - 14, 20, false);
+						GameData.drawNumber(graphics, -(GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].powerGain + this.turrets[this.selectedTurret].power), panelRight - 68 + String.valueOf(this.turrets[this.selectedTurret].power).length() * 9, (GameEngine.screenHeight >> 1) - 14, 20, false);
 						// draw turret speed
 						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].speed, panelRight - 65, (GameEngine.screenHeight >> 1) + 6, 20, false);
-						GameData.drawNumber(graphics, -GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].speed, panelRight - 65 + String.valueOf(this.turrets[this.selectedTurret].speed).length() * 9, (GameEngine.screenHeight >> 1) + 6, 20, false);
+						GameData.drawNumber(graphics, -GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].speed, panelRight - 65 + String.valueOf(this.turrets[this.selectedTurret].speed).length() * 9, (GameEngine.screenHeight >> 1) + 6, 20, false);
 
 						// draw turret dmg
 						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].damage, panelRight - 70, (GameEngine.screenHeight >> 1) + 28, 20, false);
-						GameData.drawNumber(graphics, -GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].damage, panelRight - 70 + String.valueOf(this.turrets[this.selectedTurret].damage).length() * 9, (GameEngine.screenHeight >> 1) + 28, 20, false);
+						GameData.drawNumber(graphics, -GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].damage, panelRight - 70 + String.valueOf(this.turrets[this.selectedTurret].damage).length() * 9, (GameEngine.screenHeight >> 1) + 28, 20, false);
 						// draw turret cost
-						GameData.drawNumber(graphics, GameData.enemyTable[this.turrets[this.selectedTurret].kind][upgradeTier].cost, panelRight - 70, (GameEngine.screenHeight >> 1) + 48, 20, true);
+						GameData.drawNumber(graphics, GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].cost, panelRight - 70, (GameEngine.screenHeight >> 1) + 48, 20, true);
 					}
 					else
 					{
@@ -2476,7 +2476,7 @@ public final class LevelScreen extends BaseScreen
 				this.lavaOffset = 0;
 				this.bonusPoints = 0;
 				// Entry 6's price is taken here, when the strike ends, not when it is chosen.
-				this.gold -= GameData.enemyTable[6][0].cost;
+				this.gold -= GameData.towerTable[6][0].cost;
 				// clearEnemies runs while the state is still 7, so this sweep grants rewards;
 				// state 2 is set only afterwards.
 				this.clearEnemies();
@@ -2590,7 +2590,7 @@ public final class LevelScreen extends BaseScreen
 		{
 			// An upgrade needs gold for the next tier's cost and a tier below 5.
 			int nextTier = this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1;
-			return this.gold >= GameData.enemyTable[this.turrets[turretIndex].kind][nextTier].cost && this.turrets[turretIndex].tier < 5;
+			return this.gold >= GameData.towerTable[this.turrets[turretIndex].kind][nextTier].cost && this.turrets[turretIndex].tier < 5;
 		}
 		else
 		{
@@ -2616,12 +2616,12 @@ public final class LevelScreen extends BaseScreen
 					// tileY is above 0.
 					if (this.enemies[enemyIndex].kind >= 5 && this.enemies[enemyIndex].kind <= 9)
 					{
-						if ((this.enemies[enemyIndex].health -= GameData.points[this.wave - 1] >> 1) <= 0)
+						if ((this.enemies[enemyIndex].health -= GameData.waveHealth[this.wave - 1] >> 1) <= 0)
 						{
 							// Rewards are given only during the lava strike.
 							if (this.state == 7)
 							{
-								this.gold += GameData.spawnTimes[this.wave - 1];
+								this.gold += GameData.waveRewards[this.wave - 1];
 								this.killCount += 100;
 							}
 
@@ -2632,7 +2632,7 @@ public final class LevelScreen extends BaseScreen
 					{
 						if (this.state == 7)
 						{
-							this.gold += GameData.spawnTimes[this.wave - 1];
+							this.gold += GameData.waveRewards[this.wave - 1];
 							++this.killCount;
 							++this.waveKills;
 						}
@@ -2665,7 +2665,7 @@ public final class LevelScreen extends BaseScreen
 
 		try
 		{
-			monsterImage = Image.createImage("/monster/mo" + GameData.levelIndex[this.wave - 1] + ".png");
+			monsterImage = Image.createImage("/monster/mo" + GameData.waveKinds[this.wave - 1] + ".png");
 		}
 		catch (Exception crashE)
 		{
@@ -2674,17 +2674,17 @@ public final class LevelScreen extends BaseScreen
 		}
 
 		// Creep kind 3 splits on death, so its waves get 50% more slots: 10 enemies give 15 slots.
-		this.maxEnemies = (int) GameData.enemySpeeds[this.wave - 1];
+		this.maxEnemies = (int) GameData.waveSizes[this.wave - 1];
 		byte enemyKind;
-		this.maxEnemies = (enemyKind = GameData.levelIndex[this.wave - 1]) == 3 ? GameData.enemySpeeds[this.wave - 1] + (GameData.enemySpeeds[this.wave - 1] >> 1) : (int) GameData.enemySpeeds[this.wave - 1];
+		this.maxEnemies = (enemyKind = GameData.waveKinds[this.wave - 1]) == 3 ? GameData.waveSizes[this.wave - 1] + (GameData.waveSizes[this.wave - 1] >> 1) : (int) GameData.waveSizes[this.wave - 1];
 		// Kind 2 enemies are spaced 50 px apart at spawn; other kinds one tile apart.
 		byte spawnSpacing = enemyKind == 2 ? (byte) 50 : tileSize;
-		this.waveEnemyCount = GameData.enemySpeeds[this.wave - 1];
+		this.waveEnemyCount = GameData.waveSizes[this.wave - 1];
 		this.enemies = new Creep[this.maxEnemies];
 		for (int spawnIndex = 0; spawnIndex < this.waveEnemyCount; ++spawnIndex)
 		{
 			Creep enemyBase;
-			(enemyBase = new Creep((byte) -1, (byte) this.random.nextInt(this.spawnPlan.length))).health = GameData.points[this.wave - 1] + (this.stage - 1) * 30;
+			(enemyBase = new Creep((byte) -1, (byte) this.random.nextInt(this.spawnPlan.length))).health = GameData.waveHealth[this.wave - 1] + (this.stage - 1) * 30;
 			// Walking enemies start at column -1 so their first step enters column 0; flying kinds
 			// start at 0.
 			enemyBase.tileY = enemyKind != 4 && enemyKind != 6 && enemyKind != 9 ? -1 : 0;
@@ -2693,8 +2693,8 @@ public final class LevelScreen extends BaseScreen
 			enemyBase.spriteWidth = monsterImage.getWidth() - 10;
 			enemyBase.kind = enemyKind;
 			enemyBase.direction = 0;
-			enemyBase.speedX = GameData.enemyKinds[this.wave - 1];
-			enemyBase.speedY = GameData.enemyKinds[this.wave - 1];
+			enemyBase.speedX = GameData.waveSpeeds[this.wave - 1];
+			enemyBase.speedY = GameData.waveSpeeds[this.wave - 1];
 			// Enemies queue off the left edge: with 25 px spacing the first starts at x -13 and
 			// the second at -38.
 			enemyBase.x = -(spawnIndex + 1) * spawnSpacing + (tileSize >> 1);
@@ -2735,8 +2735,8 @@ public final class LevelScreen extends BaseScreen
 				// A wave with no escapes pays 10% of its size in gold and twice its size in score,
 				// and kind-3 waves count three times their size. 12 enemies give 1 gold and 24
 				// points; a kind-3 wave of 12 gives 3 gold and 72 points.
-				this.gold = (int) ((double) this.gold + (double) (GameData.levelIndex[this.wave - 2] == 3 ? GameData.enemySpeeds[this.wave - 2] * 3 : (int) GameData.enemySpeeds[this.wave - 2]) * 0.1D);
-				this.killCount += (GameData.levelIndex[this.wave - 2] == 3 ? GameData.enemySpeeds[this.wave - 2] * 3 : (int) GameData.enemySpeeds[this.wave - 2]) * 2;
+				this.gold = (int) ((double) this.gold + (double) (GameData.waveKinds[this.wave - 2] == 3 ? GameData.waveSizes[this.wave - 2] * 3 : (int) GameData.waveSizes[this.wave - 2]) * 0.1D);
+				this.killCount += (GameData.waveKinds[this.wave - 2] == 3 ? GameData.waveSizes[this.wave - 2] * 3 : (int) GameData.waveSizes[this.wave - 2]) * 2;
 			}
 
 			// These values are the restore point for the next wave; carriedTurrets marks every
@@ -2783,7 +2783,7 @@ public final class LevelScreen extends BaseScreen
 				{
 					if (this.freeSlots[slot] >= 0)
 					{
-						(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
+						(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.waveHealth[this.wave - 1] >> 1;
 						enemyCopy.tileY = parent.tileY;
 						enemyCopy.tileX = parent.tileX;
 						enemyCopy.kind = 10;
@@ -2810,7 +2810,7 @@ public final class LevelScreen extends BaseScreen
 				int slot;
 				for (slot = 0; slot < this.freeSlotCount; ++slot)
 				{
-					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
+					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.waveHealth[this.wave - 1] >> 1;
 					enemyCopy.tileY = parent.tileY;
 					enemyCopy.tileX = parent.tileX;
 					enemyCopy.kind = 10;
@@ -2832,7 +2832,7 @@ public final class LevelScreen extends BaseScreen
 
 				for (slot = 0; slot < 3 - this.freeSlotCount && this.waveEnemyCount < this.maxEnemies; ++slot)
 				{
-					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.points[this.wave - 1] >> 1;
+					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.waveHealth[this.wave - 1] >> 1;
 					enemyCopy.tileY = parent.tileY;
 					enemyCopy.tileX = parent.tileX;
 					enemyCopy.kind = 10;

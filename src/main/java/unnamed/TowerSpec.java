@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One tier of a tower kind in GameData.enemyTable.
+ * One tier of a tower kind in GameData.towerTable.
  */
 public final class TowerSpec {
    public int power;

@@ -40,16 +40,16 @@ public final class Unit {
 			this.tick = 0;
 		}
 
-		// Frame 0 is the base image and is always drawn. Frames 1..enemyCounts[kind] animate,
+		// Frame 0 is the base image and is always drawn. Frames 1..towerFrameCounts[kind] animate,
 		// advancing every fifth draw.
 		g.drawImage(LevelScreen.securityMarks[this.kind][0], this.col * LevelScreen.tileSize + (LevelScreen.tileSize >> 1), this.row * LevelScreen.tileSize + (LevelScreen.tileSize >> 1), 3);
-		if(GameData.enemyCounts[this.kind] > 0) {
+		if(GameData.towerFrameCounts[this.kind] > 0) {
 			g.drawImage(LevelScreen.securityMarks[this.kind][this.frame], this.col * LevelScreen.tileSize + (LevelScreen.tileSize >> 1), this.row * LevelScreen.tileSize + (LevelScreen.tileSize >> 1) - this.heightOffset, 3);
 			if(this.tick % 5 == 0) {
 				++this.frame;
 			}
 
-			if(this.frame > GameData.enemyCounts[this.kind]) {
+			if(this.frame > GameData.towerFrameCounts[this.kind]) {
 				this.frame = 1;
 			}
 		}
@@ -106,13 +106,13 @@ public final class Unit {
 		unit.active = store.readBoolean();
 		// The stats table is read at tier 5 for any higher tier. Range is stored ×10 and
 		// truncated, so 1.5 becomes 15.
-		unit.range = (int)(GameData.enemyTable[unit.kind][unit.tier <= 5 ? unit.tier : (byte)5].range * 10.0D);
-		unit.category = GameData.stageFlags[unit.kind];
+		unit.range = (int)(GameData.towerTable[unit.kind][unit.tier <= 5 ? unit.tier : (byte)5].range * 10.0D);
+		unit.category = GameData.towerCategories[unit.kind];
 		byte index = unit.tier > 5 ? (byte)5 : unit.tier;
-		unit.damage = GameData.enemyTable[unit.kind][index].damage;
-		unit.speed = GameData.enemyTable[unit.kind][index].speed;
+		unit.damage = GameData.towerTable[unit.kind][index].damage;
+		unit.speed = GameData.towerTable[unit.kind][index].speed;
 		// maxHealth always comes from tier 0, whatever the unit's tier.
-		unit.maxHealth = GameData.enemyTable[unit.kind][0].maxHealth;
+		unit.maxHealth = GameData.towerTable[unit.kind][0].maxHealth;
 		return unit;
 	}
 }

@@ -34,7 +34,7 @@ public class LevelIT {
 	}
 
 	private int cost(int kind, int tier) {
-		Object[][] table = (Object[][]) emu.stat("unnamed.GameData", "enemyTable");
+		Object[][] table = (Object[][]) emu.stat("unnamed.GameData", "towerTable");
 		return intField(table[kind][tier], "cost");
 	}
 
@@ -196,9 +196,9 @@ public class LevelIT {
 	public void wavesSpawnTheKindsGameDataSetsAndASplitterSplitsInThree() throws Exception {
 		emu = Emulator.toStage(2);
 		Object level = level();
-		byte[] kinds = (byte[]) emu.stat("unnamed.GameData", "levelIndex");
-		byte[] sizes = (byte[]) emu.stat("unnamed.GameData", "enemySpeeds");
-		int[] points = (int[]) emu.stat("unnamed.GameData", "points");
+		byte[] kinds = (byte[]) emu.stat("unnamed.GameData", "waveKinds");
+		byte[] sizes = (byte[]) emu.stat("unnamed.GameData", "waveSizes");
+		int[] points = (int[]) emu.stat("unnamed.GameData", "waveHealth");
 		for (int wave : new int[] { 5, 11, 3 }) {
 			set(level, "waveRunning", Boolean.FALSE);
 			set(level, "wave", wave);
