@@ -371,15 +371,15 @@ public final class LevelScreen extends BaseScreen
 		this.heldTurret.row = -1;
 		this.heldTurret.col = -1;
 		this.heldTurret.maxHealth = towerSpec.cost;
-		this.heldTurret.speed = towerSpec.speed;
-		this.heldTurret.power = towerSpec.power;
 		this.heldTurret.damage = towerSpec.damage;
+		this.heldTurret.radius = towerSpec.radius;
+		this.heldTurret.shotSpeed = towerSpec.shotSpeed;
 		this.heldTurret.kind = (byte) turretKind;
 		this.heldTurret.tier = 0;
 		this.heldTurret.cost = towerSpec.cost;
 		this.heldTurret.category = GameData.towerCategories[turretKind];
-		// Range is stored in tenths: a spec range of 2.5 becomes 25.
-		this.heldTurret.range = (int) (towerSpec.range * 10.0);
+		// The slow time is stored in tenths: a spec slowTime of 2.5 becomes 25.
+		this.heldTurret.slowTime = (int) (towerSpec.slowTime * 10.0);
 	}
 
 	/**
@@ -1195,9 +1195,9 @@ public final class LevelScreen extends BaseScreen
 						this.turrets[this.selectedTurret].cost += tbCost;
 						// Table lookups are capped at tier 5.
 						byte effectiveTier = this.turrets[this.selectedTurret].tier > 5 ? (byte) 5 : this.turrets[this.selectedTurret].tier;
-						this.turrets[this.selectedTurret].power += GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].powerGain;
-						this.turrets[this.selectedTurret].speed = GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].speed;
+						this.turrets[this.selectedTurret].radius += GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].radiusGain;
 						this.turrets[this.selectedTurret].damage = GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].damage;
+						this.turrets[this.selectedTurret].shotSpeed = GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].shotSpeed;
 					}
 
 					return;
@@ -1244,7 +1244,7 @@ public final class LevelScreen extends BaseScreen
 		copy.category = source.category;
 		copy.col = source.col;
 		copy.maxHealth = source.maxHealth;
-		copy.speed = source.speed;
+		copy.damage = source.damage;
 		copy.active = true;
 		// The values array is shared, not copied. The effect is not carried over, and active is
 		// always true on the copy.
@@ -1253,10 +1253,10 @@ public final class LevelScreen extends BaseScreen
 		copy.selected = source.selected;
 		copy.cooldown = source.cooldown;
 		copy.tier = source.tier;
-		copy.power = source.power;
+		copy.radius = source.radius;
 		copy.row = source.row;
-		copy.range = source.range;
-		copy.damage = source.damage;
+		copy.slowTime = source.slowTime;
+		copy.shotSpeed = source.shotSpeed;
 		copy.kind = source.kind;
 		copy.cost = source.cost;
 		return copy;
@@ -1415,8 +1415,8 @@ public final class LevelScreen extends BaseScreen
 				
 				this.turrets[turretIndex].updateCooldown();
 
-				// When the shot ends, every recorded target is marked hit: the turret's range
-				// becomes the enemy's slowTimer and its speed becomes the enemy's damage. The
+				// When the shot ends, every recorded target is marked hit: the turret's slowTime
+				// becomes the enemy's slowTimer and its damage becomes the enemy's damage. The
 				// cooldown restarts at 5.
 				if (this.turrets[turretIndex].effect != null && this.turrets[turretIndex].effect.finished)
 				{
@@ -1432,8 +1432,8 @@ public final class LevelScreen extends BaseScreen
 						{
 							// Targets that died in the meantime are null and are skipped.
 							this.enemies[this.turrets[turretIndex].values[targetSlot]].hitPending = true;
-							this.enemies[this.turrets[turretIndex].values[targetSlot]].slowTimer = this.turrets[turretIndex].range;
-							this.enemies[this.turrets[turretIndex].values[targetSlot]].damage = this.turrets[turretIndex].speed;
+							this.enemies[this.turrets[turretIndex].values[targetSlot]].slowTimer = this.turrets[turretIndex].slowTime;
+							this.enemies[this.turrets[turretIndex].values[targetSlot]].damage = this.turrets[turretIndex].damage;
 						}
 					}
 				}
@@ -1485,9 +1485,9 @@ public final class LevelScreen extends BaseScreen
 		int turretRange;
 		int tileRow;
 
-		// Scan radius in whole tiles: power 60 with 25 px tiles gives 2, a 5 x 5 block around the
+		// Scan radius in whole tiles: radius 60 with 25 px tiles gives 2, a 5 x 5 block around the
 		// turret.
-		turretRange = this.turrets[turretIndex].power / tileSize; // range in tiles
+		turretRange = this.turrets[turretIndex].radius / tileSize; // range in tiles
 		
 		for (tileRow = this.turrets[turretIndex].row - turretRange; tileRow <= this.turrets[turretIndex].row + turretRange; ++tileRow)
 		{
@@ -1523,7 +1523,7 @@ public final class LevelScreen extends BaseScreen
 				this.turrets[turretIndex].effect.startY = this.turrets[turretIndex].row * tileSize + (tileSize >> 1);
 				this.turrets[turretIndex].effect.targetX = this.enemies[targetIds[tileRow]].x;
 				this.turrets[turretIndex].effect.targetY = this.enemies[targetIds[tileRow]].y;
-				this.turrets[turretIndex].effect.speed = this.turrets[turretIndex].damage;
+				this.turrets[turretIndex].effect.speed = this.turrets[turretIndex].shotSpeed;
 				this.turrets[turretIndex].effect.animType = this.turrets[turretIndex].kind;
 				this.turrets[turretIndex].effect.x = this.turrets[turretIndex].col * tileSize + (tileSize >> 1);
 				this.turrets[turretIndex].effect.y = this.turrets[turretIndex].row * tileSize + (tileSize >> 1);
@@ -1542,7 +1542,7 @@ public final class LevelScreen extends BaseScreen
 				saveNeeded = false;
 				this.turrets[turretIndex].effect = new AnimSprite();
 				this.turrets[turretIndex].selected = true;
-				this.turrets[turretIndex].effect.speed = this.turrets[turretIndex].damage;
+				this.turrets[turretIndex].effect.speed = this.turrets[turretIndex].shotSpeed;
 				this.turrets[turretIndex].effect.animType = this.turrets[turretIndex].kind;
 				this.turrets[turretIndex].effect.x = this.turrets[turretIndex].col * tileSize + (tileSize >> 1);
 				this.turrets[turretIndex].effect.y = this.turrets[turretIndex].row * tileSize + (tileSize >> 1);
@@ -1584,9 +1584,9 @@ public final class LevelScreen extends BaseScreen
 		{
 			Creep enemy = this.enemies[enemyIndex];
 			Unit tBySet = this.turrets[turretIndex];
-			// Distance is measured from the turret's tile centre with power as the radius. An
+			// Distance is measured from the turret's tile centre with radius as the limit. An
 			// enemy with a negative tileY has not entered the map yet.
-			if (enemy != null && enemy.tileY >= 0 && GameData.isWithinRange(enemy.x, enemy.y, tBySet.power, tBySet.col * tileSize + (tileSize >> 1), tBySet.row * tileSize + (tileSize >> 1)))
+			if (enemy != null && enemy.tileY >= 0 && GameData.isWithinRange(enemy.x, enemy.y, tBySet.radius, tBySet.col * tileSize + (tileSize >> 1), tBySet.row * tileSize + (tileSize >> 1)))
 			{
 				// Creep kinds 4, 6 and 9 can only be hit by turret kinds 1, 3, 4 and 5. All other
 				// enemies can be hit by every turret kind except 4.
@@ -2338,9 +2338,9 @@ public final class LevelScreen extends BaseScreen
 				{
 					// right information bar for turret info
 					graphics.drawImage(this.allIcon, panelRight - this.panelSlide + 50, (GameEngine.screenHeight >> 1) + 7, 17);
-					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].power, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 10, 20, false);
-					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].speed, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 30, 20, false);
-					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].damage, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 50, 20, false);
+					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].radius, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 10, 20, false);
+					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].damage, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 30, 20, false);
+					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].shotSpeed, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 50, 20, false);
 					GameData.drawNumber(graphics, GameData.towerTable[turretId][0].cost, panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 70, 20, true);
 					graphics.drawImage(this.kindIcons[GameData.towerCategories[turretId]], panelRight - this.panelSlide / 2 + 20, (GameEngine.screenHeight >> 1) + 87, 20);
 				}
@@ -2425,18 +2425,18 @@ public final class LevelScreen extends BaseScreen
 						// The tier after the upgrade, capped at 5 for the table lookup.
 						int upgradeTier = this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1;
 						graphics.drawImage(this.upgradeInfo, panelRight - this.panelSlide + 10, (GameEngine.screenHeight >> 1) - 15, 20);
-						// draw turret power
-						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].power, panelRight - 68, (GameEngine.screenHeight >> 1) - 14, 20, false);
+						// draw turret radius
+						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].radius, panelRight - 68, (GameEngine.screenHeight >> 1) - 14, 20, false);
 						// Each second number is the value after the upgrade, passed negated. It
 						// starts after the current value's digits at 9 px each.
-						GameData.drawNumber(graphics, -(GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].powerGain + this.turrets[this.selectedTurret].power), panelRight - 68 + String.valueOf(this.turrets[this.selectedTurret].power).length() * 9, (GameEngine.screenHeight >> 1) - 14, 20, false);
-						// draw turret speed
-						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].speed, panelRight - 65, (GameEngine.screenHeight >> 1) + 6, 20, false);
-						GameData.drawNumber(graphics, -GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].speed, panelRight - 65 + String.valueOf(this.turrets[this.selectedTurret].speed).length() * 9, (GameEngine.screenHeight >> 1) + 6, 20, false);
+						GameData.drawNumber(graphics, -(GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].radiusGain + this.turrets[this.selectedTurret].radius), panelRight - 68 + String.valueOf(this.turrets[this.selectedTurret].radius).length() * 9, (GameEngine.screenHeight >> 1) - 14, 20, false);
+						// draw turret damage
+						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].damage, panelRight - 65, (GameEngine.screenHeight >> 1) + 6, 20, false);
+						GameData.drawNumber(graphics, -GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].damage, panelRight - 65 + String.valueOf(this.turrets[this.selectedTurret].damage).length() * 9, (GameEngine.screenHeight >> 1) + 6, 20, false);
 
-						// draw turret dmg
-						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].damage, panelRight - 70, (GameEngine.screenHeight >> 1) + 28, 20, false);
-						GameData.drawNumber(graphics, -GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].damage, panelRight - 70 + String.valueOf(this.turrets[this.selectedTurret].damage).length() * 9, (GameEngine.screenHeight >> 1) + 28, 20, false);
+						// draw turret shot speed
+						GameData.drawNumber(graphics, this.turrets[this.selectedTurret].shotSpeed, panelRight - 70, (GameEngine.screenHeight >> 1) + 28, 20, false);
+						GameData.drawNumber(graphics, -GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].shotSpeed, panelRight - 70 + String.valueOf(this.turrets[this.selectedTurret].shotSpeed).length() * 9, (GameEngine.screenHeight >> 1) + 28, 20, false);
 						// draw turret cost
 						GameData.drawNumber(graphics, GameData.towerTable[this.turrets[this.selectedTurret].kind][upgradeTier].cost, panelRight - 70, (GameEngine.screenHeight >> 1) + 48, 20, true);
 					}

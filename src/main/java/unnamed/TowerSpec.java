@@ -4,21 +4,21 @@ package unnamed;
  * One tier of a tower kind in GameData.towerTable.
  */
 public final class TowerSpec {
-   public int power;
-   public int speed;
-   public byte damage;
+   public int radius;
+   public int damage;
+   public byte shotSpeed;
    public int cost;
    public byte maxHealth;
-   public double range;
-   public int powerGain;
+   public double slowTime;
+   public int radiusGain;
 
-   public TowerSpec(int power, int speed, byte damage, int cost, byte maxHealth, double range, int powerGain) {
-      this.power = power;
-      this.speed = speed;
+   public TowerSpec(int radius, int damage, byte shotSpeed, int cost, byte maxHealth, double slowTime, int radiusGain) {
+      this.radius = radius;
       this.damage = damage;
+      this.shotSpeed = shotSpeed;
       this.cost = cost;
       this.maxHealth = maxHealth;
-      this.range = range;
-      this.powerGain = powerGain;
+      this.slowTime = slowTime;
+      this.radiusGain = radiusGain;
    }
 }

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Only row, col, power, kind, cost, tier, count and active are saved. The other stats are rebuilt
+ * Only row, col, radius, kind, cost, tier, count and active are saved. The other stats are rebuilt
  * from GameData on load.
  */
 public final class Unit {
 	public byte row;
 	public byte col;
-	public int power;
+	public int radius;
 	public byte kind;
 	public int cost;
 	public byte tier;
@@ -19,9 +19,9 @@ public final class Unit {
 	public int[] values;
 	public int cooldown;
 	public byte category;
-	public int range;
+	public int slowTime;
+	public int shotSpeed;
 	public int damage;
-	public int speed;
 	public int maxHealth;
 	public int count;
 	private byte heightOffset;
@@ -85,7 +85,7 @@ public final class Unit {
 		SaveStore store = GameEngine.instance.dataStore;
 		store.writeByte(this.row);
 		store.writeByte(this.col);
-		store.writeInt(this.power);
+		store.writeInt(this.radius);
 		store.writeByte(this.kind);
 		store.writeInt(this.cost);
 		store.writeByte(this.tier);
@@ -98,19 +98,19 @@ public final class Unit {
 		Unit unit = new Unit();
 		unit.row = store.readByte();
 		unit.col = store.readByte();
-		unit.power = store.readInt();
+		unit.radius = store.readInt();
 		unit.kind = store.readByte();
 		unit.cost = store.readInt();
 		unit.tier = store.readByte();
 		unit.count = store.readInt();
 		unit.active = store.readBoolean();
-		// The stats table is read at tier 5 for any higher tier. Range is stored ×10 and
+		// The stats table is read at tier 5 for any higher tier. The slow time is stored ×10 and
 		// truncated, so 1.5 becomes 15.
-		unit.range = (int)(GameData.towerTable[unit.kind][unit.tier <= 5 ? unit.tier : (byte)5].range * 10.0D);
+		unit.slowTime = (int)(GameData.towerTable[unit.kind][unit.tier <= 5 ? unit.tier : (byte)5].slowTime * 10.0D);
 		unit.category = GameData.towerCategories[unit.kind];
 		byte index = unit.tier > 5 ? (byte)5 : unit.tier;
+		unit.shotSpeed = GameData.towerTable[unit.kind][index].shotSpeed;
 		unit.damage = GameData.towerTable[unit.kind][index].damage;
-		unit.speed = GameData.towerTable[unit.kind][index].speed;
 		// maxHealth always comes from tier 0, whatever the unit's tier.
 		unit.maxHealth = GameData.towerTable[unit.kind][0].maxHealth;
 		return unit;

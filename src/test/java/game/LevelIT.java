@@ -124,8 +124,8 @@ public class LevelIT {
 		assertEquals(2, intField(tower, "tier"));
 		assertEquals(100 - cost(0, 1) - cost(0, 2), intField(level, "gold"));
 		assertEquals(cost(0, 0) + cost(0, 1) + cost(0, 2), intField(tower, "cost"));
-		assertEquals(54, intField(tower, "power"));
-		assertEquals(37, intField(tower, "speed"));
+		assertEquals(54, intField(tower, "radius"));
+		assertEquals(37, intField(tower, "damage"));
 		// an upgrade without the gold does nothing
 		set(level, "gold", 5);
 		emu.keys(FIRE, FIRE);
