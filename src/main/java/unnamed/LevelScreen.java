@@ -1173,12 +1173,12 @@ public final class LevelScreen extends BaseScreen
 					{
 						// Before the first change to a turret carried over from an earlier wave, a
 						// snapshot goes into soldTurrets so a lost wave can restore it. active
-						// marks that the snapshot exists, and count records the slot it came from.
+						// marks that the snapshot exists, and slot records where it came from.
 						if (this.selectedTurret < this.carriedTurrets && !this.turrets[this.selectedTurret].active)
 						{
-							this.turrets[this.selectedTurret].count = this.selectedTurret;
+							this.turrets[this.selectedTurret].slot = this.selectedTurret;
 							// An upgrade keeps a copy because the live turret changes below. The
-							// values array is shared with the copy.
+							// targets array is shared with the copy.
 							Unit upgradeSnapshot = copyTurret(this.turrets[this.selectedTurret]);
 							this.soldTurrets.addElement(upgradeSnapshot);
 							this.turrets[this.selectedTurret].active = true;
@@ -1213,7 +1213,7 @@ public final class LevelScreen extends BaseScreen
 					this.grid[this.turrets[this.selectedTurret].row][this.turrets[this.selectedTurret].col] = tbCost % this.codeBase;
 					if (this.selectedTurret < this.carriedTurrets && !this.turrets[this.selectedTurret].active)
 					{
-						this.turrets[this.selectedTurret].count = this.selectedTurret;
+						this.turrets[this.selectedTurret].slot = this.selectedTurret;
 						// A sold carried turret is kept as the object itself, because its slot is
 						// cleared right after.
 						this.soldTurrets.addElement(this.turrets[this.selectedTurret]);
@@ -1246,11 +1246,11 @@ public final class LevelScreen extends BaseScreen
 		copy.maxHealth = source.maxHealth;
 		copy.damage = source.damage;
 		copy.active = true;
-		// The values array is shared, not copied. The effect is not carried over, and active is
+		// The targets array is shared, not copied. The effect is not carried over, and active is
 		// always true on the copy.
-		copy.values = source.values;
-		copy.count = source.count;
-		copy.selected = source.selected;
+		copy.targets = source.targets;
+		copy.slot = source.slot;
+		copy.firing = source.firing;
 		copy.cooldown = source.cooldown;
 		copy.tier = source.tier;
 		copy.radius = source.radius;
@@ -1360,13 +1360,12 @@ public final class LevelScreen extends BaseScreen
 					Unit t;
 					if ((t = (Unit) this.soldTurrets.elementAt(i)) != null)
 					{
-						// Each snapshot returns to the slot recorded in count, with its turret
+						// Each snapshot returns to its recorded slot, with its turret
 						// code rebuilt over the current terrain.
-						value = (t.count + 1) * this.codeBase + this.grid[t.row][t.col] % this.codeBase;
+						value = (t.slot + 1) * this.codeBase + this.grid[t.row][t.col] % this.codeBase;
 						this.grid[t.row][t.col] = value;
-						this.turrets[t.count] = null;
-						this.turrets[t.count] = t;
-						this.turrets[t.count].active = false;
+						this.turrets[t.slot] = t;
+						this.turrets[t.slot].active = false;
 					}
 				}
 
@@ -1406,7 +1405,7 @@ public final class LevelScreen extends BaseScreen
 			if (this.turrets[turretIndex] != null)
 			{
 				// A turret with no shot in flight searches for targets on every tick.
-				if (!this.turrets[turretIndex].selected)
+				if (!this.turrets[turretIndex].firing)
 				{
 					// idle turret: look for up to five targets
 					this.assignTargets(turretIndex, 5);
@@ -1421,19 +1420,19 @@ public final class LevelScreen extends BaseScreen
 				if (this.turrets[turretIndex].effect != null && this.turrets[turretIndex].effect.finished)
 				{
 					// the shot has landed
-					this.turrets[turretIndex].selected = false;
+					this.turrets[turretIndex].firing = false;
 					this.turrets[turretIndex].effect = null;
 					this.turrets[turretIndex].cooldown = 5;
 
-					for (int targetSlot = 0; targetSlot < this.turrets[turretIndex].values.length; ++targetSlot)
+					for (int targetSlot = 0; targetSlot < this.turrets[turretIndex].targets.length; ++targetSlot)
 					{
 						// mark every targeted enemy as hit
-						if (this.turrets[turretIndex].values[targetSlot] < this.maxEnemies && this.enemies[this.turrets[turretIndex].values[targetSlot]] != null)
+						if (this.turrets[turretIndex].targets[targetSlot] < this.maxEnemies && this.enemies[this.turrets[turretIndex].targets[targetSlot]] != null)
 						{
 							// Targets that died in the meantime are null and are skipped.
-							this.enemies[this.turrets[turretIndex].values[targetSlot]].hitPending = true;
-							this.enemies[this.turrets[turretIndex].values[targetSlot]].slowTimer = this.turrets[turretIndex].slowTime;
-							this.enemies[this.turrets[turretIndex].values[targetSlot]].damage = this.turrets[turretIndex].damage;
+							this.enemies[this.turrets[turretIndex].targets[targetSlot]].hitPending = true;
+							this.enemies[this.turrets[turretIndex].targets[targetSlot]].slowTimer = this.turrets[turretIndex].slowTime;
+							this.enemies[this.turrets[turretIndex].targets[targetSlot]].damage = this.turrets[turretIndex].damage;
 						}
 					}
 				}
@@ -1512,11 +1511,11 @@ public final class LevelScreen extends BaseScreen
 			// chosen target.
 			if (this.turrets[turretIndex].kind != 2 && this.turrets[turretIndex].kind != 3)
 			{
-				this.turrets[turretIndex].values = new int[1];
+				this.turrets[turretIndex].targets = new int[1];
 				// The shot flies from the centre of the turret's tile toward where the enemy is
 				// now.
 				tileRow = this.random.nextInt(foundCount);
-				this.turrets[turretIndex].values[0] = targetIds[tileRow];
+				this.turrets[turretIndex].targets[0] = targetIds[tileRow];
 				saveNeeded = false;
 				this.turrets[turretIndex].effect = new AnimSprite();
 				this.turrets[turretIndex].effect.startX = this.turrets[turretIndex].col * tileSize + (tileSize >> 1);
@@ -1527,21 +1526,21 @@ public final class LevelScreen extends BaseScreen
 				this.turrets[turretIndex].effect.animType = this.turrets[turretIndex].kind;
 				this.turrets[turretIndex].effect.x = this.turrets[turretIndex].col * tileSize + (tileSize >> 1);
 				this.turrets[turretIndex].effect.y = this.turrets[turretIndex].row * tileSize + (tileSize >> 1);
-				this.turrets[turretIndex].selected = true;
+				this.turrets[turretIndex].firing = true;
 			}
 			else
 			{
 				// Only the targets found are kept.
-				this.turrets[turretIndex].values = new int[foundCount];
+				this.turrets[turretIndex].targets = new int[foundCount];
 
 				for (int copyIndex = 0; copyIndex < foundCount; ++copyIndex)
 				{
-					this.turrets[turretIndex].values[copyIndex] = targetIds[copyIndex];
+					this.turrets[turretIndex].targets[copyIndex] = targetIds[copyIndex];
 				}
 
 				saveNeeded = false;
 				this.turrets[turretIndex].effect = new AnimSprite();
-				this.turrets[turretIndex].selected = true;
+				this.turrets[turretIndex].firing = true;
 				this.turrets[turretIndex].effect.speed = this.turrets[turretIndex].shotSpeed;
 				this.turrets[turretIndex].effect.animType = this.turrets[turretIndex].kind;
 				this.turrets[turretIndex].effect.x = this.turrets[turretIndex].col * tileSize + (tileSize >> 1);
@@ -2022,7 +2021,7 @@ public final class LevelScreen extends BaseScreen
 					}
 				}
 
-				// Snapshots are written with their count field, which names the slot they return
+				// Snapshots are written with their slot field, which names the slot they return
 				// to.
 				saveStream.writeInt(this.soldTurrets.size());
 				Unit soldTurret;

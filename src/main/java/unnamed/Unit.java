@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Only row, col, radius, kind, cost, tier, count and active are saved. The other stats are rebuilt
+ * Only row, col, radius, kind, cost, tier, slot and active are saved. The other stats are rebuilt
  * from GameData on load.
  */
 public final class Unit {
@@ -14,16 +14,16 @@ public final class Unit {
 	public int cost;
 	public byte tier;
 	public byte frame = 1;
-	public boolean selected;
+	public boolean firing;
 	public AnimSprite effect;
-	public int[] values;
+	public int[] targets;
 	public int cooldown;
 	public byte category;
 	public int slowTime;
 	public int shotSpeed;
 	public int damage;
 	public int maxHealth;
-	public int count;
+	public int slot;
 	private byte heightOffset;
 	public boolean active;
 	public int tick;
@@ -89,7 +89,7 @@ public final class Unit {
 		store.writeByte(this.kind);
 		store.writeInt(this.cost);
 		store.writeByte(this.tier);
-		store.writeInt(this.count);
+		store.writeInt(this.slot);
 		store.writeBoolean(this.active);
 	}
 
@@ -102,7 +102,7 @@ public final class Unit {
 		unit.kind = store.readByte();
 		unit.cost = store.readInt();
 		unit.tier = store.readByte();
-		unit.count = store.readInt();
+		unit.slot = store.readInt();
 		unit.active = store.readBoolean();
 		// The stats table is read at tier 5 for any higher tier. The slow time is stored ×10 and
 		// truncated, so 1.5 becomes 15.

@@ -315,8 +315,8 @@ public class LevelIT {
 		assertSame(level, emu.scene());
 		emu.key(LEFT_SOFT);
 		// with sound on, the first shot plays its sound and the loop goes on
-		waitFor(() -> (Boolean) field(turret(0), "selected"), 30000);
-		assertTrue((Boolean) field(turret(0), "selected"));
+		waitFor(() -> (Boolean) field(turret(0), "firing"), 30000);
+		assertTrue((Boolean) field(turret(0), "firing"));
 		int frame = intField(level, "frame");
 		emu.frames(10);
 		emu.assertRunning();
