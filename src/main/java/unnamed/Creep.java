@@ -8,8 +8,8 @@ public final class Creep {
    public int y;
    public int kind;
    public int health;
-   public int tileX;
-   public int tileY;
+   public int tileRow;
+   public int tileCol;
    public int direction = 0;
    public boolean atTarget;
    public boolean active = true;
@@ -34,13 +34,13 @@ public final class Creep {
    public int stunTimer;
    public int slowTimer;
    public int scale = 1;
-   public byte spriteKind;
-   public byte spriteVariant;
+   public byte pathStep;
+   public byte pathIndex;
    public int frameCounter;
 
-   public Creep(byte spriteKind, byte spriteVariant) {
-      this.spriteKind = spriteKind;
-      this.spriteVariant = spriteVariant;
+   public Creep(byte pathStep, byte pathIndex) {
+      this.pathStep = pathStep;
+      this.pathIndex = pathIndex;
    }
 
    public Creep() {
@@ -160,9 +160,9 @@ public final class Creep {
          this.x = this.interpolateX(this.goalX, this.goalY, this.startX, this.startY, this.y);
       }
 
-      // tileX takes y / tileSize and tileY takes x / tileSize.
-      this.tileX = this.y / LevelScreen.tileSize;
-      this.tileY = this.x / LevelScreen.tileSize;
+      // tileRow takes y / tileSize and tileCol takes x / tileSize.
+      this.tileRow = this.y / LevelScreen.tileSize;
+      this.tileCol = this.x / LevelScreen.tileSize;
    }
 
    private int interpolateX(int x1, int y1, int x2, int y2, int atY) {
@@ -190,8 +190,8 @@ public final class Creep {
       store.writeInt(this.y);
       store.writeByte((byte)this.kind);
       store.writeInt(this.health);
-      store.writeByte((byte)this.tileX);
-      store.writeByte((byte)this.tileY);
+      store.writeByte((byte)this.tileRow);
+      store.writeByte((byte)this.tileCol);
       store.writeByte((byte)this.direction);
       store.writeBoolean(this.atTarget);
       store.writeBoolean(this.active);
@@ -202,8 +202,8 @@ public final class Creep {
       store.writeInt(this.startY);
       store.writeByte((byte)this.stepX);
       store.writeByte((byte)this.stepY);
-      store.writeByte(this.spriteKind);
-      store.writeByte(this.spriteVariant);
+      store.writeByte(this.pathStep);
+      store.writeByte(this.pathIndex);
    }
 
    /**
@@ -216,8 +216,8 @@ public final class Creep {
       creep.y = store.readInt();
       creep.kind = store.readByte();
       creep.health = store.readInt();
-      creep.tileX = store.readByte();
-      creep.tileY = store.readByte();
+      creep.tileRow = store.readByte();
+      creep.tileCol = store.readByte();
       creep.direction = store.readByte();
       creep.atTarget = store.readBoolean();
       creep.active = store.readBoolean();
@@ -228,8 +228,8 @@ public final class Creep {
       creep.startY = store.readInt();
       creep.stepX = store.readByte();
       creep.stepY = store.readByte();
-      creep.spriteKind = store.readByte();
-      creep.spriteVariant = store.readByte();
+      creep.pathStep = store.readByte();
+      creep.pathIndex = store.readByte();
       return creep;
    }
 }

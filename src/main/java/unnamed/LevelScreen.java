@@ -84,13 +84,13 @@ public final class LevelScreen extends BaseScreen
 	private int maxTurrets = 200;
 	private int turretCount = 0;
 	/**
-	 * Indexed by stage - 1. startColumns is used as a grid row (enemy tileX and y); startRows only
-	 * sets startY.
+	 * Indexed by stage - 1. spawnRows is the grid row where enemies enter (enemy tileRow and y);
+	 * exitRows only sets startY, the row flying enemies head for.
 	 */
-	private static final byte[] startColumns = { 9, 4, 8, 7 };
-	private static final byte[] startRows = { 6, 11, 8, 8 };
-	private byte spawnColumn;
+	private static final byte[] spawnRows = { 9, 4, 8, 7 };
+	private static final byte[] exitRows = { 6, 11, 8, 8 };
 	private byte spawnRow;
+	private byte exitRow;
 	private byte upgradeChoice = 0;
 	private int selectedTurret = 0;
 	public boolean scrolled = false;
@@ -123,7 +123,7 @@ public final class LevelScreen extends BaseScreen
 	 */
 	private byte codeBase = 100;
 	private Image mapImage;
-	private byte[][] spawnPlan;
+	private byte[][] paths;
 	private byte cellWidth = 45;
 	private byte cellHeight = 35;
 	public static boolean saveNeeded = false;
@@ -324,21 +324,21 @@ public final class LevelScreen extends BaseScreen
 				this.loadMap();
 			}
 
-			this.spawnColumn = startColumns[this.stage - 1];
-			this.spawnRow = startRows[this.stage - 1];
+			this.spawnRow = spawnRows[this.stage - 1];
+			this.exitRow = exitRows[this.stage - 1];
 			this.selectedTurret = 0;
 			// Stage 1 and 2 have their own path tables; every other stage uses stage3Paths.
 			if (this.stage == 1)
 			{
-				this.spawnPlan = GameData.stage1Paths;
+				this.paths = GameData.stage1Paths;
 			}
 			else if (this.stage == 2)
 			{
-				this.spawnPlan = GameData.stage2Paths;
+				this.paths = GameData.stage2Paths;
 			}
 			else
 			{
-				this.spawnPlan = GameData.stage3Paths;
+				this.paths = GameData.stage3Paths;
 			}
 		}
 		catch (IOException ioException)
@@ -686,7 +686,7 @@ public final class LevelScreen extends BaseScreen
 					this.scrolled = false;
 					// The cursor moves to column 0 of the spawn row, where the wave enters.
 					this.cursorCol = 0;
-					this.cursorRow = spawnColumn;
+					this.cursorRow = spawnRow;
 					this.startWave();
 				}
 			}
@@ -1295,7 +1295,7 @@ public final class LevelScreen extends BaseScreen
 			// reset to 0 before the wave starts.
 			if (this.mapView.scrollX >= 0)
 			{
-				if (this.mapView.scrollY + this.spawnColumn * tileSize > GameEngine.screenHeight >> 1 && this.mapView.scrollY >= -(this.buffer.getHeight() - GameEngine.screenHeight))
+				if (this.mapView.scrollY + this.spawnRow * tileSize > GameEngine.screenHeight >> 1 && this.mapView.scrollY >= -(this.buffer.getHeight() - GameEngine.screenHeight))
 				{
 					this.mapView.scrollDown();
 					this.scrolled = true;
@@ -1312,7 +1312,7 @@ public final class LevelScreen extends BaseScreen
 
 				if (!this.scrolled)
 				{
-					if (this.mapView.scrollY + this.spawnColumn * tileSize < GameEngine.screenHeight >> 1 && this.mapView.scrollY < 0)
+					if (this.mapView.scrollY + this.spawnRow * tileSize < GameEngine.screenHeight >> 1 && this.mapView.scrollY < 0)
 					{
 						this.mapView.scrollUp();
 					}
@@ -1584,8 +1584,8 @@ public final class LevelScreen extends BaseScreen
 			Creep enemy = this.enemies[enemyIndex];
 			Unit tBySet = this.turrets[turretIndex];
 			// Distance is measured from the turret's tile centre with radius as the limit. An
-			// enemy with a negative tileY has not entered the map yet.
-			if (enemy != null && enemy.tileY >= 0 && GameData.isWithinRange(enemy.x, enemy.y, tBySet.radius, tBySet.col * tileSize + (tileSize >> 1), tBySet.row * tileSize + (tileSize >> 1)))
+			// enemy with a negative tileCol has not entered the map yet.
+			if (enemy != null && enemy.tileCol >= 0 && GameData.isWithinRange(enemy.x, enemy.y, tBySet.radius, tBySet.col * tileSize + (tileSize >> 1), tBySet.row * tileSize + (tileSize >> 1)))
 			{
 				// Creep kinds 4, 6 and 9 can only be hit by turret kinds 1, 3, 4 and 5. All other
 				// enemies can be hit by every turret kind except 4.
@@ -1639,11 +1639,11 @@ public final class LevelScreen extends BaseScreen
 						this.enemies[enemyIndex] = null;
 						this.onEnemyEscaped();
 					}
-					else if (this.enemies[enemyIndex].x > 0 && this.enemies[enemyIndex].tileX >= 0 && this.enemies[enemyIndex].tileX < this.mapRows && this.enemies[enemyIndex].tileY >= 0 && this.enemies[enemyIndex].tileY < this.mapCols && (this.grid[this.enemies[enemyIndex].tileX][this.enemies[enemyIndex].tileY] < this.codeBase || this.grid[this.enemies[enemyIndex].tileX][this.enemies[enemyIndex].tileY] >= (this.maxTurrets + 1) * this.codeBase))
+					else if (this.enemies[enemyIndex].x > 0 && this.enemies[enemyIndex].tileRow >= 0 && this.enemies[enemyIndex].tileRow < this.mapRows && this.enemies[enemyIndex].tileCol >= 0 && this.enemies[enemyIndex].tileCol < this.mapCols && (this.grid[this.enemies[enemyIndex].tileRow][this.enemies[enemyIndex].tileCol] < this.codeBase || this.grid[this.enemies[enemyIndex].tileRow][this.enemies[enemyIndex].tileCol] >= (this.maxTurrets + 1) * this.codeBase))
 					{
 						// A flying enemy stamps its code on the tile it is over unless a turret
 						// holds that tile.
-						this.grid[this.enemies[enemyIndex].tileX][this.enemies[enemyIndex].tileY] = (enemyIndex + 1 + this.maxTurrets) * this.codeBase + this.grid[this.enemies[enemyIndex].tileX][this.enemies[enemyIndex].tileY] % this.codeBase;
+						this.grid[this.enemies[enemyIndex].tileRow][this.enemies[enemyIndex].tileCol] = (enemyIndex + 1 + this.maxTurrets) * this.codeBase + this.grid[this.enemies[enemyIndex].tileRow][this.enemies[enemyIndex].tileCol] % this.codeBase;
 					}
 				}
 
@@ -1717,14 +1717,13 @@ public final class LevelScreen extends BaseScreen
 	 */
 	private void moveEnemy(int enemySlot)
 	{
-		// Direction 0 moves right (tileY + 1), 1 up (tileX - 1), 2 down (tileX + 1) and 3 left
-		// (tileY - 1). tileX indexes grid rows and tileY indexes columns, so x follows tileY and y
-		// follows tileX.
+		// Direction 0 moves right (tileCol + 1), 1 up (tileRow - 1), 2 down (tileRow + 1) and 3 left
+		// (tileCol - 1).
 		Creep enemyMove;
 		switch ((enemyMove = this.enemies[enemySlot]).direction)
 		{
 		case 0:
-			int nextTile = enemyMove.tileY + 1;
+			int nextTile = enemyMove.tileCol + 1;
 			// The path is consulted once per tile. After a lookup, active stays false until the
 			// next tile centre is reached.
 			if (enemyMove.active && !enemyMove.atTarget)
@@ -1744,21 +1743,21 @@ public final class LevelScreen extends BaseScreen
 				return;
 			}
 
-			enemyMove.tileY = nextTile;
-			this.enemies[enemySlot].tileY = enemyMove.tileY;
+			enemyMove.tileCol = nextTile;
+			this.enemies[enemySlot].tileCol = enemyMove.tileCol;
 			enemyMove.active = true;
 			this.enemies[enemySlot].active = true;
 			this.enemies[enemySlot].atTarget = false;
-			// spriteKind counts the tiles entered and is the index into the enemy's path.
-			this.enemies[enemySlot].spriteKind = (byte) (this.enemies[enemySlot].spriteKind + 1);
+			// pathStep counts the tiles entered and is the index into the enemy's path.
+			this.enemies[enemySlot].pathStep = (byte) (this.enemies[enemySlot].pathStep + 1);
 			// Positions off the grid are not stamped.
-			if (enemyMove.tileX < 0 || enemyMove.tileX >= this.mapRows || enemyMove.tileY < 0 || enemyMove.tileY >= this.mapCols)
+			if (enemyMove.tileRow < 0 || enemyMove.tileRow >= this.mapRows || enemyMove.tileCol < 0 || enemyMove.tileCol >= this.mapCols)
 			{
 				return;
 			}
 			break;
 		case 1:
-			nextTile = enemyMove.tileX - 1;
+			nextTile = enemyMove.tileRow - 1;
 			if (enemyMove.active && !enemyMove.atTarget)
 			{
 				enemyMove.active = false;
@@ -1772,19 +1771,19 @@ public final class LevelScreen extends BaseScreen
 				return;
 			}
 
-			enemyMove.tileX = nextTile;
-			this.enemies[enemySlot].tileX = enemyMove.tileX;
+			enemyMove.tileRow = nextTile;
+			this.enemies[enemySlot].tileRow = enemyMove.tileRow;
 			enemyMove.active = true;
 			this.enemies[enemySlot].active = true;
 			this.enemies[enemySlot].atTarget = false;
-			this.enemies[enemySlot].spriteKind = (byte) (this.enemies[enemySlot].spriteKind + 1);
-			if (enemyMove.tileX < 0 || enemyMove.tileX >= this.mapRows || enemyMove.tileY < 0 || enemyMove.tileY >= this.mapCols)
+			this.enemies[enemySlot].pathStep = (byte) (this.enemies[enemySlot].pathStep + 1);
+			if (enemyMove.tileRow < 0 || enemyMove.tileRow >= this.mapRows || enemyMove.tileCol < 0 || enemyMove.tileCol >= this.mapCols)
 			{
 				return;
 			}
 			break;
 		case 2:
-			nextTile = enemyMove.tileX + 1;
+			nextTile = enemyMove.tileRow + 1;
 			if (enemyMove.active && !enemyMove.atTarget)
 			{
 				enemyMove.active = false;
@@ -1798,19 +1797,19 @@ public final class LevelScreen extends BaseScreen
 				return;
 			}
 
-			enemyMove.tileX = nextTile;
-			this.enemies[enemySlot].tileX = enemyMove.tileX;
+			enemyMove.tileRow = nextTile;
+			this.enemies[enemySlot].tileRow = enemyMove.tileRow;
 			enemyMove.active = true;
 			this.enemies[enemySlot].active = true;
 			this.enemies[enemySlot].atTarget = false;
-			this.enemies[enemySlot].spriteKind = (byte) (this.enemies[enemySlot].spriteKind + 1);
-			if (enemyMove.tileX < 0 || enemyMove.tileX >= this.mapRows || enemyMove.tileY < 0 || enemyMove.tileY >= this.mapCols)
+			this.enemies[enemySlot].pathStep = (byte) (this.enemies[enemySlot].pathStep + 1);
+			if (enemyMove.tileRow < 0 || enemyMove.tileRow >= this.mapRows || enemyMove.tileCol < 0 || enemyMove.tileCol >= this.mapCols)
 			{
 				return;
 			}
 			break;
 		case 3:
-			nextTile = enemyMove.tileY - 1;
+			nextTile = enemyMove.tileCol - 1;
 			if (enemyMove.active && !enemyMove.atTarget)
 			{
 				enemyMove.active = false;
@@ -1823,13 +1822,13 @@ public final class LevelScreen extends BaseScreen
 				return;
 			}
 
-			enemyMove.tileY = nextTile;
-			this.enemies[enemySlot].tileY = enemyMove.tileY;
+			enemyMove.tileCol = nextTile;
+			this.enemies[enemySlot].tileCol = enemyMove.tileCol;
 			enemyMove.active = true;
 			this.enemies[enemySlot].active = true;
 			this.enemies[enemySlot].atTarget = false;
-			this.enemies[enemySlot].spriteKind = (byte) (this.enemies[enemySlot].spriteKind + 1);
-			if (enemyMove.tileX < 0 || enemyMove.tileX >= this.mapRows || enemyMove.tileY < 0 || enemyMove.tileY >= this.mapCols)
+			this.enemies[enemySlot].pathStep = (byte) (this.enemies[enemySlot].pathStep + 1);
+			if (enemyMove.tileRow < 0 || enemyMove.tileRow >= this.mapRows || enemyMove.tileCol < 0 || enemyMove.tileCol >= this.mapCols)
 			{
 				return;
 			}
@@ -1840,7 +1839,7 @@ public final class LevelScreen extends BaseScreen
 
 		// The new tile gets this enemy's code over its terrain; this method leaves the tile behind
 		// unchanged.
-		this.grid[enemyMove.tileX][enemyMove.tileY] = (enemySlot + 1 + this.maxTurrets) * this.codeBase + this.grid[enemyMove.tileX][enemyMove.tileY] % this.codeBase;
+		this.grid[enemyMove.tileRow][enemyMove.tileCol] = (enemySlot + 1 + this.maxTurrets) * this.codeBase + this.grid[enemyMove.tileRow][enemyMove.tileCol] % this.codeBase;
 
 	} // end fn
 
@@ -1855,28 +1854,28 @@ public final class LevelScreen extends BaseScreen
 	 */
 	private void setEnemyState(int enemySlot, int direction)
 	{
-		// spawnPlan[spriteVariant][spriteKind] gives the direction to take on the current tile; an
+		// paths[pathIndex][pathStep] gives the direction to take on the current tile; an
 		// index outside the plan changes nothing.
 		Creep enemyInstance;
-		byte spriteKind = (enemyInstance = this.enemies[enemySlot]).spriteKind;
-		byte spriteVariant = enemyInstance.spriteVariant;
+		byte pathStep = (enemyInstance = this.enemies[enemySlot]).pathStep;
+		byte pathIndex = enemyInstance.pathIndex;
 		if (enemyInstance == null)
 		{
 			return;
 		}
 
-		// Past the last column (tileY above mapCols, e.g. 21 on a 20-column map) the enemy is
+		// Past the last column (tileCol above mapCols, e.g. 21 on a 20-column map) the enemy is
 		// removed and counts as escaped.
-		if (enemyInstance.tileY > this.mapCols)
+		if (enemyInstance.tileCol > this.mapCols)
 		{
 			// enemy left the map
 			this.enemies[enemySlot] = null;
 			this.onEnemyEscaped();
 		}
-		else if (spriteKind >= 0 && (int) spriteKind < this.spawnPlan[spriteVariant].length)
+		else if (pathStep >= 0 && (int) pathStep < this.paths[pathIndex].length)
 		{
 			// path keeps the same direction
-			if (this.spawnPlan[spriteVariant][spriteKind] == direction)
+			if (this.paths[pathIndex][pathStep] == direction)
 			{
 				// Same direction: keep walking. atTarget false lets the next tile trigger another
 				// lookup.
@@ -1887,10 +1886,10 @@ public final class LevelScreen extends BaseScreen
 			else
 			{
 				// turn to the direction the path asks for
-				this.enemies[enemySlot].direction = this.spawnPlan[spriteVariant][spriteKind];
+				this.enemies[enemySlot].direction = this.paths[pathIndex][pathStep];
 				// On a turn, active and atTarget are both set, so moveEnemy does not look up again
 				// until the enemy reaches the next tile in the new direction.
-				enemyInstance.direction = this.spawnPlan[spriteVariant][spriteKind];
+				enemyInstance.direction = this.paths[pathIndex][pathStep];
 				this.enemies[enemySlot].active = true;
 				enemyInstance.active = true;
 				this.enemies[enemySlot].atTarget = true;
@@ -2612,7 +2611,7 @@ public final class LevelScreen extends BaseScreen
 				{
 					// Kinds 5 to 9 lose half of the wave's health points per sweep and leave only
 					// at 0 or below, for 100 score each. Other kinds are removed outright once
-					// tileY is above 0.
+					// tileCol is above 0.
 					if (this.enemies[enemyIndex].kind >= 5 && this.enemies[enemyIndex].kind <= 9)
 					{
 						if ((this.enemies[enemyIndex].health -= GameData.waveHealth[this.wave - 1] >> 1) <= 0)
@@ -2627,7 +2626,7 @@ public final class LevelScreen extends BaseScreen
 							this.enemies[enemyIndex] = null;
 						}
 					}
-					else if (this.enemies[enemyIndex].tileY > 0)
+					else if (this.enemies[enemyIndex].tileCol > 0)
 					{
 						if (this.state == 7)
 						{
@@ -2683,11 +2682,11 @@ public final class LevelScreen extends BaseScreen
 		for (int spawnIndex = 0; spawnIndex < this.waveEnemyCount; ++spawnIndex)
 		{
 			Creep enemyBase;
-			(enemyBase = new Creep((byte) -1, (byte) this.random.nextInt(this.spawnPlan.length))).health = GameData.waveHealth[this.wave - 1] + (this.stage - 1) * 30;
+			(enemyBase = new Creep((byte) -1, (byte) this.random.nextInt(this.paths.length))).health = GameData.waveHealth[this.wave - 1] + (this.stage - 1) * 30;
 			// Walking enemies start at column -1 so their first step enters column 0; flying kinds
 			// start at 0.
-			enemyBase.tileY = enemyKind != 4 && enemyKind != 6 && enemyKind != 9 ? -1 : 0;
-			enemyBase.tileX = this.spawnColumn;
+			enemyBase.tileCol = enemyKind != 4 && enemyKind != 6 && enemyKind != 9 ? -1 : 0;
+			enemyBase.tileRow = this.spawnRow;
 			enemyBase.spriteHeight = monsterImage.getHeight();
 			enemyBase.spriteWidth = monsterImage.getWidth() - 10;
 			enemyBase.kind = enemyKind;
@@ -2697,12 +2696,12 @@ public final class LevelScreen extends BaseScreen
 			// Enemies queue off the left edge: with 25 px spacing the first starts at x -13 and
 			// the second at -38.
 			enemyBase.x = -(spawnIndex + 1) * spawnSpacing + (tileSize >> 1);
-			enemyBase.y = tileSize * this.spawnColumn + tileSize / 2;
+			enemyBase.y = tileSize * this.spawnRow + tileSize / 2;
 			enemyBase.goalX = 0;
-			enemyBase.goalY = tileSize * this.spawnColumn + tileSize / 2;
+			enemyBase.goalY = tileSize * this.spawnRow + tileSize / 2;
 			// startX is the map's right edge, 0 + 25 * 20 = 500, where flying enemies escape.
 			enemyBase.startX = enemyBase.goalX + tileSize * this.mapCols;
-			enemyBase.startY = tileSize * this.spawnRow + tileSize / 2;
+			enemyBase.startY = tileSize * this.exitRow + tileSize / 2;
 			// Health 120 with a sprite width of 30 gives scale 4; scale is never below 1.
 			enemyBase.scale = enemyBase.health > enemyBase.spriteWidth ? enemyBase.health / enemyBase.spriteWidth : 1;
 			this.enemies[spawnIndex] = enemyBase;
@@ -2770,7 +2769,7 @@ public final class LevelScreen extends BaseScreen
 	private void spawnSplitEnemies(Creep parent)
 	{
 		// Only a splitter that stands on one of the map's columns splits.
-		if (parent.tileY >= 0 && parent.tileY < this.mapCols)
+		if (parent.tileCol >= 0 && parent.tileCol < this.mapCols)
 		{
 			Creep enemyCopy;
 			// With 3 recorded slots, all children reuse freed slots. Otherwise the free slots are
@@ -2782,24 +2781,24 @@ public final class LevelScreen extends BaseScreen
 				{
 					if (this.freeSlots[slot] >= 0)
 					{
-						(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.waveHealth[this.wave - 1] >> 1;
-						enemyCopy.tileY = parent.tileY;
-						enemyCopy.tileX = parent.tileX;
+						(enemyCopy = new Creep(parent.pathStep, parent.pathIndex)).health = GameData.waveHealth[this.wave - 1] >> 1;
+						enemyCopy.tileCol = parent.tileCol;
+						enemyCopy.tileRow = parent.tileRow;
 						enemyCopy.kind = 10;
 						enemyCopy.spriteHeight = monsterImage.getHeight() >> 1;
 						enemyCopy.spriteWidth = monsterImage.getWidth() >> 1;
 						enemyCopy.direction = parent.direction;
 						enemyCopy.speedX = parent.speedX;
 						enemyCopy.speedY = parent.speedY;
-						enemyCopy.x = enemyCopy.tileY * tileSize + (tileSize >> 1);
-						enemyCopy.y = enemyCopy.tileX * tileSize + (tileSize >> 1);
+						enemyCopy.x = enemyCopy.tileCol * tileSize + (tileSize >> 1);
+						enemyCopy.y = enemyCopy.tileRow * tileSize + (tileSize >> 1);
 						enemyCopy.atTarget = parent.atTarget;
 						enemyCopy.damage = parent.damage;
 						// Children get staggered spawnDelay values: 1, 6, 11.
 						enemyCopy.spawnDelay = 1 + 5 * slot;
 						enemyCopy.scale = enemyCopy.health > enemyCopy.spriteWidth ? enemyCopy.health / enemyCopy.spriteWidth : 1;
 						this.enemies[this.freeSlots[slot]] = enemyCopy;
-						this.grid[parent.tileX][parent.tileY] = (this.freeSlots[slot] + this.maxTurrets + 1) * this.codeBase + this.grid[parent.tileX][parent.tileY] % this.codeBase;
+						this.grid[parent.tileRow][parent.tileCol] = (this.freeSlots[slot] + this.maxTurrets + 1) * this.codeBase + this.grid[parent.tileRow][parent.tileCol] % this.codeBase;
 						this.moveEnemy(this.freeSlots[slot]);
 					}
 				}
@@ -2809,45 +2808,45 @@ public final class LevelScreen extends BaseScreen
 				int slot;
 				for (slot = 0; slot < this.freeSlotCount; ++slot)
 				{
-					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.waveHealth[this.wave - 1] >> 1;
-					enemyCopy.tileY = parent.tileY;
-					enemyCopy.tileX = parent.tileX;
+					(enemyCopy = new Creep(parent.pathStep, parent.pathIndex)).health = GameData.waveHealth[this.wave - 1] >> 1;
+					enemyCopy.tileCol = parent.tileCol;
+					enemyCopy.tileRow = parent.tileRow;
 					enemyCopy.kind = 10;
 					enemyCopy.spriteHeight = monsterImage.getHeight() >> 1;
 					enemyCopy.spriteWidth = monsterImage.getWidth() >> 1;
 					enemyCopy.direction = parent.direction;
 					enemyCopy.speedX = parent.speedX;
 					enemyCopy.speedY = parent.speedY;
-					enemyCopy.x = enemyCopy.tileY * tileSize + (tileSize >> 1);
-					enemyCopy.y = enemyCopy.tileX * tileSize + (tileSize >> 1);
+					enemyCopy.x = enemyCopy.tileCol * tileSize + (tileSize >> 1);
+					enemyCopy.y = enemyCopy.tileRow * tileSize + (tileSize >> 1);
 					enemyCopy.atTarget = parent.atTarget;
 					enemyCopy.damage = parent.damage;
 					enemyCopy.spawnDelay = 1 + 10 * slot;
 					enemyCopy.scale = enemyCopy.health > enemyCopy.spriteWidth ? enemyCopy.health / enemyCopy.spriteWidth : 1;
 					this.enemies[this.freeSlots[slot]] = enemyCopy;
 					this.moveEnemy(this.freeSlots[slot]);
-					this.grid[parent.tileX][parent.tileY] = (this.freeSlots[slot] + this.maxTurrets + 1) * this.codeBase + this.grid[parent.tileX][parent.tileY] % this.codeBase;
+					this.grid[parent.tileRow][parent.tileCol] = (this.freeSlots[slot] + this.maxTurrets + 1) * this.codeBase + this.grid[parent.tileRow][parent.tileCol] % this.codeBase;
 				}
 
 				for (slot = 0; slot < 3 - this.freeSlotCount && this.waveEnemyCount < this.maxEnemies; ++slot)
 				{
-					(enemyCopy = new Creep(parent.spriteKind, parent.spriteVariant)).health = GameData.waveHealth[this.wave - 1] >> 1;
-					enemyCopy.tileY = parent.tileY;
-					enemyCopy.tileX = parent.tileX;
+					(enemyCopy = new Creep(parent.pathStep, parent.pathIndex)).health = GameData.waveHealth[this.wave - 1] >> 1;
+					enemyCopy.tileCol = parent.tileCol;
+					enemyCopy.tileRow = parent.tileRow;
 					enemyCopy.kind = 10;
 					enemyCopy.spriteHeight = monsterImage.getHeight() >> 1;
 					enemyCopy.spriteWidth = monsterImage.getWidth() >> 1;
 					enemyCopy.direction = parent.direction;
 					enemyCopy.speedX = parent.speedX;
 					enemyCopy.speedY = parent.speedY;
-					enemyCopy.x = enemyCopy.tileY * tileSize + (tileSize >> 1);
-					enemyCopy.y = enemyCopy.tileX * tileSize + (tileSize >> 1);
+					enemyCopy.x = enemyCopy.tileCol * tileSize + (tileSize >> 1);
+					enemyCopy.y = enemyCopy.tileRow * tileSize + (tileSize >> 1);
 					enemyCopy.atTarget = parent.atTarget;
 					enemyCopy.damage = parent.damage;
 					enemyCopy.spawnDelay = 5 + 5 * slot;
 					enemyCopy.scale = enemyCopy.health > enemyCopy.spriteWidth ? enemyCopy.health / enemyCopy.spriteWidth : 1;
 					this.enemies[this.waveEnemyCount] = enemyCopy;
-					this.grid[parent.tileX][parent.tileY] = (this.waveEnemyCount + this.maxTurrets + 1) * this.codeBase + this.grid[parent.tileX][parent.tileY] % this.codeBase;
+					this.grid[parent.tileRow][parent.tileCol] = (this.waveEnemyCount + this.maxTurrets + 1) * this.codeBase + this.grid[parent.tileRow][parent.tileCol] % this.codeBase;
 					this.moveEnemy(this.waveEnemyCount);
 					++this.waveEnemyCount;
 				}

@@ -177,7 +177,7 @@ public class LevelIT {
 			while (System.currentTimeMillis() < end) {
 				for (Object e : enemies()) {
 					if (e != null) {
-						int r = intField(e, "tileX"), c = intField(e, "tileY");
+						int r = intField(e, "tileRow"), c = intField(e, "tileCol");
 						if (r >= 0 && r < 16 && c >= 0 && c < 20) {
 							assertEquals("stage " + stage + " tile " + r + "," + c, 1, grid(r, c) % 100);
 							checked++;
@@ -210,10 +210,10 @@ public class LevelIT {
 			assertEquals(kind, intField(spawned[0], "kind"));
 			assertEquals(points[wave - 1] + 30, intField(spawned[0], "health"));
 			// flyers (4, 6, 9) start on column 0, walkers one tile before it
-			assertEquals(kind == 4 ? 0 : -1, intField(spawned[0], "tileY"));
+			assertEquals(kind == 4 ? 0 : -1, intField(spawned[0], "tileCol"));
 		}
 		Object splitter = enemies()[0];
-		waitFor(() -> intField(splitter, "tileY") >= 1, 20000);
+		waitFor(() -> intField(splitter, "tileCol") >= 1, 20000);
 		set(splitter, "dead", Boolean.TRUE);
 		waitFor(() -> intField(level, "waveEnemyCount") > 20, 2000);
 		int children = 0;
@@ -235,8 +235,8 @@ public class LevelIT {
 		emu.key(LEFT_SOFT);
 		waitFor(() -> (Boolean) field(level, "waveRunning"), 5000);
 		Object splitter = enemies()[0];
-		waitFor(() -> intField(splitter, "tileY") == 20, 120000);
-		assertEquals(20, intField(splitter, "tileY"));
+		waitFor(() -> intField(splitter, "tileCol") == 20, 120000);
+		assertEquals(20, intField(splitter, "tileCol"));
 		int count = intField(level, "waveEnemyCount"), lives = intField(level, "lives");
 		set(splitter, "dead", Boolean.TRUE);
 		emu.frames(5);
@@ -280,7 +280,7 @@ public class LevelIT {
 		emu.key(LEFT_SOFT);
 		waitFor(() -> (Boolean) field(level, "waveRunning"), 5000);
 		Object first = enemies()[0];
-		waitFor(() -> intField(first, "tileY") >= 2, 20000);
+		waitFor(() -> intField(first, "tileCol") >= 2, 20000);
 		set(level, "gold", 150);
 		set(level, "bonusPoints", 50);
 		emu.moveTo(8, 1);
@@ -345,7 +345,7 @@ public class LevelIT {
 		emu.build(2, 4, 0);
 		emu.key(LEFT_SOFT);
 		Object[] before = enemies();
-		waitFor(() -> intField(before[0], "tileY") >= 1, 20000);
+		waitFor(() -> intField(before[0], "tileCol") >= 1, 20000);
 		emu.key(RIGHT_SOFT);
 		int gold = intField(level, "gold"), lives = intField(level, "lives"), kills = intField(level, "killCount");
 		int x0 = intField(before[0], "x");
