@@ -5,8 +5,8 @@ import Core.GMain;
 import javax.microedition.lcdui.Graphics;
 
 public class BaseScreen {
-   public SoundManager backdrop = SoundManager.instance;
-   public short nextScreen = 0;
+   public SoundManager sound = SoundManager.instance;
+   public short screenId = 0;
    public int baseWidth = ScreenSizes.sizes[0];
    public int baseHeight = ScreenSizes.sizes[1];
    public int offsetX = 0;
@@ -15,7 +15,7 @@ public class BaseScreen {
    public int viewHeight = 0;
    public BaseScreen previousScreen = null;
    public BaseScreen subScreen = null;
-   private int layoutMode = 0;
+   private int reservedHeight = 0;
 
    public static void switchTo(short sceneId) {
       GameEngine.instance.changeScene(sceneId, false);
@@ -73,16 +73,16 @@ public class BaseScreen {
    public void onResize() {
    }
 
-   public void onKeyPressed(int keyCode, int gameAction) {
+   public void onPointerDragged(int x, int y) {
    }
 
    public void onPointerPressed(int regionId, int x, int y) {
    }
 
-   public void onKeyReleased(int keyCode, int gameAction) {
+   public void onPointerUp(int x, int y) {
    }
 
-   public void onViewChanged(int x, int y, int width, int height, int fullWidth, int fullHeight) {
+   public void onDragReleased(int regionId, int x, int y, int duration, int startX, int startY) {
    }
 
    public void onPointerReleased(int regionId, int x, int y) {
@@ -100,7 +100,7 @@ public class BaseScreen {
    // centers the view on screen; reservedHeight is kept free at the bottom
    public final void layout(int width, int height, int reservedHeight) {
       // Stored so relayout can repeat the same reserved height after the screen size changes.
-      this.layoutMode = reservedHeight;
+      this.reservedHeight = reservedHeight;
       this.baseWidth = width;
       this.baseHeight = height;
       // E.g. a screen 240 wide with width 176 gives offsetX (240-176)>>1 = 32. A narrower screen
@@ -126,7 +126,7 @@ public class BaseScreen {
    }
 
    public final void relayout() {
-      this.layout(this.baseWidth, this.baseHeight, this.layoutMode);
+      this.layout(this.baseWidth, this.baseHeight, this.reservedHeight);
       System.out.println(new StringBuffer("Game (").append(this.offsetX).append(", ").append(this.offsetY).append(", ").append(this.viewWidth).append(", ").append(this.viewHeight).append(") - Full (").append(GameEngine.screenWidth).append(", ").append(GameEngine.screenHeight).append(")").toString());
    }
 

@@ -11,7 +11,7 @@ public final class GameEngine {
 	public static int deviceModel = 0;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static boolean fullScreen = false;
+	public static boolean touchScreen = false;
 	public static GameEngine instance = null;
 	public boolean active = true;
 	public String version = "1.0";
@@ -25,7 +25,7 @@ public final class GameEngine {
 	 * scene changed since then, so a press that switched scenes does not deliver its release to
 	 * the new scene.
 	 */
-	private short sceneId = -3;
+	private short pressedSceneId = -3;
 	/**
 	 * While this is true, update() and paint() do nothing, so a half-built scene is never run or
 	 * drawn.
@@ -90,7 +90,7 @@ public final class GameEngine {
 			sceneId = 4;
 		}
 
-		this.currentScene.nextScreen = sceneId;
+		this.currentScene.screenId = sceneId;
 		if(isSubScreen) {
 			this.previousScene.subScreen = this.currentScene;
 			this.currentScene.previousScreen = this.previousScene;
@@ -115,13 +115,13 @@ public final class GameEngine {
 			return;
 		}
 
-		// Level variants 8 and 9 are recorded as 4, so checks such as onHide's nextScreen == 4
+		// Level variants 8 and 9 are recorded as 4, so checks such as onHide's screenId == 4
 		// match every level.
 		if(sceneId == 9 || sceneId == 8) {
 			sceneId = 4;
 		}
 
-		this.currentScene.nextScreen = sceneId;
+		this.currentScene.screenId = sceneId;
 		if(isSubScreen) {
 			this.previousScene.subScreen = this.currentScene;
 			this.currentScene.previousScreen = this.previousScene;
@@ -165,13 +165,13 @@ public final class GameEngine {
 
 	/**
 	 * Matches the manufacturer string by substring. "SAMSUNG", "GT-" or "S8300" give platform 7. A
-	 * version of -20 sets platform 5, and a later match can override it.
+	 * fire key code of -20 sets platform 5, and a later match can override it.
 	 */
-	public final void setDevice(boolean isFullScreen, String manufacturer, int version, String version2, boolean ignoredFlag) {
-		fullScreen = isFullScreen;
-		this.version = version2;
+	public final void setDevice(boolean hasPointer, String manufacturer, int fireKeyCode, String version, boolean canNameKeys) {
+		touchScreen = hasPointer;
+		this.version = version;
 		manufacturer = manufacturer == null ? "" : manufacturer.toUpperCase();
-		if(version == -20) {
+		if(fireKeyCode == -20) {
 			platform = 5;
 		}
 
@@ -220,12 +220,12 @@ public final class GameEngine {
 	}
 
 	public final void keyPressed(int keyCode) {
-		this.sceneId = this.currentScene.nextScreen;
+		this.pressedSceneId = this.currentScene.screenId;
 		this.currentScene.onCommand(KeyBuffer.setKeyState(keyCode, (short)-2));
 	}
 
 	public final void keyReleased(int keyCode) {
-		if(this.sceneId != this.currentScene.nextScreen) {
+		if(this.pressedSceneId != this.currentScene.screenId) {
 			return;
 		}
 		KeyBuffer.setKeyState(keyCode, (short)-3);
@@ -233,7 +233,7 @@ public final class GameEngine {
 
 	public final void pointerPressed(int x, int y) {
 		TouchRegions.touchActive = true;
-		this.sceneId = this.currentScene.nextScreen;
+		this.pressedSceneId = this.currentScene.screenId;
 		this.pressTime = System.currentTimeMillis();
 		TouchRegions.lastTouchX = x;
 		TouchRegions.lastTouchY = y;
@@ -242,43 +242,43 @@ public final class GameEngine {
 	}
 
 	public final void pointerDragged(int x, int y) {
-		if(this.sceneId != this.currentScene.nextScreen) {
+		if(this.pressedSceneId != this.currentScene.screenId) {
 			return;
 		}
-		this.currentScene.onKeyPressed(x, y);
+		this.currentScene.onPointerDragged(x, y);
 	}
 
 	public final void pointerReleased(int x, int y) {
 		TouchRegions.touchActive = false;
-		if(this.sceneId != this.currentScene.nextScreen) {
+		if(this.pressedSceneId != this.currentScene.screenId) {
 			return;
 		}
 
-		int dragDistance = 0;
-		TouchRegions.hoveredRegion = TouchRegions.findRegion(x, y);
-		int dragThreshold;
-		// dragThreshold holds |dx| and dragDistance holds |dy|. Example: press (10,10) and release
+		int dy = 0;
+		TouchRegions.releasedRegion = TouchRegions.findRegion(x, y);
+		int dx;
+		// dx and dy hold the distance moved, made positive. Example: press (10,10) and release
 		// (12,11) give dx 2 and dy 1, so a release on a different region counts as a drag.
-		if((dragThreshold = x - TouchRegions.lastTouchX) < 0) {
-			dragThreshold = -dragThreshold;
+		if((dx = x - TouchRegions.lastTouchX) < 0) {
+			dx = -dx;
 		}
 
-		if((dragDistance = y - TouchRegions.lastTouchY) < 0) {
-			dragDistance = -dragDistance;
+		if((dy = y - TouchRegions.lastTouchY) < 0) {
+			dy = -dy;
 		}
 
-		// This is the press duration in milliseconds, which is passed on to onViewChanged.
-		TouchRegions.touchCount = (int)(System.currentTimeMillis() - this.pressTime);
+		// This is the press duration in milliseconds, which is passed on to onDragReleased.
+		TouchRegions.pressDuration = (int)(System.currentTimeMillis() - this.pressTime);
 		// a release on the pressed region counts as a tap, otherwise any movement counts as a drag
-		if(TouchRegions.hoveredRegion == TouchRegions.pressedRegion && (TouchRegions.hoveredRegion != -1 || TouchRegions.hoveredRegion == -1 && (dragThreshold <= 1 && dragDistance <= 1))) {
-			this.currentScene.onPointerReleased(TouchRegions.hoveredRegion, x, y);
-		} else if(dragThreshold > 1 || dragDistance > 1) {
-			this.currentScene.onViewChanged(TouchRegions.hoveredRegion, x, y, TouchRegions.touchCount, TouchRegions.lastTouchX, TouchRegions.lastTouchY);
+		if(TouchRegions.releasedRegion == TouchRegions.pressedRegion && (TouchRegions.releasedRegion != -1 || TouchRegions.releasedRegion == -1 && (dx <= 1 && dy <= 1))) {
+			this.currentScene.onPointerReleased(TouchRegions.releasedRegion, x, y);
+		} else if(dx > 1 || dy > 1) {
+			this.currentScene.onDragReleased(TouchRegions.releasedRegion, x, y, TouchRegions.pressDuration, TouchRegions.lastTouchX, TouchRegions.lastTouchY);
 		}
 
 		// Runs after the tap or drag handling whenever the scene is unchanged since the press.
-		if(this.sceneId == this.currentScene.nextScreen) {
-			this.currentScene.onKeyReleased(x, y);
+		if(this.pressedSceneId == this.currentScene.screenId) {
+			this.currentScene.onPointerUp(x, y);
 		}
 	}
 
@@ -289,7 +289,7 @@ public final class GameEngine {
 
 		// Hiding during a level opens scene 3 as a transient screen, unless a scene change is in
 		// progress.
-		if(!this.transitioning && this.currentScene.nextScreen == 4) {
+		if(!this.transitioning && this.currentScene.screenId == 4) {
 			BaseScreen.switchTransient((short)3);
 		}
 
@@ -297,7 +297,7 @@ public final class GameEngine {
 
 	public final void onShow() {
 		// Sound is not resumed while scene 3 or scene 12 is showing.
-		if(this.currentScene.nextScreen != 3 && this.currentScene.nextScreen != 12) {
+		if(this.currentScene.screenId != 3 && this.currentScene.screenId != 12) {
 			if(SoundManager.instance != null) {
 				SoundManager.instance.resume();
 			}

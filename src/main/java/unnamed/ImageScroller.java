@@ -163,19 +163,19 @@ public final class ImageScroller {
 		this.scrollY = this.drawY;
 	}
 
-	public final void pointerReleased(int value, int y, int event, int pointerDown, int pointerUp) {
-		// event must be non-zero because it is a divisor below.
-		if(this.dragging && event != 0) {
-			final int dragDx = value - pointerDown;
-			final int dragDy = y - pointerUp;
-			// A short event (under 250) with more than 1 px of movement flings the target by the
-			// movement times 500/event, then clamps it. Example: event 100 and dx 20 move it 100
-			// px.
-			if(event < 250 && (Math.abs(dragDx) > 1 || Math.abs(dragDy) > 1)) {
-				System.out.println((new StringBuffer()).append("-----------Drag=").append(event).append(" dx=").append(dragDx).append(" dy=").append(dragDy).toString());
-				final int scale = 500 / event;
+	public final void pointerReleased(int x, int y, int duration, int startX, int startY) {
+		// duration must be non-zero because it is a divisor below.
+		if(this.dragging && duration != 0) {
+			final int dragDx = x - startX;
+			final int dragDy = y - startY;
+			// A press shorter than 250 ms with more than 1 px of movement flings the target by the
+			// movement times 500/duration, then clamps it. Example: duration 100 and dx 20 move it
+			// 100 px.
+			if(duration < 250 && (Math.abs(dragDx) > 1 || Math.abs(dragDy) > 1)) {
+				System.out.println((new StringBuffer()).append("-----------Drag=").append(duration).append(" dx=").append(dragDx).append(" dy=").append(dragDy).toString());
+				final int scale = 500 / duration;
 				if(!this.fitsHorizontally) {
-					if((this.scrollX = this.scrollX + (value - pointerDown) * scale) > 0) {
+					if((this.scrollX = this.scrollX + (x - startX) * scale) > 0) {
 						this.scrollX = 0;
 					} else if(this.scrollX < -(this.image.getWidth() - this.viewWidth)) {
 						this.scrollX = -(this.image.getWidth() - this.viewWidth);
@@ -183,7 +183,7 @@ public final class ImageScroller {
 				}
 
 				if (!this.fitsVertically) {
-					if((this.scrollY = this.scrollY + (y - pointerUp) * scale) > 0) {
+					if((this.scrollY = this.scrollY + (y - startY) * scale) > 0) {
 						this.scrollY = 0;
 					} else if(this.scrollY < -(this.image.getHeight() - this.viewHeight)) {
 						this.scrollY = -(this.image.getHeight() - this.viewHeight);

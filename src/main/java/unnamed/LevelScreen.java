@@ -706,14 +706,14 @@ public final class LevelScreen extends BaseScreen
 	/**
 	 * Start touch drag handling while the map view is active.
 	 * 
-	 * @param pointerId
-	 *            Pointer/touch identifier.
+	 * @param regionId
+	 *            Touch region id.
 	 * @param px
 	 *            Touch x coordinate.
 	 * @param py
 	 *            Touch y coordinate.
 	 */
-	public final void onPointerPressed(int pointerId, int px, int py)
+	public final void onPointerPressed(int regionId, int px, int py)
 	{
 		if (this.state == 2)
 		{
@@ -730,7 +730,7 @@ public final class LevelScreen extends BaseScreen
 	 * @param py
 	 *            Pointer y coordinate.
 	 */
-	public final void onKeyPressed(int px, int py)
+	public final void onPointerDragged(int px, int py)
 	{
 		if (this.state == 2)
 		{
@@ -742,31 +742,31 @@ public final class LevelScreen extends BaseScreen
 	/**
 	 * Finalize touch drag and treat a short gesture as a tap.
 	 * 
-	 * @param pointerId
-	 *            Pointer identifier.
-	 * @param startX
-	 *            Start x.
-	 * @param startY
-	 *            Start y.
-	 * @param pressTime
+	 * @param regionId
+	 *            Touch region under the release.
+	 * @param x
+	 *            Release x.
+	 * @param y
+	 *            Release y.
+	 * @param duration
 	 *            Passed on to the map view.
-	 * @param endX
-	 *            End x.
-	 * @param endY
-	 *            End y.
+	 * @param startX
+	 *            Press x.
+	 * @param startY
+	 *            Press y.
 	 */
-	public final void onViewChanged(int pointerId, int startX, int startY, int pressTime, int endX, int endY)
+	public final void onDragReleased(int regionId, int x, int y, int duration, int startX, int startY)
 	{
 		if (this.state == 2)
 		{
-			this.mapView.pointerReleased(startX, startY, pressTime, endX, endY);
+			this.mapView.pointerReleased(x, y, duration, startX, startY);
 		}
 
 		// A move of 20 px or less (x plus y distance) counts as a tap: 12 px across and 6 px down
 		// is 18, a tap.
-		if (Math.abs(startX - endX) + Math.abs(startY - endY) <= 20)
+		if (Math.abs(x - startX) + Math.abs(y - startY) <= 20)
 		{
-			this.onPointerReleased(pointerId, startX, startY);
+			this.onPointerReleased(regionId, x, y);
 		}
 
 	}
@@ -774,20 +774,20 @@ public final class LevelScreen extends BaseScreen
 	/**
 	 * Handle tap interactions: exit button, menus or cursor movement.
 	 * 
-	 * @param pointerId
-	 *            Pointer identifier.
+	 * @param regionId
+	 *            Touch region id.
 	 * @param x
 	 *            Tap x coordinate.
 	 * @param y
 	 *            Tap y coordinate.
 	 */
-	public final void onPointerReleased(int pointerId, int x, int y)
+	public final void onPointerReleased(int regionId, int x, int y)
 	{
-		if (pointerId == 11)
+		if (regionId == 11)
 		{
 			exitGame();
 		}
-		else if (pointerId == 12)
+		else if (regionId == 12)
 		{
 			this.onCommand(19);
 		}

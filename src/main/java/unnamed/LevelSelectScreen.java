@@ -130,11 +130,11 @@ public final class LevelSelectScreen extends BaseScreen
         switchTo((short) 2);
     }
 
-    public final void onKeyPressed(int keyCode, int keyState) {}
+    public final void onPointerDragged(int x, int y) {}
 
-    public final void onViewChanged(int startX, int oldX, int width, int endX, int newX, int height)
+    public final void onDragReleased(int regionId, int x, int y, int duration, int startX, int startY)
     {
-        if (newX > oldX)
+        if (startX > x)
         {
             onCommand(15);
         }

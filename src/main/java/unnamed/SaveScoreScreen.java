@@ -79,7 +79,7 @@ public final class SaveScoreScreen extends BaseScreen {
 
    public final void onResize() {
       this.keypad.init(-1, -1, -1, GameEngine.screenHeight < 360?185:252, GameEngine.screenWidth <= 360?(byte)2:(byte)0);
-      int inputY = this.offsetY + (!GameEngine.fullScreen?this.viewHeight - 70:(GameEngine.fullScreen && GameEngine.screenHeight < 300?30:90));
+      int inputY = this.offsetY + (!GameEngine.touchScreen?this.viewHeight - 70:(GameEngine.touchScreen && GameEngine.screenHeight < 300?30:90));
       // keep the input field above the on-screen keypad
       if(this.keypad.isShown() && inputY + 26 > GameEngine.screenHeight - this.keypad.boardHeight) {
          inputY = GameEngine.screenHeight - this.keypad.boardHeight - 26;
@@ -101,8 +101,8 @@ public final class SaveScoreScreen extends BaseScreen {
       TouchRegions.addRegion(8, GameEngine.screenWidth - 70, GameEngine.screenHeight - 40, 70, 40);
    }
 
-   public final void onKeyReleased(int px, int py) {
-      if(GameEngine.fullScreen && this.score != 0 && this.keypad.isShown()) {
+   public final void onPointerUp(int px, int py) {
+      if(GameEngine.touchScreen && this.score != 0 && this.keypad.isShown()) {
          this.keypad.activateSelection();
          this.input.handleClick(px, py);
       }
@@ -168,7 +168,7 @@ public final class SaveScoreScreen extends BaseScreen {
    }
 
    public final void onPointerPressed(int regionId, int px, int py) {
-      if(GameEngine.fullScreen && this.score != 0 && this.keypad.isShown()) {
+      if(GameEngine.touchScreen && this.score != 0 && this.keypad.isShown()) {
          this.keypad.pointerPressed(px, py);
       }
 
@@ -219,12 +219,12 @@ public final class SaveScoreScreen extends BaseScreen {
             this.drawSmallText(g, "Press buttons...", this.input.x + 10, this.input.y + this.input.height / 2 - 7, 0, 10066329);
          }
 
-         if(!GameEngine.fullScreen && this.state == 0) {
+         if(!GameEngine.touchScreen && this.state == 0) {
             this.drawLargeText(g, "Save score", GameEngine.screenWidth >> 1, GameEngine.screenHeight - 15, 2, 6238770);
             this.drawLargeText(g, "Back", GameEngine.screenWidth - 5, GameEngine.screenHeight - 15, 1, 6238770);
          }
 
-         if(GameEngine.fullScreen) {
+         if(GameEngine.touchScreen) {
             this.keypad.paint(g);
          }
       }
@@ -238,7 +238,7 @@ public final class SaveScoreScreen extends BaseScreen {
          this.drawLargeText(g, "Upload", 5, GameEngine.screenHeight - 15, 0, 6238770);
          this.drawSmallText(g, "Upload your score in server?", GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 2, 10066329);
          this.drawSmallText(g, "Upload your score in server?", GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 2, 16755200);
-      } else if(!GameEngine.fullScreen) {
+      } else if(!GameEngine.touchScreen) {
          this.drawLargeText(g, "Back to menu", 5, GameEngine.screenHeight - 15, 0, 6238770);
       }
 

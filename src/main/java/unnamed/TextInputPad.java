@@ -183,8 +183,8 @@ public final class TextInputPad
 
     public final void show(int x, int y, boolean slide)
     {
-        // The pad can only be shown in full-screen mode; otherwise nothing changes.
-        if (!GameEngine.fullScreen) return;
+        // The pad can only be shown on a touch screen; otherwise nothing changes.
+        if (!GameEngine.touchScreen) return;
 
         visible = true;
         originX = x == -1 ? ((GameEngine.screenWidth  - boardWidth) >> 1) : (x < -1 ? (GameEngine.screenWidth  - boardWidth  + x) : x);

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 public final class TouchRegions {
-   public static int hoveredRegion = -1;
+   public static int releasedRegion = -1;
    public static int pressedRegion = -1;
    public static boolean touchActive = false;
-   public static int touchCount = 0;
+   public static int pressDuration = 0;
    public static int lastTouchX;
    public static int lastTouchY;
    private static Vector regions = new Vector();
@@ -23,8 +23,6 @@ public final class TouchRegions {
    }
 
    public static int findRegion(int x, int y) {
-      (new StringBuffer(String.valueOf(x))).append(" : ").append(y).toString();
-
       for(int i = 0; i < regions.size(); ++i) {
          Region region;
          // Edges are inclusive, so a 50-wide region covers 51 columns. Where regions overlap, the
@@ -38,10 +36,6 @@ public final class TouchRegions {
    }
 
    public static void clearRegions() {
-      for(int i = 0; i < regions.size(); ++i) {
-         regions.elementAt(i);
-      }
-
       regions.removeAllElements();
       System.gc();
    }
