@@ -46,8 +46,7 @@ public class GMain extends MIDlet {
       public GameCanvas() {
          System.out.println("+ INIT APP");
          this.setFullScreenMode(true);
-         // getKeyCode(8) asks for the key code mapped to the FIRE game action.
-         this.engine.setDevice(this.hasPointerEvents(), System.getProperty("microedition.platform"), this.getKeyCode(8), GMain.instance.getAppProperty("MIDlet-Version"), this.probeKeyNames());
+         this.engine.setDevice(this.hasPointerEvents(), System.getProperty("microedition.platform"), this.getKeyCode(Canvas.FIRE), GMain.instance.getAppProperty("MIDlet-Version"), this.probeKeyNames());
          this.engine.startGame(this.getWidth(), this.getHeight());
       }
 

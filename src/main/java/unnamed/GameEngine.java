@@ -36,7 +36,7 @@ public final class GameEngine {
 	public GameEngine() {
 		instance = this;
 		SoundManager.instance = new SoundManager();
-		// Sound starts disabled; play() and start3() do nothing until enabled is set.
+		// Sound starts disabled; play() and start() do nothing until enabled is set.
 		SoundManager.instance.enabled = false;
 		this.bigFont.outlineEnabled = true;
 	}

@@ -136,7 +136,7 @@ public final class InGameMenuScreen extends BaseScreen
             SoundManager.instance.enabled = !SoundManager.instance.enabled;
             toggleState = SoundManager.instance.enabled ? 0 : 1;
             if (GameEngine.platform != 7)
-                SoundManager.instance.start3(1);
+                SoundManager.instance.start(1);
             break;
 
         case 2:

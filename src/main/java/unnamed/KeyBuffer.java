@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Turns device key codes into the commands the screens' onCommand reads: 0-9 the number keys, 10
  * '*', 11 '#', 12 up, 13 down, 14 left, 15 right, 16 clear, 18 fire, 19 left soft key, 20 right
@@ -33,9 +35,9 @@ public final class KeyBuffer {
       keyState = state;
       if(state != -2) {
          return -1;
-      } else if(keyCode >= 48 && keyCode <= 57) {
+      } else if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
          pending = (char)keyCode;
-         return keyCode - 48;
+         return keyCode - Canvas.KEY_NUM0;
       }
 
       switch(keyCode) {
@@ -56,9 +58,9 @@ public final class KeyBuffer {
          return 13;
       case -1:
          return 12;
-      case 35:
+      case Canvas.KEY_POUND:
          return 11;
-      case 42:
+      case Canvas.KEY_STAR:
          return 10;
       default:
          if(keyCode >= 32) {

@@ -1550,7 +1550,7 @@ public final class LevelScreen extends BaseScreen
 			// Platform 7 plays no shot sound.
 			if (GameEngine.platform != 7)
 			{
-				SoundManager.instance.start3(1);
+				SoundManager.instance.start(1);
 			}
 
 			return true;

@@ -169,7 +169,7 @@ public final class MainMenuScreen extends BaseScreen {
             SoundManager.instance.play(0, -1);
             this.toggleIndex = 0;
          } else {
-            SoundManager.instance.stop2(0);
+            SoundManager.instance.stop(0);
             this.toggleIndex = 1;
          }
       } else if (selectedIndex != 1) {

@@ -24,7 +24,7 @@ public final class SmsSender implements Runnable {
 		this.onFailure = onFailure;
 	}
 
-	private void start2() {
+	private void start() {
 		(new Thread(this)).start();
 	}
 
@@ -65,6 +65,6 @@ public final class SmsSender implements Runnable {
 	}
 
 	public static void send(String text, String address, Callback onSuccess, Callback onFailure) {
-		(new SmsSender(text, address, onSuccess, onFailure)).start2();
+		(new SmsSender(text, address, onSuccess, onFailure)).start();
 	}
 }

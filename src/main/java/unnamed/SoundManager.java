@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -33,15 +32,15 @@ public final class SoundManager {
 		try {
 			if(this.players[index] != null) {
 				try {
-					if(this.players[index].getState() == 400) {
+					if(this.players[index].getState() == Player.STARTED) {
 						this.players[index].stop();
 					}
 
-					if(this.players[index].getState() == 300) {
+					if(this.players[index].getState() == Player.PREFETCHED) {
 						this.players[index].deallocate();
 					}
 
-					if(this.players[index].getState() == 200 || this.players[index].getState() == 100) {
+					if(this.players[index].getState() == Player.REALIZED || this.players[index].getState() == Player.UNREALIZED) {
 						this.players[index].close();
 					}
 				} catch (Exception e) {
@@ -68,18 +67,18 @@ public final class SoundManager {
 			}
 
 			InputStream soundStream = this.getClass().getResourceAsStream((new StringBuffer()).append("/sound/").append(soundFile).toString());
-			// A missing resource leaves the slot null, and start3 checks for that.
+			// A missing resource leaves the slot null, and start checks for that.
 			if(soundStream == null) {
 				return;
 			}
 
 			this.players[index] = Manager.createPlayer(soundStream, mimeType);
 			// Realizing and prefetching up front means start() does not have to acquire resources.
-			if(this.players[index].getState() != 200) {
+			if(this.players[index].getState() != Player.REALIZED) {
 				this.players[index].realize();
 			}
 
-			if(this.players[index].getState() != 300) {
+			if(this.players[index].getState() != Player.PREFETCHED) {
 				this.players[index].prefetch();
 			}
 
@@ -110,7 +109,7 @@ public final class SoundManager {
 				System.out.println(">>> load sound Background");
 			}
 
-			this.start3(index);
+			this.start(index);
 			System.out.println("play again");
 		}
 	}
@@ -123,14 +122,14 @@ public final class SoundManager {
 			if(this.players[this.currentIndex] == null) {
 				this.play(this.currentIndex, this.loopCount);
 			} else {
-				this.start3(this.currentIndex);
+				this.start(this.currentIndex);
 			}
 		} else {
 			return;
 		}
 	}
 
-	public final void start3(int index) {
+	public final void start(int index) {
 		if(!this.enabled) {
 			return;
 		} else {
@@ -153,7 +152,7 @@ public final class SoundManager {
 		}
 	}
 
-	public final void stop2(int index) {
+	public final void stop(int index) {
 		try {
 			if(this.players[index] == null) {
 				return;
@@ -168,14 +167,14 @@ public final class SoundManager {
 
 	public final void stopAll() {
 		for(int i = 0; i < AudioResources.soundCount; ++i) {
-			this.stop2(i);
+			this.stop(i);
 		}
 
 	}
 
 	private boolean isPlaying(int index) {
 		if(this.players[index] != null) {
-			return this.players[index].getState() == 400;
+			return this.players[index].getState() == Player.STARTED;
 		} else {
 			return false;
 		}
