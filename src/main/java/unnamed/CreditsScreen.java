@@ -56,7 +56,6 @@ final public class CreditsScreen extends BaseScreen {
         }catch (IOException ex) {
             ex.printStackTrace();
         }
-        new ImageFactory();
         // menuBackground must already be loaded, because its size sets the header size.
         headerImage = ImageFactory.createSolidImage(menuBackground.getWidth(), menuBackground.getHeight(), 0, 126);
 	}
@@ -89,7 +88,7 @@ final public class CreditsScreen extends BaseScreen {
 	}
 
 	/**
-	 * The 50x50 region in the bottom-right corner sends touch type 2.
+	 * The 50x50 region in the bottom-right corner is touch region 2.
 	 */
 	public final void onEnter() {
 		// register the back touch region
@@ -111,14 +110,14 @@ final public class CreditsScreen extends BaseScreen {
 		}
 	}
 
-	public final void onPointerPressed(int type, int x, int y) {
+	public final void onPointerPressed(int regionId, int x, int y) {
 		// handle touch events
 
-		if(type == -1) {
+		if(regionId == -1) {
 			// main area
 			paused = !paused;
 
-		}else if(type == 2) {
+		}else if(regionId == 2) {
 			// back region
 			onCommand(17);
 		}

@@ -19,7 +19,6 @@ public final class HighScoreScreen extends BaseScreen {
          this.titleImage = Image.createImage("/high.png");
          this.backImage = Image.createImage("/IGP/back.png");
          this.menuImage = Image.createImage("/mainmenu.png");
-         new ImageFactory();
          this.backdropImage = ImageFactory.createSolidImage(this.menuImage.getWidth(), this.menuImage.getHeight(), 0, 126);
          this.topScores = new int[7];
          SaveStore store;

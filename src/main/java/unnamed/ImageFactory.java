@@ -9,13 +9,11 @@ public final class ImageFactory {
 	 */
 	public static Image createSolidImage(int width, int height, int color, int alpha) {
 		int[] pixelData = new int[width * height];
-		Image img = null;
 
 		for (int i = 0; i < pixelData.length; ++i) {
 			pixelData[i] = alpha << 24 | color;
 		}
 
-		img = Image.createRGBImage(pixelData, width, height, true);
-		return img;
+		return Image.createRGBImage(pixelData, width, height, true);
 	}
 }

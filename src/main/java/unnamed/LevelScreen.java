@@ -1382,9 +1382,9 @@ public final class LevelScreen extends BaseScreen
 			// The cast below assumes that screen 43 is a ResultScreen and is current right after
 			// this call.
 			BaseScreen.switchTransient((short) 43);
-			ResultScreen worldScreen = (ResultScreen) GameEngine.instance.currentScene;
-			worldScreen.levelId = savedKillCount;
-			worldScreen.setResult(this.victory ? 1 : 0);
+			ResultScreen resultScreen = (ResultScreen) GameEngine.instance.currentScene;
+			resultScreen.score = savedKillCount;
+			resultScreen.setResult(this.victory ? 1 : 0);
 			this.state = 2;
 			this.enemies = null;
 			break;

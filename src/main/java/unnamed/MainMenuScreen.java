@@ -20,8 +20,8 @@ public final class MainMenuScreen extends BaseScreen {
    private int menuTop = 130;
    private Image selectorIcon;
    private int toggleIndex;
-   public int slideX;
-   public int slideY;
+   public int oddRowX;
+   public int evenRowX;
    private int openAmount = 0;
 
    public final void onLoad() {
@@ -95,8 +95,8 @@ public final class MainMenuScreen extends BaseScreen {
 
       // Both are x positions: they start half the background height right and left of centre, and
       // onUpdate slides them inward.
-      this.slideY = GameEngine.screenWidth / 2 + this.background.getHeight() / 2;
-      this.slideX = GameEngine.screenWidth / 2 - this.background.getHeight() / 2;
+      this.evenRowX = GameEngine.screenWidth / 2 + this.background.getHeight() / 2;
+      this.oddRowX = GameEngine.screenWidth / 2 - this.background.getHeight() / 2;
    }
 
    public final void onPointerPressed(int regionId, int x, int y) {
@@ -122,15 +122,15 @@ public final class MainMenuScreen extends BaseScreen {
 
       for(int i = 0; i < this.itemCount; ++i) {
          if (i % 2 == 0) {
-            g.drawImage(this.itemIcons[i], this.slideY, this.menuTop + i * this.itemHeight + (this.itemHeight >> 1), 3);
+            g.drawImage(this.itemIcons[i], this.evenRowX, this.menuTop + i * this.itemHeight + (this.itemHeight >> 1), 3);
          } else {
-            g.drawImage(this.itemIcons[i], this.slideX, this.menuTop + i * this.itemHeight + (this.itemHeight >> 1), 3);
+            g.drawImage(this.itemIcons[i], this.oddRowX, this.menuTop + i * this.itemHeight + (this.itemHeight >> 1), 3);
          }
       }
 
       g.drawImage(this.toggleIcons[this.toggleIndex], GameEngine.screenWidth / 2 + 37, this.menuTop + (this.itemHeight >> 1), 3);
       g.drawImage(this.languageIcon, GameEngine.screenWidth / 2, this.menuTop + 1 * this.itemHeight + (this.itemHeight >> 1) + 10, 3);
-      g.drawImage(this.selectorIcon, this.slideY, this.menuTop + selectedIndex * this.itemHeight + (this.itemHeight >> 1), 3);
+      g.drawImage(this.selectorIcon, this.evenRowX, this.menuTop + selectedIndex * this.itemHeight + (this.itemHeight >> 1), 3);
       g.drawImage(this.backIcon, GameEngine.screenWidth, GameEngine.screenHeight, 40);
    }
 
@@ -186,14 +186,14 @@ public final class MainMenuScreen extends BaseScreen {
          this.openAmount += 160 - this.openAmount + 4 >> 2;
       }
 
-      this.slideY -= 10;
-      if (this.slideY <= GameEngine.screenWidth / 2) {
-         this.slideY = GameEngine.screenWidth / 2;
+      this.evenRowX -= 10;
+      if (this.evenRowX <= GameEngine.screenWidth / 2) {
+         this.evenRowX = GameEngine.screenWidth / 2;
       }
 
-      this.slideX += 10;
-      if (this.slideX >= GameEngine.screenWidth / 2) {
-         this.slideX = GameEngine.screenWidth / 2;
+      this.oddRowX += 10;
+      if (this.oddRowX >= GameEngine.screenWidth / 2) {
+         this.oddRowX = GameEngine.screenWidth / 2;
       }
 
    }

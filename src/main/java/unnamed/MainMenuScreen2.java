@@ -112,15 +112,15 @@ final public class MainMenuScreen2 extends BaseScreen {
 		if(GameEngine.screenHeight < 304) menuTop = GameEngine.screenHeight - itemCount*itemHeight - 10;
 		else menuTop = offsetY + 130 + (174 - itemCount*itemHeight) / 2;
 		// position logo in center
-		logoBottom = GameEngine.screenWidth/2 + background.getHeight()/2;
+		evenRowX = GameEngine.screenWidth/2 + background.getHeight()/2;
 		// Both values are x positions, placed half a background height either side of the centre.
 		// onUpdate slides them toward the centre.
-		logoTop = GameEngine.screenWidth/2 - background.getHeight()/2;
+		oddRowX = GameEngine.screenWidth/2 - background.getHeight()/2;
 	}
 
 /****************************************************************/
 
-	public final void onPointerPressed(int type, int x, int y) {
+	public final void onPointerPressed(int regionId, int x, int y) {
 		// The hit area is 136 pixels wide. A touch on the exact bottom edge gives index ==
 		// itemCount, which the check rejects. Touching the row that is already selected activates
 		// it.
@@ -152,14 +152,14 @@ final public class MainMenuScreen2 extends BaseScreen {
 							Sprite.TRANS_NONE, GameEngine.screenWidth>>1, GameEngine.screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
 		// draw items
 		for(int i=0; i<itemCount; i++) {
-			// Even rows use logoBottom and odd rows use logoTop, so the rows slide in from
+			// Even rows use evenRowX and odd rows use oddRowX, so the rows slide in from
 			// opposite sides.
-			if(i % 2 == 0) g.drawImage(buttons[i+firstItem], logoBottom, menuTop + i*itemHeight + (itemHeight>>1), Graphics.HCENTER | Graphics.VCENTER);
-			else g.drawImage(buttons[i+firstItem], logoTop, menuTop + i*itemHeight + (itemHeight>>1), Graphics.HCENTER | Graphics.VCENTER);
+			if(i % 2 == 0) g.drawImage(buttons[i+firstItem], evenRowX, menuTop + i*itemHeight + (itemHeight>>1), Graphics.HCENTER | Graphics.VCENTER);
+			else g.drawImage(buttons[i+firstItem], oddRowX, menuTop + i*itemHeight + (itemHeight>>1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// draw cursor
-		g.drawImage(cursorImage, logoBottom, menuTop + selectedIndex*itemHeight + (itemHeight>>1),
+		g.drawImage(cursorImage, evenRowX, menuTop + selectedIndex*itemHeight + (itemHeight>>1),
 										Graphics.HCENTER | Graphics.VCENTER);
   	}
 
@@ -186,18 +186,18 @@ final public class MainMenuScreen2 extends BaseScreen {
 			break;
 		}
 	}
-	public int logoTop;
-	public int logoBottom;
+	public int oddRowX;
+	public int evenRowX;
 /****************************************************************/
 
 	public final void onUpdate() {
 		// animate things
 		if(slideOffset < 160) slideOffset += (160 - slideOffset + 4) >> 2;
 		// Moves 10 pixels per update and is clamped at the screen centre.
-		logoBottom -= 10;
-		if (logoBottom<=GameEngine.screenWidth / 2) logoBottom=GameEngine.screenWidth/2;
-		logoTop += 10;
-		if (logoTop>=GameEngine.screenWidth / 2) logoTop=GameEngine.screenWidth/2;
+		evenRowX -= 10;
+		if (evenRowX<=GameEngine.screenWidth / 2) evenRowX=GameEngine.screenWidth/2;
+		oddRowX += 10;
+		if (oddRowX>=GameEngine.screenWidth / 2) oddRowX=GameEngine.screenWidth/2;
 	}
 
 /****************************************************************/

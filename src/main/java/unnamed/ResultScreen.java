@@ -13,10 +13,10 @@ public final class ResultScreen extends BaseScreen {
    private int menuTop;
    private Image againImage;
    private int selectedIndex;
-   private Image pauseImage;
+   private Image cursorImage;
    private byte buttonCount = 3;
    private int revealHeight = 0;
-   public int levelId;
+   public int score;
 
    /**
     * Must run before drawing, since only this sets resultImage for onDraw.
@@ -41,7 +41,7 @@ public final class ResultScreen extends BaseScreen {
       try {
          this.againImage = Image.createImage("/again.png");
          this.onResize();
-         this.pauseImage = Image.createImage("/fpause.png");
+         this.cursorImage = Image.createImage("/fpause.png");
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -52,13 +52,13 @@ public final class ResultScreen extends BaseScreen {
       System.out.println("detroy-::::endgame");
       this.againImage = null;
       this.resultImage = null;
-      this.pauseImage = null;
+      this.cursorImage = null;
    }
 
    public final void releaseImages() {
       this.againImage = null;
       this.resultImage = null;
-      this.pauseImage = null;
+      this.cursorImage = null;
    }
 
    public final void onUpdate() {
@@ -68,15 +68,15 @@ public final class ResultScreen extends BaseScreen {
       }
 
       // A win moves to scene 15 after 51 updates, and setScore relies on switchTo having made that
-      // scene current. A loss with levelId 0 moves to scene 2 after the same delay.
+      // scene current. A loss with score 0 moves to scene 2 after the same delay.
       if(this.outcome == 1) {
          ++this.exitDelay;
          if(this.exitDelay > 50) {
             System.out.println("win : '''''''''''''''''''''''''");
             switchTo((short)15);
-            ((SaveScoreScreen)GameEngine.instance.currentScene).setScore(this.levelId);
+            ((SaveScoreScreen)GameEngine.instance.currentScene).setScore(this.score);
          }
-      } else if(this.levelId == 0) {
+      } else if(this.score == 0) {
          ++this.exitDelay;
          if(this.exitDelay > 50) {
             switchTo((short)2);
@@ -91,9 +91,9 @@ public final class ResultScreen extends BaseScreen {
    }
 
    public final void onPointerPressed(int regionId, int x, int y) {
-      // The menu responds only when outcome is exactly 0 and levelId is above 0. Touches count
+      // The menu responds only when outcome is exactly 0 and score is above 0. Touches count
       // only between offsetX+24 and offsetX+150, over three 30-pixel rows starting at menuTop.
-      if(this.levelId > 0 && this.outcome == 0) {
+      if(this.score > 0 && this.outcome == 0) {
          if(x < this.offsetX + 24 || x > this.offsetX + 150 || y < this.menuTop || y > this.menuTop + this.buttonCount * this.buttonSpacing) {
             return;
          }
@@ -114,7 +114,7 @@ public final class ResultScreen extends BaseScreen {
    }
 
    public final void onCommand(int command) {
-      if(this.levelId > 0 && this.outcome == 0) {
+      if(this.score > 0 && this.outcome == 0) {
          switch(command) {
          // Up from the first row wraps to the last, and down from the last wraps to the first.
          case 12:
@@ -161,7 +161,7 @@ public final class ResultScreen extends BaseScreen {
 
          this.returnToPrevious();
       } else {
-         // Rows 1 and 2 unload the level screen before switching, and row 1 passes levelId to the
+         // Rows 1 and 2 unload the level screen before switching, and row 1 passes score to the
          // score screen.
          if(selectedIndex == 1) {
             if(this.previousScreen instanceof LevelScreen) {
@@ -169,7 +169,7 @@ public final class ResultScreen extends BaseScreen {
             }
 
             switchTo((short)15);
-            ((SaveScoreScreen)GameEngine.instance.currentScene).setScore(this.levelId);
+            ((SaveScoreScreen)GameEngine.instance.currentScene).setScore(this.score);
             return;
          }
 
@@ -187,9 +187,9 @@ public final class ResultScreen extends BaseScreen {
    public final void onDraw(Graphics g) {
       g.drawImage(this.resultImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 33);
 
-      if(this.outcome == 0 && this.levelId > 0) {
+      if(this.outcome == 0 && this.score > 0) {
          g.drawImage(this.againImage, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 17);
-         g.drawImage(this.pauseImage, GameEngine.screenWidth >> 1, this.menuTop + this.buttonSpacing*this.selectedIndex, 17);
+         g.drawImage(this.cursorImage, GameEngine.screenWidth >> 1, this.menuTop + this.buttonSpacing*this.selectedIndex, 17);
       }
 
    }

@@ -39,7 +39,6 @@ public final class SaveScoreScreen extends BaseScreen {
          this.background = Image.createImage("/mainmenu.png");
          this.saveButton = Image.createImage("/IGP/save.png");
          this.turnButton = Image.createImage("/IGP/turn.png");
-         new ImageFactory();
          this.titleImage = ImageFactory.createSolidImage(this.background.getWidth(), this.background.getHeight(), 0, 126);
          this.keypad = new TextInputPad();
          this.keypad.show(-1, -1, true);

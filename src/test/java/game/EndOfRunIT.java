@@ -74,7 +74,7 @@ public class EndOfRunIT {
 		Object result = emu.scene();
 		assertSame(level, field(result, "previousScreen"));
 		assertEquals(0, intField(result, "outcome"));
-		assertEquals(40, intField(result, "levelId"));
+		assertEquals(40, intField(result, "score"));
 		assertEquals(40, ((int[]) field(level, "topScores"))[0]);
 		// Retry, the first row
 		emu.key(FIRE);
@@ -91,7 +91,7 @@ public class EndOfRunIT {
 	@Test
 	public void aLossWithNoScoreReturnsToTheMainMenu() throws Exception {
 		loseWithScore(0);
-		assertEquals(0, intField(emu.scene(), "levelId"));
+		assertEquals(0, intField(emu.scene(), "score"));
 		emu.key(FIRE);
 		assertEquals("ResultScreen", emu.sceneName());
 		emu.waitForScene("MainMenuScreen2", 5000);
