@@ -19,10 +19,10 @@ public final class SaveScoreScreen extends BaseScreen {
    private int timer = 100;
    private TextInput input;
    private TextInputPad keypad;
-   private String syntax;
-   private String separator;
+   private String smsKeyword;
+   private String smsNumber;
    private Random random = null;
-   private Image titleImage;
+   private Image backdropImage;
    private int state = 0;
    private String message = "";
 
@@ -39,34 +39,22 @@ public final class SaveScoreScreen extends BaseScreen {
          this.background = Image.createImage("/mainmenu.png");
          this.saveButton = Image.createImage("/IGP/save.png");
          this.turnButton = Image.createImage("/IGP/turn.png");
-         this.titleImage = ImageFactory.createSolidImage(this.background.getWidth(), this.background.getHeight(), 0, 126);
+         this.backdropImage = ImageFactory.createSolidImage(this.background.getWidth(), this.background.getHeight(), 0, 126);
          this.keypad = new TextInputPad();
          this.keypad.show(-1, -1, true);
          this.input = new TextInput("", 25, 0);
          GameEngine.instance.pause();
          this.keypad.setSoftKeyImages(this.saveButton, null, this.turnButton);
          this.keypad.setActions(new Callback() {
-            public final SaveScoreScreen outer;
-
-            {
-               this.outer = SaveScoreScreen.this;
-            }
-
             public final void invoke() {
                System.out.println("Save score>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-               SaveScoreScreen.onSaveClicked(this.outer);
+               saveScore();
             }
          }, new Callback() {
-            public final SaveScoreScreen outer;
-
-            {
-               this.outer = SaveScoreScreen.this;
-            }
-
             public final void invoke() {
                System.out.println("Back");
                ((ResultScreen)GameEngine.instance.previousScene).releaseImages();
-               SaveScoreScreen.returnToMenu(this.outer, (short)2);
+               switchTo((short)2);
             }
          });
          this.onResize();
@@ -92,7 +80,7 @@ public final class SaveScoreScreen extends BaseScreen {
       this.turnButton = null;
       this.saveButton = null;
       this.background = null;
-      this.titleImage = null;
+      this.backdropImage = null;
    }
 
    public final void onEnter() {
@@ -210,7 +198,7 @@ public final class SaveScoreScreen extends BaseScreen {
       g.setColor(0);
       g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
       g.drawRegion(this.background, 0, 111 - this.slideY, this.background.getWidth(), this.slideY << 1, 0, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
-      g.drawImage(this.titleImage, GameEngine.screenWidth >> 1, this.offsetY, 17);
+      g.drawImage(this.backdropImage, GameEngine.screenWidth >> 1, this.offsetY, 17);
       if(this.score != 0 && this.state == 0) {
          this.drawSmallText(g, "ENTER NAME:", this.input.x, this.input.y + this.input.height / 2 - 7, 1, 10066329);
          this.input.paint(g);
@@ -250,7 +238,7 @@ public final class SaveScoreScreen extends BaseScreen {
       this.state = 2;
    }
 
-   // Reads "syntax#number" from /code.dat, ignoring tabs and line breaks
+   // Reads "keyword#number" from /code.dat, ignoring tabs and line breaks
    private void loadConfig() {
       try {
          String content = "";
@@ -266,16 +254,16 @@ public final class SaveScoreScreen extends BaseScreen {
          stream.close();
          int hashIndex;
          if((hashIndex = (content = content.trim()).indexOf(35)) > 0 && hashIndex < content.length() - 1) {
-            this.syntax = content.substring(0, hashIndex).trim();
-            this.separator = content.substring(hashIndex + 1).trim();
+            this.smsKeyword = content.substring(0, hashIndex).trim();
+            this.smsNumber = content.substring(hashIndex + 1).trim();
          } else {
-            this.separator = "";
-            this.syntax = "";
+            this.smsNumber = "";
+            this.smsKeyword = "";
          }
 
-         System.out.println(new StringBuffer("--- Cu Phap:=<").append(this.syntax).append("> Dau So:=<").append(this.separator).append(">").toString());
+         System.out.println(new StringBuffer("--- Cu Phap:=<").append(this.smsKeyword).append("> Dau So:=<").append(this.smsNumber).append(">").toString());
       } catch (IOException e) {
-         this.syntax = "UN";
+         this.smsKeyword = "UN";
          e.printStackTrace();
       }
 
@@ -292,45 +280,21 @@ public final class SaveScoreScreen extends BaseScreen {
    }
 
    private void submitScore() {
-      if(this.separator.length() == 0) {
+      if(this.smsNumber.length() == 0) {
          this.showMessage("+ L\u01b0u \u0111i\u1ec3m kh\u00f4ng th\u00e0nh c\u00f4ng!");
       } else {
          String payload = this.encryptPayload(this.input.text, this.score);
-         System.out.println(new StringBuffer("CUPHAP=").append(this.syntax).append(" ").append("GAME_ID").append(" ").append(payload).toString());
-         System.out.println(new StringBuffer("LEN=").append(new StringBuffer(String.valueOf(this.syntax)).append(" ").append("GAME_ID").append(" ").append(payload).toString().length()).toString());
-         SmsSender.send(new StringBuffer(String.valueOf(this.syntax)).append(" ").append("GAME_ID").append(" ").append(payload).toString(), this.separator, new Callback() {
-            public final SaveScoreScreen outer;
-
-            {
-               this.outer = SaveScoreScreen.this;
-            }
-
+         System.out.println(new StringBuffer("CUPHAP=").append(this.smsKeyword).append(" ").append("GAME_ID").append(" ").append(payload).toString());
+         System.out.println(new StringBuffer("LEN=").append(new StringBuffer(String.valueOf(this.smsKeyword)).append(" ").append("GAME_ID").append(" ").append(payload).toString().length()).toString());
+         SmsSender.send(new StringBuffer(String.valueOf(this.smsKeyword)).append(" ").append("GAME_ID").append(" ").append(payload).toString(), this.smsNumber, new Callback() {
             public final void invoke() {
-               SaveScoreScreen.showStatus(this.outer, "Server not available,connect again later!");
+               showMessage("Server not available,connect again later!");
             }
          }, new Callback() {
-            public final SaveScoreScreen outer;
-
-            {
-               this.outer = SaveScoreScreen.this;
-            }
-
             public final void invoke() {
-               SaveScoreScreen.showStatus(this.outer, "Save score that freeze!");
+               showMessage("Save score that freeze!");
             }
          });
       }
-   }
-
-   public static void onSaveClicked(SaveScoreScreen screen) {
-      screen.saveScore();
-   }
-
-   public static void returnToMenu(SaveScoreScreen screen, short sceneId) {
-      screen.switchTo(sceneId);
-   }
-
-   public static void showStatus(SaveScoreScreen screen, String text) {
-      screen.showMessage(text);
    }
 }
