@@ -34,7 +34,7 @@ public final class LevelScreen extends BaseScreen
 	private Image waveIcon;
 	private Image coinIcon;
 	private Image separatorIcon;
-	private Image[] weaponIcons;
+	private Image[] portalFrames;
 	private Image menuButton;
 	private Image chooseBackdrop;
 	private Graphics chooseBackdropGraphics;
@@ -145,7 +145,7 @@ public final class LevelScreen extends BaseScreen
 	public int bonusBarWidth = 0;
 	public int panelSlide = 0;
 	public int panelSpeed = 5;
-	private int weaponFrame = 1;
+	private int portalFrame = 1;
 	public int waveEnemyCount;
 	public int savedGold = 0;
 	public int savedKills = 0;
@@ -286,11 +286,11 @@ public final class LevelScreen extends BaseScreen
 				}
 			}
 
-			this.weaponIcons = new Image[4];
-			this.weaponIcons[0] = Image.createImage("/w0.png");
-			this.weaponIcons[1] = Image.createImage("/w1.png");
-			this.weaponIcons[2] = Image.createImage("/w2.png");
-			this.weaponIcons[3] = Image.createImage("/w3.png");
+			this.portalFrames = new Image[4];
+			this.portalFrames[0] = Image.createImage("/w0.png");
+			this.portalFrames[1] = Image.createImage("/w1.png");
+			this.portalFrames[2] = Image.createImage("/w2.png");
+			this.portalFrames[3] = Image.createImage("/w3.png");
 			this.cancelTile = Image.createImage("/can0.png");
 			this.sellIcon = Image.createImage("/sell0.png");
 			this.updateOffButton = Image.createImage("/offUpdate.png");
@@ -343,7 +343,6 @@ public final class LevelScreen extends BaseScreen
 		}
 		catch (IOException ioException)
 		{
-			IOException ex = ioException;
 			ioException.printStackTrace();
 		}
 	}
@@ -407,7 +406,6 @@ public final class LevelScreen extends BaseScreen
 		}
 		catch (Exception mapException)
 		{
-			Exception mapExceptionRef = mapException;
 			mapException.printStackTrace();
 		}
 
@@ -551,15 +549,15 @@ public final class LevelScreen extends BaseScreen
 		}
 
 		this.kindIcons = null;
-		if (this.weaponIcons != null)
+		if (this.portalFrames != null)
 		{
-			this.weaponIcons[0] = null;
-			this.weaponIcons[1] = null;
-			this.weaponIcons[2] = null;
-			this.weaponIcons[3] = null;
+			this.portalFrames[0] = null;
+			this.portalFrames[1] = null;
+			this.portalFrames[2] = null;
+			this.portalFrames[3] = null;
 		}
 
-		this.weaponIcons = null;
+		this.portalFrames = null;
 		this.allIcon = null;
 		this.chooseBackdrop = null;
 		this.updateBackdrop = null;
@@ -645,16 +643,16 @@ public final class LevelScreen extends BaseScreen
 		switch (command)
 		{
 		case 12: // up
-			this.moveCursorLeft();
-			break;
-		case 13: // down
-			this.moveCursorRight();
-			break;
-		case 14: // left
 			this.moveCursorUp();
 			break;
-		case 15: // right
+		case 13: // down
 			this.moveCursorDown();
+			break;
+		case 14: // left
+			this.moveCursorLeft();
+			break;
+		case 15: // right
+			this.moveCursorRight();
 			break;
 		case 18: // confirm
 			this.confirmAction();
@@ -874,19 +872,20 @@ public final class LevelScreen extends BaseScreen
 			else if (this.state == 1)
 			{
 				// when user clicks on security-menu
+				int panelX;
 				if (GameEngine.screenWidth > tileSize * this.mapCols)
 				{
-					row = this.mapOffsetX + tileSize * this.mapCols - this.chooseBackdrop.getWidth();
+					panelX = this.mapOffsetX + tileSize * this.mapCols - this.chooseBackdrop.getWidth();
 				}
 				else
 				{
-					row = this.mapOffsetX + GameEngine.screenWidth - this.chooseBackdrop.getWidth();
+					panelX = this.mapOffsetX + GameEngine.screenWidth - this.chooseBackdrop.getWidth();
 				}
 
 				int panelY = (GameEngine.screenHeight >> 1) - (this.chooseBackdrop.getHeight() >> 1);
 				// A tap more than 10 px left of the menu selects entry 7 (row 2, column 1), the
 				// cancel cell, and confirms it.
-				if (x < row - 10)
+				if (x < panelX - 10)
 				{
 					this.menuRow = 2;
 					this.menuCol = 1;
@@ -894,17 +893,17 @@ public final class LevelScreen extends BaseScreen
 				}
 
 				int clickedRow = (y - panelY) / this.cellHeight;
-				int clickedCol = (x - row) / this.cellWidth;
+				int clickedCol = (x - panelX) / this.cellWidth;
 				// Cells are 45 x 35 px. The positive-offset checks are needed because integer
 				// division rounds toward zero: -30 / 45 is 0 and would pick the first column.
-				if (clickedRow >= 0 && clickedRow <= 2 && clickedCol >= 0 && clickedCol <= 2 && x - row > 0 && y - panelY > 0)
+				if (clickedRow >= 0 && clickedRow <= 2 && clickedCol >= 0 && clickedCol <= 2 && x - panelX > 0 && y - panelY > 0)
 				{
-					row = clickedRow * 3 + clickedCol;
-					if (this.menuRow == clickedRow && this.menuCol == clickedCol && row >= 0 && row <= 7)
+					int entry = clickedRow * 3 + clickedCol;
+					if (this.menuRow == clickedRow && this.menuCol == clickedCol && entry >= 0 && entry <= 7)
 					{
 						this.onCommand(18);
 					}
-					else if (row >= 0 && row <= 7)
+					else if (entry >= 0 && entry <= 7)
 					{
 						this.menuRow = (byte) clickedRow;
 						this.menuCol = (byte) clickedCol;
@@ -928,7 +927,7 @@ public final class LevelScreen extends BaseScreen
 	 * Moves the map cursor one row up (scrolling when needed) or the build-menu
 	 * selection one row up.
 	 */
-	private void moveCursorLeft()
+	private void moveCursorUp()
 	{
 		if (this.state == 2)
 		{
@@ -961,7 +960,7 @@ public final class LevelScreen extends BaseScreen
 	 * Moves the map cursor one row down (scrolling when needed) or the
 	 * build-menu selection one row down.
 	 */
-	private void moveCursorRight()
+	private void moveCursorDown()
 	{
 		if (this.state == 2)
 		{
@@ -990,7 +989,7 @@ public final class LevelScreen extends BaseScreen
 	 * Moves the map cursor one column left (scrolling when needed), the
 	 * build-menu selection one column left or the upgrade choice left.
 	 */
-	private void moveCursorUp()
+	private void moveCursorLeft()
 	{
 		if (this.state == 2)
 		{
@@ -1026,7 +1025,7 @@ public final class LevelScreen extends BaseScreen
 	 * Moves the map cursor one column right (scrolling when needed), the
 	 * build-menu selection one column right or the upgrade choice right.
 	 */
-	private void moveCursorDown()
+	private void moveCursorRight()
 	{
 		if (this.state == 2)
 		{
@@ -1162,7 +1161,7 @@ public final class LevelScreen extends BaseScreen
 		}
 		else
 		{
-			int tbCost;
+			int upgradeCost;
 			if (this.state == 5)
 			{
 				switch (this.upgradeChoice)
@@ -1188,11 +1187,11 @@ public final class LevelScreen extends BaseScreen
 						// The price is the table cost of the next tier, capped at 5, as canUpgrade
 						// checks and the panel shows. It is added to the turret's cost, which sets
 						// its sell price.
-						tbCost = GameData.towerTable[this.turrets[this.selectedTurret].kind][this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1].cost;
-						this.gold -= tbCost;
+						upgradeCost = GameData.towerTable[this.turrets[this.selectedTurret].kind][this.turrets[this.selectedTurret].tier + 1 >= 5 ? 5 : this.turrets[this.selectedTurret].tier + 1].cost;
+						this.gold -= upgradeCost;
 						this.turrets[this.selectedTurret].tier = (byte) (this.turrets[this.selectedTurret].tier + 1);
 						this.state = 2;
-						this.turrets[this.selectedTurret].cost += tbCost;
+						this.turrets[this.selectedTurret].cost += upgradeCost;
 						// Table lookups are capped at tier 5.
 						byte effectiveTier = this.turrets[this.selectedTurret].tier > 5 ? (byte) 5 : this.turrets[this.selectedTurret].tier;
 						this.turrets[this.selectedTurret].radius += GameData.towerTable[this.turrets[this.selectedTurret].kind][effectiveTier].radiusGain;
@@ -1208,9 +1207,8 @@ public final class LevelScreen extends BaseScreen
 					// A sale refunds half of everything paid: base 20 plus an upgrade of 15 gives
 					// cost 35 and a refund of 17.
 					this.gold = this.gold + (this.turrets[this.selectedTurret].cost >> 1);
-					tbCost = this.grid[this.turrets[this.selectedTurret].row][this.turrets[this.selectedTurret].col];
 					// Keeping only the terrain code lets the tile be built on again.
-					this.grid[this.turrets[this.selectedTurret].row][this.turrets[this.selectedTurret].col] = tbCost % this.codeBase;
+					this.grid[this.turrets[this.selectedTurret].row][this.turrets[this.selectedTurret].col] %= this.codeBase;
 					if (this.selectedTurret < this.carriedTurrets && !this.turrets[this.selectedTurret].active)
 					{
 						this.turrets[this.selectedTurret].slot = this.selectedTurret;
@@ -1340,13 +1338,13 @@ public final class LevelScreen extends BaseScreen
 
 				// On a loss, turrets placed during this wave (slots from carriedTurrets up) are
 				// taken off the grid and their slots cleared.
-				for (int tierIndex = this.carriedTurrets; tierIndex <= this.turretCount && tierIndex < this.maxTurrets; ++tierIndex)
+				for (int slot = this.carriedTurrets; slot <= this.turretCount && slot < this.maxTurrets; ++slot)
 				{
-					if (this.turrets[tierIndex] != null)
+					if (this.turrets[slot] != null)
 					{
-						int tk = this.grid[this.turrets[tierIndex].row][this.turrets[tierIndex].col];
-						this.grid[this.turrets[tierIndex].row][this.turrets[tierIndex].col] = tk % this.codeBase;
-						this.turrets[tierIndex] = null;
+						int cell = this.grid[this.turrets[slot].row][this.turrets[slot].col];
+						this.grid[this.turrets[slot].row][this.turrets[slot].col] = cell % this.codeBase;
+						this.turrets[slot] = null;
 					}
 				}
 
@@ -1582,19 +1580,19 @@ public final class LevelScreen extends BaseScreen
 		else
 		{
 			Creep enemy = this.enemies[enemyIndex];
-			Unit tBySet = this.turrets[turretIndex];
+			Unit turret = this.turrets[turretIndex];
 			// Distance is measured from the turret's tile centre with radius as the limit. An
 			// enemy with a negative tileCol has not entered the map yet.
-			if (enemy != null && enemy.tileCol >= 0 && GameData.isWithinRange(enemy.x, enemy.y, tBySet.radius, tBySet.col * tileSize + (tileSize >> 1), tBySet.row * tileSize + (tileSize >> 1)))
+			if (enemy != null && enemy.tileCol >= 0 && GameData.isWithinRange(enemy.x, enemy.y, turret.radius, turret.col * tileSize + (tileSize >> 1), turret.row * tileSize + (tileSize >> 1)))
 			{
 				// Creep kinds 4, 6 and 9 can only be hit by turret kinds 1, 3, 4 and 5. All other
 				// enemies can be hit by every turret kind except 4.
-				if ((enemy.kind == 4 || enemy.kind == 6 || enemy.kind == 9) && (tBySet.kind == 3 || tBySet.kind == 4 || tBySet.kind == 5 || tBySet.kind == 1))
+				if ((enemy.kind == 4 || enemy.kind == 6 || enemy.kind == 9) && (turret.kind == 3 || turret.kind == 4 || turret.kind == 5 || turret.kind == 1))
 				{
 					return true;
 				}
 
-				if (enemy.kind != 4 && enemy.kind != 6 && enemy.kind != 9 && tBySet.kind != 4)
+				if (enemy.kind != 4 && enemy.kind != 6 && enemy.kind != 9 && turret.kind != 4)
 				{
 					return true;
 				}
@@ -2113,7 +2111,6 @@ public final class LevelScreen extends BaseScreen
 					}
 					catch (Exception crashE)
 					{
-						Exception ex = crashE;
 						crashE.printStackTrace();
 					}
 				}
@@ -2148,7 +2145,6 @@ public final class LevelScreen extends BaseScreen
 				}
 				catch (IOException e)
 				{
-					IOException e3 = e;
 					e.printStackTrace();
 				}
 
@@ -2284,18 +2280,18 @@ public final class LevelScreen extends BaseScreen
 		this.bufferGraphics.fillRect(this.mapView.scrollX, this.mapView.scrollY, this.mapCols * tileSize, this.mapRows * tileSize);
 		this.bufferGraphics.drawImage(this.mapImage, 0, 0, 20);
 		// draw portal
-		this.bufferGraphics.drawImage(this.weaponIcons[0], this.portalX, this.portalY, Graphics.HCENTER | Graphics.VCENTER);
+		this.bufferGraphics.drawImage(this.portalFrames[0], this.portalX, this.portalY, Graphics.HCENTER | Graphics.VCENTER);
 		// Frame 0 is the portal's base; frames 1 to 3 cycle over it, one step every 5 frames.
-		this.bufferGraphics.drawImage(this.weaponIcons[this.weaponFrame], this.portalX, this.portalY, Graphics.HCENTER | Graphics.VCENTER);
+		this.bufferGraphics.drawImage(this.portalFrames[this.portalFrame], this.portalX, this.portalY, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (this.frame % 5 == 0)
 		{
-			this.weaponFrame += 1;
+			this.portalFrame += 1;
 		}
 
-		if (this.weaponFrame > 3)
+		if (this.portalFrame > 3)
 		{
-			this.weaponFrame = 1;
+			this.portalFrame = 1;
 		}
 
 	}
@@ -2360,12 +2356,12 @@ public final class LevelScreen extends BaseScreen
 							{
 								// draw affordable security
 								this.chooseBackdropGraphics.drawImage(securityMarks[entry][0], 30 + tileCol * this.cellWidth, 20 + gridRow * this.cellHeight, 3);
-								// weaponFrame runs from 1 to 3, so a kind with animated marks
+								// portalFrame runs from 1 to 3, so a kind with animated marks
 								// needs towerFrameCounts of at least 3.
 								if (GameData.towerFrameCounts[entry] > 0)
 								{
 									// draw animated version of the security
-									this.chooseBackdropGraphics.drawImage(securityMarks[entry][this.weaponFrame], 30 + tileCol * this.cellWidth, 20 + gridRow * this.cellHeight - 3, 3);
+									this.chooseBackdropGraphics.drawImage(securityMarks[entry][this.portalFrame], 30 + tileCol * this.cellWidth, 20 + gridRow * this.cellHeight - 3, 3);
 								}
 							}
 							else
@@ -2667,7 +2663,6 @@ public final class LevelScreen extends BaseScreen
 		}
 		catch (Exception crashE)
 		{
-			Exception ex = crashE;
 			crashE.printStackTrace();
 		}
 
