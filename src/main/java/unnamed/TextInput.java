@@ -87,17 +87,14 @@ public final class TextInput {
    }
 
    public final void updateScroll() {
-      TextInput target;
       String source;
       if(this.masked) {
-         target = this;
          source = this.maskedText;
       } else {
-         target = this;
          source = this.text;
       }
 
-      target.displayText = source;
+      this.displayText = source;
       int modeWidth = GameEngine.instance.mediumFont.stringWidth(this.modeNames[this.mode]);
       int textWidth = GameEngine.instance.mediumFont.stringWidth(this.displayText);
       int cursorWidth = GameEngine.instance.mediumFont.stringWidth(this.displayText.substring(0, this.cursor));
@@ -106,15 +103,10 @@ public final class TextInput {
          this.scrollX = available - textWidth;
       }
 
-      int newScroll;
       if(this.scrollX + cursorWidth <= 0) {
-         target = this;
-         newScroll = -cursorWidth;
-         target.scrollX = newScroll;
+         this.scrollX = -cursorWidth;
       } else if(this.scrollX + cursorWidth >= available) {
-         target = this;
-         newScroll = available - cursorWidth;
-         target.scrollX = newScroll;
+         this.scrollX = available - cursorWidth;
       }
 
       if(this.scrollX > 0) {
@@ -150,8 +142,8 @@ public final class TextInput {
       } else {
          String result;
          if(key == this.lastKey) {
-            this.keyIndex = (this.keyIndex + 1) % this.activeKeys[key - 0].length();
-            result = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - 1))).append(String.valueOf(this.activeKeys[key - 0].charAt(this.keyIndex))).toString();
+            this.keyIndex = (this.keyIndex + 1) % this.activeKeys[key].length();
+            result = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - 1))).append(String.valueOf(this.activeKeys[key].charAt(this.keyIndex))).toString();
             if(this.cursor < this.text.length()) {
                result = new StringBuffer(String.valueOf(result)).append(this.text.substring(this.cursor, this.text.length())).toString();
             }
@@ -161,7 +153,7 @@ public final class TextInput {
             this.updateMask();
          } else if(this.text.length() <= this.maxLength) {
             this.keyIndex = 0;
-            result = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - (this.text.length() == this.maxLength?1:0)))).append(String.valueOf(this.activeKeys[key - 0].charAt(this.keyIndex))).toString();
+            result = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - (this.text.length() == this.maxLength?1:0)))).append(String.valueOf(this.activeKeys[key].charAt(this.keyIndex))).toString();
             if(this.cursor < this.text.length()) {
                result = new StringBuffer(String.valueOf(result)).append(this.text.substring(this.cursor, this.text.length())).toString();
             }
@@ -183,7 +175,7 @@ public final class TextInput {
 
    private void insertDigit(int digit) {
       if(this.text.length() <= this.maxLength) {
-         String result = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - (this.text.length() == this.maxLength?1:0)))).append(String.valueOf(digit - 0)).toString();
+         String result = new StringBuffer(String.valueOf(this.text.substring(0, this.cursor - (this.text.length() == this.maxLength?1:0)))).append(String.valueOf(digit)).toString();
          if(this.cursor < this.text.length()) {
             result = new StringBuffer(String.valueOf(result)).append(this.text.substring(this.cursor, this.text.length())).toString();
          }
@@ -228,13 +220,10 @@ public final class TextInput {
       if(px >= this.x && px <= this.x + this.width && py >= this.y && py <= this.y + this.height) {
          int offset = px - this.x - 7 - this.scrollX;
          int index;
-         TextInput target;
          int newCursor;
          if((index = GameEngine.instance.mediumFont.fitLength(this.displayText, offset)) < 0) {
-            target = this;
             newCursor = 0;
          } else {
-            target = this;
             if(index >= this.displayText.length()) {
                newCursor = this.displayText.length();
             } else {
@@ -242,7 +231,7 @@ public final class TextInput {
             }
          }
 
-         target.cursor = newCursor;
+         this.cursor = newCursor;
          // a new cursor place ends the multi-tap letter, as the arrow keys do
          this.lastKey = -43;
          this.updateScroll();
@@ -295,7 +284,7 @@ public final class TextInput {
                   this.keyTimer = 14;
                }
 
-               if(this.inputType == 1 && this.inputType == 1) {
+               if(this.inputType == 1) {
                   if(KeyBuffer.pending >= 48 && KeyBuffer.pending <= 57) {
                      this.insertChar(KeyBuffer.pending);
                      KeyBuffer.pending = 0;
@@ -366,17 +355,14 @@ public final class TextInput {
    }
 
    public final void paint(Graphics g) {
-      TextInput target;
       String source;
       if(this.masked) {
-         target = this;
          source = this.maskedText;
       } else {
-         target = this;
          source = this.text;
       }
 
-      target.displayText = source;
+      this.displayText = source;
       GameEngine.instance.mediumFont.drawString(g, this.modeNames[this.mode], this.x + this.width - 5 - GameEngine.instance.mediumFont.stringWidth(this.modeNames[this.mode]), this.y + (this.height - GameEngine.instance.mediumFont.size) / 2, 0, 10066329);
       g.setClip(this.x + 7, this.y + 2, this.width - 15 - GameEngine.instance.mediumFont.stringWidth(this.modeNames[this.mode]), this.height - 2);
       GameEngine.instance.mediumFont.drawString(g, this.displayText, this.x + 7 + this.scrollX, this.y + (this.height - GameEngine.instance.mediumFont.size) / 2, 0, this.textColor);
@@ -394,8 +380,7 @@ public final class TextInput {
          this.maskedText = "";
 
          for(int i = 0; i < this.text.length(); ++i) {
-            String previous = this.maskedText;
-            this.maskedText = new StringBuffer(String.valueOf(previous)).append("*").toString();
+            this.maskedText = new StringBuffer(String.valueOf(this.maskedText)).append("*").toString();
          }
 
          if(this.keyTimer > 0) {
