@@ -44,7 +44,7 @@ public final class TextInput {
       this.focused = true;
       current = this;
       if(TextInputPad.instance != null) {
-         TextInputPad.instance.handleKey(this.mode);
+         TextInputPad.instance.setInputMode(this.mode);
       }
 
    }
@@ -194,7 +194,7 @@ public final class TextInput {
 
    private void switchMode(int newMode) {
       this.applyMode(newMode);
-      TextInputPad.instance.handleKey(newMode);
+      TextInputPad.instance.setInputMode(newMode);
    }
 
    public final void applyMode(int newMode) {

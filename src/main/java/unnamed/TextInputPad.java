@@ -537,12 +537,12 @@ public final class TextInputPad
     //  Mode / state
     /////////////////////////////////////////////////////////////////////
 
-    public final boolean handleKey(int key)
+    public final boolean setInputMode(int inputMode)
     {
-        // key 2 switches multitap to numeric. Any other key returns numeric to multitap and sets
-        // uppercase exactly when key is 1. Returns true only when the layout was rebuilt; in
-        // symbol mode the case changes without a rebuild.
-        if (key == 2)
+        // Input mode 2 (123) switches multitap to numeric. Any other mode returns numeric to
+        // multitap and sets uppercase exactly when the mode is 1 (ABC). Returns true only when the
+        // layout was rebuilt; in symbol mode the case changes without a rebuild.
+        if (inputMode == 2)
         {
             if (mode == MODE_MULTITAP)
             {
@@ -554,7 +554,7 @@ public final class TextInputPad
         else
         {
             if (mode == MODE_NUMERIC) mode = MODE_MULTITAP;
-            upperCase = (key == 1);
+            upperCase = (inputMode == 1);
             if (mode != MODE_SYMBOL)
             {
                 rebuildLayout();
@@ -596,7 +596,7 @@ public final class TextInputPad
         else if (mode != MODE_SYMBOL && mode != MODE_NUMERIC && row == keys.length - 1 && col == keys[0].length - 1)
         {
              //  Case toggle (ab / AB)
-            handleKey(!upperCase ? 1 : 0);
+            setInputMode(!upperCase ? 1 : 0);
             if (TextInput.current != null)
                 TextInput.current.applyMode(upperCase ? 1 : 0);
             return -43;
@@ -617,7 +617,7 @@ public final class TextInputPad
 
                 // In multitap, passing MODE_MULTITAP (2) switches to numeric. In numeric, passing
                 // the case switches back to multitap.
-                handleKey(mode == MODE_MULTITAP ? MODE_MULTITAP : (upperCase ? 1 : 0));
+                setInputMode(mode == MODE_MULTITAP ? MODE_MULTITAP : (upperCase ? 1 : 0));
                 if (TextInput.current != null)
                     TextInput.current.applyMode(mode == MODE_NUMERIC ? MODE_MULTITAP : (upperCase ? 1 : 0));
                 return -43;
