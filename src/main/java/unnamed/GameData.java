@@ -161,31 +161,31 @@ public final class GameData {
 	}
 	
 	//用数字图片逐位绘制数字（每位9x10），负数先画负号，可在末尾附加$符号
-	public static void drawNumber(Graphics g, int number, int x, int y, int eu, boolean currencySymbol) {
+	public static void drawNumber(Graphics g, int number, int x, int y, int anchor, boolean currencySymbol) {
         // Glyphs are 9x10 cells in numbers.png: digit d at x = 9*d, "$" at x = 90, minus at x =
         // 108. loadNumberImage must have run first. Example: -42 with the symbol gives s = "-42$",
         // which is 36 px wide.
-        String s = (new StringBuffer()).append(String.valueOf(String.valueOf(number))).append(currencySymbol ? "$" : "").toString();
+        String s = (new StringBuffer()).append(String.valueOf(number)).append(currencySymbol ? "$" : "").toString();
 		int drawX = x;
 		int drawY = y;
-		if((eu & Graphics.LEFT) == Graphics.LEFT) {
+		if((anchor & Graphics.LEFT) == Graphics.LEFT) {
 			drawX = x;
 		}
-		if((eu & Graphics.RIGHT) == Graphics.RIGHT) {
+		if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			drawX = x - 9*s.length();
 		}
-        if((eu & Graphics.TOP) == Graphics.TOP) {
+        if((anchor & Graphics.TOP) == Graphics.TOP) {
 			drawY = y;
 		}
-		if((eu & Graphics.BOTTOM) == Graphics.BOTTOM) {
+		if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			drawY = y - 10;
 		}
 		// HCENTER is checked after LEFT and RIGHT, so it wins if several are set; VCENTER likewise
 		// wins over BOTTOM.
-		if((eu & Graphics.HCENTER) == Graphics.HCENTER) {
+		if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			drawX = x - (9*s.length() / 2);
 		}
-        if((eu & Graphics.VCENTER) == Graphics.VCENTER) {
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			drawY = y - 5;
 		}
 
@@ -207,11 +207,7 @@ public final class GameData {
 	}
 	
 	public static boolean isTypeThree(int value) {
-        boolean isType3 = false;
-        if (value == 3) {
-            isType3 = true;
-		}
-		return isType3;
+        return value == 3;
 	}
 	
 	private static double distance(int x1, int y1, int x2, int y2){
@@ -219,13 +215,9 @@ public final class GameData {
 	}
 	
 	public static boolean isWithinRange(int x1, int y1, int radius, int x2, int y2) {
-        boolean isWithinRange = false;
         // Inclusive boundary: (0,0) to (3,4) with radius 5 counts as within. The squares are int
         // products and overflow when a coordinate difference exceeds 46340.
-        if (distance(x1, y1, x2, y2) <= radius) {
-            isWithinRange = true;
-		}
-		return isWithinRange;
+        return distance(x1, y1, x2, y2) <= radius;
 	}
 	
 	/**
