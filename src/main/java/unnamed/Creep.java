@@ -168,14 +168,12 @@ public final class Creep {
    private int interpolateX(int x1, int y1, int x2, int y2, int atY) {
       int dx = x2 - x1;
       int dy = y2 - y1;
-      int result = 0;
       return dy == 0?this.stepX:dx * (atY - y1) / dy + x1;
    }
 
    private int interpolateY(int x1, int y1, int x2, int y2, int atX) {
       int dx = x2 - x1;
       int dy = y2 - y1;
-      int result = 0;
       return dx == 0?this.stepY:dy * (atX - x1) / dx + y1;
    }
 

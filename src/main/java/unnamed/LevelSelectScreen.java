@@ -14,7 +14,7 @@ public final class LevelSelectScreen extends BaseScreen
     private boolean scrollingLeft, scrollingRight;
     private Image chooseImage;
     private int scrollX, mapX, mapY;
-    public int frameCount;
+    public int slideDistance;
     public int scrollSpeed = 10;
     /**
      * The resting scroll is selectedIndex * slideWidth, while the animation ends after a third of
@@ -147,17 +147,16 @@ public final class LevelSelectScreen extends BaseScreen
     public final void onUpdate()
     {
         // The slide accelerates: speed starts at 10 and each frame adds the incremented speed to
-        // frameCount. With a 240 third, 11 + 12 + ... + 24 = 245, so it finishes after 14 frames.
+        // slideDistance. With a 240 third, 11 + 12 + ... + 24 = 245, so it finishes after 14 frames.
         if (scrollingLeft)
         {
             scrollX -= scrollSpeed;
             scrollSpeed++;
-            frameCount += scrollSpeed;
-            if (frameCount < mapImage.getWidth() / 3)
+            slideDistance += scrollSpeed;
+            if (slideDistance < mapImage.getWidth() / 3)
                 return;
             scrollingLeft = false;
-            int levelIndex = selectedIndex - 1;
-            selectedIndex = levelIndex;
+            selectedIndex--;
         }
         else if (!scrollingRight)
         {
@@ -167,14 +166,13 @@ public final class LevelSelectScreen extends BaseScreen
         {
             scrollX += scrollSpeed;
             scrollSpeed++;
-            frameCount += scrollSpeed;
-            if (frameCount < mapImage.getWidth() / 3)
+            slideDistance += scrollSpeed;
+            if (slideDistance < mapImage.getWidth() / 3)
                 return;
             scrollingRight = false;
-            int levelIndex = selectedIndex + 1;
-            selectedIndex = levelIndex;
+            selectedIndex++;
         }
-        frameCount = 0;
+        slideDistance = 0;
         scrollSpeed = 10;
         // Snapping removes the overshoot left by the accelerating steps.
         scrollX = selectedIndex * slideWidth;
