@@ -126,7 +126,7 @@ public final class LevelScreen extends BaseScreen
 	private byte[][] paths;
 	private byte cellWidth = 45;
 	private byte cellHeight = 35;
-	public static boolean saveNeeded = false;
+	public static boolean stopShots = false;
 	public int frame;
 	public boolean exitRequested;
 	public int portalX;
@@ -163,7 +163,7 @@ public final class LevelScreen extends BaseScreen
 	{
 		this.exitRequested = false;
 		this.isFresh = true;
-		saveNeeded = false;
+		stopShots = false;
 		// Both generators are seeded from the clock. sharedRandom is static, so each new screen
 		// replaces it.
 		this.random = new Random();
@@ -186,7 +186,7 @@ public final class LevelScreen extends BaseScreen
 	public LevelScreen(int buttonId, byte startStage)
 	{
 		this.exitRequested = false;
-		saveNeeded = false;
+		stopShots = false;
 		this.isFresh = true;
 		this.random = new Random();
 		this.random.setSeed(System.currentTimeMillis());
@@ -205,7 +205,7 @@ public final class LevelScreen extends BaseScreen
 		try
 		{
 			this.exitRequested = false;
-			saveNeeded = false;
+			stopShots = false;
 			this.soldTurrets = new Vector();
 			this.bonusPoints = 0;
 			this.lives = 20;
@@ -1374,7 +1374,7 @@ public final class LevelScreen extends BaseScreen
 			// and the scores.
 			this.isFresh = true;
 			this.exitRequested = true;
-			saveNeeded = true;
+			stopShots = true;
 
 			saveState();
 			// The cast below assumes that screen 43 is a ResultScreen and is current right after
@@ -1514,7 +1514,7 @@ public final class LevelScreen extends BaseScreen
 				// now.
 				tileRow = this.random.nextInt(foundCount);
 				this.turrets[turretIndex].targets[0] = targetIds[tileRow];
-				saveNeeded = false;
+				stopShots = false;
 				this.turrets[turretIndex].effect = new AnimSprite();
 				this.turrets[turretIndex].effect.startX = this.turrets[turretIndex].col * tileSize + (tileSize >> 1);
 				this.turrets[turretIndex].effect.startY = this.turrets[turretIndex].row * tileSize + (tileSize >> 1);
@@ -1536,7 +1536,7 @@ public final class LevelScreen extends BaseScreen
 					this.turrets[turretIndex].targets[copyIndex] = targetIds[copyIndex];
 				}
 
-				saveNeeded = false;
+				stopShots = false;
 				this.turrets[turretIndex].effect = new AnimSprite();
 				this.turrets[turretIndex].firing = true;
 				this.turrets[turretIndex].effect.speed = this.turrets[turretIndex].shotSpeed;
@@ -2460,7 +2460,7 @@ public final class LevelScreen extends BaseScreen
 		// bonus strike: lava sweep over the screen
 		else if (this.state == 7)
 		{
-			saveNeeded = true;
+			stopShots = true;
 			// animate background
 			graphics.drawRegion(this.lavaBackground, 0, 0, this.lavaBackground.getWidth(), this.lavaOffset, 0, 0, 0, 20);
 			// The sweep grows 10 px a frame over the 320 px strip, so the strike lasts 32 frames.
@@ -2636,7 +2636,7 @@ public final class LevelScreen extends BaseScreen
 				}
 			}
 
-			saveNeeded = false;
+			stopShots = false;
 		}
 	}
 
@@ -2646,7 +2646,7 @@ public final class LevelScreen extends BaseScreen
 	 */
 	private void startWave()
 	{
-		saveNeeded = false;
+		stopShots = false;
 		// With keepProgress, the lives, kills and bonus at the start of this wave are recorded.
 		if (this.keepProgress)
 		{
@@ -2655,7 +2655,7 @@ public final class LevelScreen extends BaseScreen
 			this.savedBonus = this.bonusPoints;
 		}
 
-		saveNeeded = false;
+		stopShots = false;
 
 		try
 		{
@@ -2746,7 +2746,7 @@ public final class LevelScreen extends BaseScreen
 			this.selectedTurret = 0;
 			this.enemiesAlive = false;
 			this.carriedTurrets = this.turretCount; // on pass
-			saveNeeded = true;
+			stopShots = true;
 			this.waveKills = 0;
 			// Snapshots from the finished wave are no longer needed.
 			if (this.soldTurrets != null)

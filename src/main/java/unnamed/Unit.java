@@ -59,9 +59,9 @@ public final class Unit {
 	public final void drawEffect(Graphics g) {
 		if(this.effect != null && this.cooldown <= 0) {
 			this.effect.draw(g);
-			// While LevelScreen.saveNeeded is set, the effect is marked finished right after being
+			// While LevelScreen.stopShots is set, the effect is marked finished right after being
 			// drawn.
-			if(LevelScreen.saveNeeded) {
+			if(LevelScreen.stopShots) {
 				this.effect.finished = true;
 			}
 
