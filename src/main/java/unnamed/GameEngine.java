@@ -176,7 +176,7 @@ public final class GameEngine {
 		}
 
 		// an unrecognised manufacturer leaves the platform as it was
-		if(manufacturer == null || manufacturer.length() == 0) {
+		if(manufacturer.length() == 0) {
 			platform = 0;
 		} else if(manufacturer.indexOf("NOKIA") != -1) {
 			platform = 1;

@@ -33,6 +33,13 @@ public class LevelIT {
 		return (Object[]) field(level(), "enemies");
 	}
 
+	/** The level still draws: its frame counter moves on over ten frames. */
+	private void assertFramesAdvance(Object level) throws Exception {
+		int frame = intField(level, "frame");
+		emu.frames(10);
+		assertTrue(intField(level, "frame") > frame);
+	}
+
 	private int cost(int kind, int tier) {
 		Object[][] table = (Object[][]) emu.stat("unnamed.GameData", "towerTable");
 		return intField(table[kind][tier], "cost");
@@ -103,9 +110,7 @@ public class LevelIT {
 		emu.tap(120, 315);
 		assertEquals(row, intField(level, "cursorRow"));
 		assertEquals(col, intField(level, "cursorCol"));
-		int frame = intField(level, "frame");
-		emu.frames(10);
-		assertTrue(intField(level, "frame") > frame);
+		assertFramesAdvance(level);
 		emu.key(UP);
 		assertEquals(row - 1, intField(level, "cursorRow"));
 	}
@@ -246,9 +251,7 @@ public class LevelIT {
 		for (Object e : enemies()) {
 			assertTrue(e == null || intField(e, "kind") != 10);
 		}
-		int frame = intField(level, "frame");
-		emu.frames(10);
-		assertTrue(intField(level, "frame") > frame);
+		assertFramesAdvance(level);
 	}
 
 	@Test
